@@ -19,7 +19,7 @@ public class DCWedding extends GameApp {
     public static BitmapFont fontYellow;
     public static BitmapFont fontLarge;
     public boolean redrawNeeded = false;
-    public QuizScene quizScene;
+    public HighScores quizScene;
     public int chosenStep;
     public int[][] scoreTable = new int[5][3];
     public int maxProgress = 0;
@@ -65,7 +65,7 @@ public class DCWedding extends GameApp {
     private boolean useFallback = false;
     private int savedSlot = -1;
     private int soundMode = 3;
-    private TitleScene titleScene;
+    private TrialNag titleScene;
     private boolean hasSave = false;
     private boolean introSkipped = false;
     private boolean hasExtraScene = false;
@@ -229,7 +229,7 @@ public class DCWedding extends GameApp {
             return;
         }
         if (DCWedding.sceneId == 9) {
-            this.titleScene.handleKey(keyCode, keyAction);
+            this.titleScene.pointerPressed(keyCode, keyAction);
             return;
         }
         if (DCWedding.sceneId == 11) {
@@ -257,7 +257,7 @@ public class DCWedding extends GameApp {
             return;
         }
         if (DCWedding.sceneId == 6) {
-            this.quizScene.handleKey(keyCode, keyAction);
+            this.quizScene.pointerPressed(keyCode, keyAction);
             return;
         }
         if (this.hasExtraScene && DCWedding.sceneId == 8) {
@@ -283,8 +283,8 @@ public class DCWedding extends GameApp {
             } else if (DCWedding.sceneId == 3) {
                 this.menuScreens[this.menuIndex].cancelAction();
             } else if (DCWedding.sceneId == 6) {
-                this.quizScene.handleKey(56, 1);
-                this.quizScene.handleKey(50, 1);
+                this.quizScene.pointerPressed(56, 1);
+                this.quizScene.pointerPressed(50, 1);
             } else if (this.hasExtraScene && DCWedding.sceneId == 8) {
                 ExtraScene.handleKey(56, 1);
                 ExtraScene.handleKey(50, 1);
@@ -425,7 +425,7 @@ public class DCWedding extends GameApp {
                     this.storyScreen.applyStyle(5);
                     this.frameTime = 0;
                     this.storyIndex = -1;
-                    this.resetFrameTimer();
+                    this.resetTiming();
                 }
                 if (this.animTimer > 4000 && this.animTimer < 7900 && this.storyIndex <= 17) {
                     this.animTimer = 4001;
@@ -462,7 +462,7 @@ public class DCWedding extends GameApp {
                         if (this.storyIndex == 1) {
                             this.updateSoftKeys();
                         }
-                        this.resetFrameTimer();
+                        this.resetTiming();
                     }
                 }
                 if (this.animTimer > 8000) {
@@ -503,7 +503,7 @@ public class DCWedding extends GameApp {
                 DCWedding.loadFonts();
             } else if (this.loadStep == 1) {
                 this.titleScene = GameEngine.getTitleScene();
-                this.hasSave = this.titleScene.getEntry() != null;
+                this.hasSave = this.titleScene.getLabel() != null;
                 try {
                     Sprite2.initialize();
                 } catch (IOException iOException) {
@@ -563,7 +563,7 @@ public class DCWedding extends GameApp {
             return;
         }
         DCWedding.registerKeys();
-        if (this.hasSave && this.titleScene.prepare(2)) {
+        if (this.hasSave && this.titleScene.onCommand(2)) {
             this.switchScene(9);
             return;
         }
@@ -587,7 +587,7 @@ public class DCWedding extends GameApp {
             } else if (action[1] == 105) {
                 this.switchScene(5);
             } else if (action[1] == 110) {
-                this.titleScene.prepare(4);
+                this.titleScene.onCommand(4);
                 this.switchScene(9);
             } else if (action[1] == 111) {
                 this.switchScene(6);
@@ -616,7 +616,7 @@ public class DCWedding extends GameApp {
                 this.menuIndex = 2;
             }
         } else if (action[1] == 5) {
-            this.menuIndex = this.menuScreens[menuIdx].backTarget;
+            this.menuIndex = this.menuScreens[menuIdx].defaultSelection;
         } else if (action[1] == 13) {
             this.menuIndex = 0;
         } else if (action[1] == 6) {
@@ -648,7 +648,7 @@ public class DCWedding extends GameApp {
                     this.saveOptions();
                     this.images[2] = GameEngine.getImage(65540);
                     DCWedding.showLoading(90);
-                    if (this.hasSave && this.titleScene.prepare(2)) {
+                    if (this.hasSave && this.titleScene.onCommand(2)) {
                         this.switchScene(9);
                     } else {
                         this.switchScene(11);
@@ -707,10 +707,10 @@ public class DCWedding extends GameApp {
                 this.activeScreen = 3;
                 this.dialogScreens[this.activeScreen].resetScroll();
             } else if (action[1] == 118) {
-                this.applySoundMode(this.dialogScreens[0].getItemValue(2), false, true);
+                this.applySoundMode(this.dialogScreens[0].getItemSelection(2), false, true);
                 this.inviteDirty = true;
             } else if (action[1] == 119) {
-                this.speedLevel = this.dialogScreens[0].getItemValue(4);
+                this.speedLevel = this.dialogScreens[0].getItemSelection(4);
                 this.inviteDirty = true;
             }
         } else if (action[1] == 13) {
@@ -750,11 +750,11 @@ public class DCWedding extends GameApp {
             } else if (action[1] == 116) {
                 this.switchScene(16);
             } else if (action[1] == 118) {
-                this.applySoundMode(this.inviteScreens[0].getItemValue(0), false, true);
+                this.applySoundMode(this.inviteScreens[0].getItemSelection(0), false, true);
                 GameEngine.playSound(131082, 1);
                 this.dialogDirty = true;
             } else if (action[1] == 119) {
-                this.speedLevel = this.inviteScreens[0].getItemValue(4);
+                this.speedLevel = this.inviteScreens[0].getItemSelection(4);
                 this.dialogDirty = true;
             }
         } else {
@@ -794,7 +794,7 @@ public class DCWedding extends GameApp {
         } else if (DCWedding.sceneId == 4 || DCWedding.sceneId == 5) {
             n = 131075;
         } else if (DCWedding.sceneId == 2) {
-            n = this.gameScene.isActive() ? new int[] { 131077, 131078, 131079, 131080, 131081 }[this.selectorIndex] : -1;
+            n = this.gameScene.isInGame() ? new int[] { 131077, 131078, 131079, 131080, 131081 }[this.selectorIndex] : -1;
         } else if (DCWedding.sceneId == 6) {
             n = 131075;
         } else if (DCWedding.sceneId == 10) {
@@ -818,6 +818,10 @@ public class DCWedding extends GameApp {
     public final void clearSoftKeys() {
         GameEngine.stopMusic();
         this.lastCommand = -1;
+    }
+    public final void prepareRestart() {
+        this.clearSoftKeys();
+        DCWedding.showLoading(0);
     }
     public final void buildScreens(int screenIdx) {
         if (this.menuScreens == null) {
@@ -1066,12 +1070,12 @@ public class DCWedding extends GameApp {
             if (this.gameScene == null || !this.gameScene.initialized) {
                 this.gameScene = new GameScreen(this);
             }
-            this.gameScene.cursor = -1;
+            this.gameScene.levelIndex = -1;
             this.gameScene.setLevel(this.selectedIndex, this.scoreTable[this.selectedIndex][this.chosenStep]);
             DCWedding.showLoading(1);
         } else if (scene == 15) {
             DCWedding.sceneId = 2;
-            this.gameScene.restoreView();
+            this.gameScene.returnToTitle();
             scene = 2;
         } else if (scene == 4) {
             this.listCursor = 0;
@@ -1098,7 +1102,7 @@ public class DCWedding extends GameApp {
             this.endingLines = ListMenu.wrapText(GameEngine.getString(2), fontLarge, 9 * this.screenWidth / 10);
             this.footerText = GameEngine.getString(23);
         } else if (scene == 6) {
-            this.quizScene.start(0);
+            this.quizScene.onCommand(0);
         } else if (scene == 8) {
             this.clearSoftKeys();
             DCWedding.showLoading(10);
@@ -1211,7 +1215,7 @@ public class DCWedding extends GameApp {
         }
     }
     public final void paintBackground(Graphics g) {
-        ListMenu.drawGradientFrame(g, 0, 0, this.screenWidth, this.screenHeight, 0xFDE6BE, 0xF4C999, 4);
+        ListMenu.drawGradient(g, 0, 0, this.screenWidth, this.screenHeight, 0xFDE6BE, 0xF4C999, 4);
         if (this.bannerSprite.getWidth() >= this.screenWidth) {
             this.bannerSprite.draw(g, this.screenWidth / 2, this.screenHeight);
         } else {
@@ -1493,7 +1497,7 @@ public class DCWedding extends GameApp {
             this.dialogDirty = true;
         }
         if (!this.cheatUnlocked) {
-            this.quizScene.reset();
+            this.quizScene.clearScores();
         }
         this.saveScores();
     }
@@ -1581,7 +1585,7 @@ public class DCWedding extends GameApp {
         this.advanceScrollTimer(dt);
     }
     public final void paintLevelSelect(Graphics g) {
-        ListMenu.drawGradientFrame(g, 0, 0, this.screenWidth, this.screenHeight, 4771583, 13760767, 4);
+        ListMenu.drawGradient(g, 0, 0, this.screenWidth, this.screenHeight, 4771583, 13760767, 4);
         int cx = this.screenWidth >> 1;
         int margin = this.screenWidth >> 5;
         int barWidth = this.screenWidth - margin - margin;
@@ -1791,7 +1795,7 @@ public class DCWedding extends GameApp {
     }
     public final void paintMenu(Graphics g, int x, int y) {
         int top = y + 10;
-        this.menuScreens[0].paintPanel(g, x + 10 - 0, y + 10 - 0, this.menuWidth - 20 + 0, this.menuHeight - 20 + 0);
+        this.menuScreens[0].drawGradientFrame(g, x + 10 - 0, y + 10 - 0, this.menuWidth - 20 + 0, this.menuHeight - 20 + 0);
         g.setColor(0xFFFFFF);
         g.fillRect(x + 10 - 0, y + 10 - 0, this.menuWidth - 20 + 0, this.menuHeight - 20 + 0);
         this.paintCenteredText(g, fontSmall, this.statusText, x + this.menuWidth / 2, top - 0, this.menuWidth - 20);

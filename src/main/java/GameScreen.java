@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen
+public final class GameScreen implements CollisionListener
 {
 	private int screenWidth;
 	private int screenHeight;
@@ -124,7 +124,7 @@ public final class GameScreen
 	private int markerX;
 	private int markerY;
 	public int[][] waypoints;
-	private SpriteManager spriteManager;
+	private PhysicsWorld spriteManager;
 	private Sprite player;
 	private Sprite[] sortedSprites;
 	private int sortedCount;
@@ -203,7 +203,7 @@ public final class GameScreen
 			}
 		} else if (state == 5) {
 			if (stepIndex == 0) {
-				spriteManager = (new SpriteManager(this));
+				spriteManager = (new PhysicsWorld(this));
 
 				spriteManager.reset();
 
@@ -223,11 +223,11 @@ public final class GameScreen
 			} else if (stepIndex == 2) {
 				placeObjects(true, 0, initialCount);
 			} else if (stepIndex == 3) {
-				placeObjects(false, initialCount, initialCount + LevelData.probabilityTable[levelIndex][stageIndex * 3]);
+				placeObjects(false, initialCount, initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3]);
 			} else if (stepIndex == 4) {
-				placeObjects(false, initialCount + LevelData.probabilityTable[levelIndex][stageIndex * 3], initialCount + LevelData.probabilityTable[levelIndex][stageIndex * 3] + LevelData.probabilityTable[levelIndex][stageIndex * 3 + 1]);
+				placeObjects(false, initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3], initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3] + GameTables.probabilityTable[levelIndex][stageIndex * 3 + 1]);
 			} else if (stepIndex == 5) {
-				placeObjects(false, initialCount + LevelData.probabilityTable[levelIndex][stageIndex * 3] + LevelData.probabilityTable[levelIndex][stageIndex * 3 + 1], (objects.length));
+				placeObjects(false, initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3] + GameTables.probabilityTable[levelIndex][stageIndex * 3 + 1], (objects.length));
 			} else if (stepIndex == 6) {
 				beginTransition(9);
 			}
@@ -312,7 +312,7 @@ public final class GameScreen
 				player.weight = 1677721;
 			}
 
-			final Sprite[] pseudoList = spriteManager.updateOrder;
+			final Sprite[] pseudoList = spriteManager.allBodies;
 			int iterator = 0;
 
 			do {
@@ -337,9 +337,9 @@ public final class GameScreen
 				iterator++;
 			} while (true);
 
-			spriteManager.update(timeElapsed);
+			spriteManager.step(timeElapsed);
 
-			final Sprite[] pseudoList2 = spriteManager.sprites;
+			final Sprite[] pseudoList2 = spriteManager.activeBodies;
 			iterator = 0;
 
 			do {
@@ -409,7 +409,7 @@ public final class GameScreen
 			updateScoreDisplay(timeElapsed);
 
 			timeRemaining -= timeElapsed;
-			if ((gameMode == 5) && (stageIndex < 4) && (currentScore > LevelData.priceTiers[levelIndex][stageIndex]) && (timeRemaining > 100)) {
+			if ((gameMode == 5) && (stageIndex < 4) && (currentScore > GameTables.upgradeCosts[levelIndex][stageIndex]) && (timeRemaining > 100)) {
 				timeRemaining = 100;
 			}
 
@@ -432,7 +432,7 @@ public final class GameScreen
 		} else if (state == 9) {
 			stateTicks += timeElapsed;
 
-			final Sprite[] pseudoList = spriteManager.updateOrder;
+			final Sprite[] pseudoList = spriteManager.allBodies;
 
 			int iterator = 0;
 
@@ -459,9 +459,9 @@ public final class GameScreen
 				iterator++;
 			} while (true);
 
-			spriteManager.update(timeElapsed);
+			spriteManager.step(timeElapsed);
 
-			final Sprite[] pseudoList2 = spriteManager.sprites;
+			final Sprite[] pseudoList2 = spriteManager.activeBodies;
 			iterator = 0;
 
 			do {
@@ -772,7 +772,7 @@ public final class GameScreen
 			for (int i = 0; i < initialCount; i++) {
 				int type;
 				if ((type = nextRandom() % 2) == 1) {
-					if (alt < LevelData.unitCapacities[levelIndex]) {
+					if (alt < GameTables.unitCapacities[levelIndex]) {
 						alt++;
 					} else {
 						type = 0;
@@ -816,9 +816,9 @@ public final class GameScreen
 
 				int type = 2;
 
-				if (i >= initialCount + LevelData.probabilityTable[levelIndex][stageIndex * 3] + LevelData.probabilityTable[levelIndex][(stageIndex * 3) + 1]) {
+				if (i >= initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3] + GameTables.probabilityTable[levelIndex][(stageIndex * 3) + 1]) {
 					type = 4;
-				} else if (i >= initialCount + LevelData.probabilityTable[levelIndex][stageIndex * 3]) {
+				} else if (i >= initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3]) {
 					type = 3;
 				}
 
@@ -961,17 +961,17 @@ public final class GameScreen
 		introTimer = 800;
 		state = nextState;
 
-		app.clearKeys();
+		app.clearSoftKeys();
 		updateSoftKeysScreen();
 		playStateMusic();
 
 		//Proceed forward.
 		stepIndex = 0;
-		app.requestRepaint();
+		app.updateSoftKeys();
 
 		if (state == 9) {
 			stateTicks = 0;
-			Sprite[] spritePtrs = spriteManager.sprites;
+			Sprite[] spritePtrs = spriteManager.activeBodies;
 			for (int idx = 0; (idx < spritePtrs.length); idx++) {
 				Sprite sprite;
 				if ((sprite = spritePtrs[idx]) != null) {
@@ -1006,34 +1006,34 @@ public final class GameScreen
 			String score = "0";
 			if(app.chosenStep == 0) {
 				values = GameEngine.getString(52);
-				price = LevelData.priceTiers[levelIndex][stageIndex] + "";
+				price = GameTables.upgradeCosts[levelIndex][stageIndex] + "";
 				if(stageIndex >= 4) {
 					price = app.bestScores[levelIndex] + "";
 				}
 			} else if(levelIndex == 1) {
 				values = GameEngine.getString(53);
-				price = (LevelData.routeTimes[stageIndex] / 1000) + "";
+				price = (GameTables.spawnCosts[stageIndex] / 1000) + "";
 				if(app.scoreTable[levelIndex][1] >= 4) {
 					score = app.bestScores[5] + "";
 				} else {
-					score = (LevelData.levelCaps[stageIndex] - 1) + "";
+					score = (GameTables.levelCaps[stageIndex] - 1) + "";
 				}
 			} else if(levelIndex == 0) {
 				values = GameEngine.getString(54);
-				price = (LevelData.repairCosts[stageIndex] / 1000) + "";
+				price = (GameTables.repairCosts[stageIndex] / 1000) + "";
 			} else if(levelIndex == 2) {
 				values = GameEngine.getString(55);
-				price = (LevelData.storageLimits[stageIndex] / 1000) + "";
+				price = (GameTables.storageLimits[stageIndex] / 1000) + "";
 			} else if(levelIndex == 4) {
 				values = GameEngine.getString(57);
 				if(app.scoreTable[levelIndex][1] >= 4) {
 					price = app.bestScores[6] + "";
 				} else {
-					price = (LevelData.maxSquads[stageIndex] - 1) + "";
+					price = (GameTables.maxSquads[stageIndex] - 1) + "";
 				}
 			} else if(levelIndex == 3) {
 				values = GameEngine.getString(56);
-				price = LevelData.bonusLevels[stageIndex] + "";
+				price = GameTables.bonusLevels[stageIndex] + "";
 			}
 
 			labels[1] = ListMenu.wrapText(GameEngine.format(values, new String[] {
@@ -1049,7 +1049,7 @@ public final class GameScreen
 	private void updateChasers(final int timeElapsed)
 	{
 		int idx;
-		final Sprite[] sprites = spriteManager.sprites;
+		final Sprite[] sprites = spriteManager.activeBodies;
 
 		if (gameMode == 3) {
 			int pointId = targetRoute[player.accelX];
@@ -1601,34 +1601,34 @@ public final class GameScreen
 			String score = "0";
 			if(app.chosenStep == 0) {
 				values = GameEngine.getString(52);
-				price = LevelData.priceTiers[levelIndex][stageIndex] + "";
+				price = GameTables.upgradeCosts[levelIndex][stageIndex] + "";
 				if(stageIndex >= 4) {
 					price = app.bestScores[levelIndex]+"";
 				}
 			} else if(levelIndex == 1) {
 				values = GameEngine.getString(53);
-				price = (LevelData.routeTimes[stageIndex] / 1000)+ "";
+				price = (GameTables.spawnCosts[stageIndex] / 1000)+ "";
 				if(app.scoreTable[levelIndex][1] >= 4) {
 					score = ((app.bestScores[5] + 1))+ "";
 				} else {
-					score = ((LevelData.levelCaps[stageIndex])) + "";
+					score = ((GameTables.levelCaps[stageIndex])) + "";
 				}
 			} else if(levelIndex == 0) {
 				values = GameEngine.getString(54);
-				price = (LevelData.repairCosts[stageIndex] / 1000) + "";
+				price = (GameTables.repairCosts[stageIndex] / 1000) + "";
 			} else if(levelIndex == 2) {
 				values = GameEngine.getString(55);
-				price = (LevelData.storageLimits[stageIndex] / 1000)+ "";
+				price = (GameTables.storageLimits[stageIndex] / 1000)+ "";
 			} else if(levelIndex == 4) {
 				values = GameEngine.getString(57);
 				if(app.scoreTable[levelIndex][1] >= 4) {
 					price = (app.bestScores[6] + 1) + "";
 				} else {
-					price = (LevelData.maxSquads[stageIndex])+ "";
+					price = (GameTables.maxSquads[stageIndex])+ "";
 				}
 			} else if(levelIndex == 3) {
 				values = GameEngine.getString(56);
-				price = (LevelData.bonusLevels[stageIndex])+ "";
+				price = (GameTables.bonusLevels[stageIndex])+ "";
 			}
 
 			String avaliableTrophy = GameEngine.format(values, new String[] {
@@ -1666,7 +1666,7 @@ public final class GameScreen
 			passed = false;
 
 			if (gameMode == 5) {
-				if ((stageIndex < 4) && (currentScore > LevelData.priceTiers[levelIndex][stageIndex])) {
+				if ((stageIndex < 4) && (currentScore > GameTables.upgradeCosts[levelIndex][stageIndex])) {
 					menu.setItem(0, 1, GameEngine.getString(59), (Image[])null, -1);
 					app.bestScores[levelIndex] = currentScore;
 
@@ -1675,7 +1675,7 @@ public final class GameScreen
 
 					passed = true;
 					setMessages(true);
-				} else if ((stageIndex < 4) && (currentScore <= LevelData.priceTiers[levelIndex][stageIndex])) {
+				} else if ((stageIndex < 4) && (currentScore <= GameTables.upgradeCosts[levelIndex][stageIndex])) {
 					menu.setItem(0, 1, GameEngine.getString(60), (Image[])null, -1);
 					newRecord = false;
 					setMessages(false);
@@ -1724,7 +1724,7 @@ public final class GameScreen
 				app.saveScores();
 
 				if ((app.cheatUnlocked == false) && (gameMode == 5)) {
-					app.quizScene.submitScores(0, ( (new int[] {
+					app.quizScene.submitScore(0, ( (new int[] {
 						currentScore
 					})), null);
 				}
@@ -1754,7 +1754,7 @@ public final class GameScreen
 	private void initLevel() {
 		setScreenSize(GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
-		maxTime = LevelData.timeLimits[levelIndex];
+		maxTime = GameTables.priceTiers[levelIndex];
 		timeRemaining = maxTime;
 		gameMode = 5;  //Set gamemode
 
@@ -1921,7 +1921,7 @@ public final class GameScreen
 			drawBottomBar(graphics);
 		} else if (state == 8) {
 			paintWorld(graphics);
-			app.paint(graphics, (screenWidth - app.menuWidth) / 2, (screenHeight - app.menuHeight) / 2);
+			app.paintMenu(graphics, (screenWidth - app.menuWidth) / 2, (screenHeight - app.menuHeight) / 2);
 		} else if (state == 7) {
 			paintWorld(graphics);
 
@@ -1956,7 +1956,7 @@ public final class GameScreen
 	private void drawSprites(Graphics graphics, boolean reverseDepth) {
 		Sprite sr2;
 		Sprite sr1;
-		final Sprite[] sortList = reverseDepth ? spriteManager.drawOrder : spriteManager.updateOrder;
+		final Sprite[] sortList = reverseDepth ? spriteManager.contacts : spriteManager.allBodies;
 
 		for (int idx = 0; (idx < sortList.length - 1) && (sortList[idx + 1] != null); idx++) {
 			sr1 = sortList[idx];
@@ -2122,7 +2122,7 @@ public final class GameScreen
 
 		uiSprites[overlayId].setStep(frame);
 
-		if (sprite.hitTimer > 0) {
+		if (sprite.flashTimer > 0) {
 			uiSprites[overlayId].setStep(frame + 48);
 		} else {
 			int blink = (state == 9) ? stateTicks : ((gameMode == 5) ? timeRemaining : countdown);
@@ -2428,7 +2428,7 @@ public final class GameScreen
 				drawOffscreenIndicator(graphics, targetX, targetY, 0);
 			}
 
-			Sprite[] sprites = this.spriteManager.sprites;
+			Sprite[] sprites = this.spriteManager.activeBodies;
 
 			if ((this.gameMode == 2) || (this.gameMode == 0)) {
 				if (this.focus == this.player) {
@@ -2493,15 +2493,15 @@ public final class GameScreen
 		if ((command == 3) && (keyCode == 103)) {
 			if (app.softKeysEnabled == true) {
 				app.selectorIndex = (app.selectorIndex + 1) % 5;
-				app.clearKeys();
-				app.requestRepaint();
+				app.clearSoftKeys();
+				app.updateSoftKeys();
 			} else {
 				beginTransition(11);
 			}
 			return;
 		}
 		if (state == 11) {
-			if ((((menu.isLastPage() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
+			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
 				beginTransition(3);
 			} else {
 				menu.handleKey(keyCode, command);
@@ -2510,7 +2510,7 @@ public final class GameScreen
 		}
 		if (state == 9) {
 			if ((((command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
-				final Sprite[] spritePtrs = this.spriteManager.sprites;
+				final Sprite[] spritePtrs = this.spriteManager.activeBodies;
 
 				for (int idx = 0; idx < spritePtrs.length; idx++) {
 					Sprite sprite;
@@ -2541,7 +2541,7 @@ public final class GameScreen
 				return;
 			}
 		} else if (state == 2) {
-			if ((((menu.isLastPage() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
+			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
 				beginTransition(3);
 				if(app.chosenStep == 0) {
 					gameMode = 5;
@@ -2559,7 +2559,7 @@ public final class GameScreen
 				menu.handleKey(keyCode, command);
 			}
 		} else if (state == 4) {
-			if ((((menu.isLastPage() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && ((keyCode == 23) || (keyCode == 1))))) {
+			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && ((keyCode == 23) || (keyCode == 1))))) {
 				layoutView(false);
 				if (passed == true) {
 					beginTransition(8);
@@ -2572,7 +2572,7 @@ public final class GameScreen
 				menu.handleKey(keyCode, command);
 			}
 		} else if (state == 8) {
-			if ((((menu.isLastPage() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 15)))) {
+			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 15)))) {
 				if (checkUnlock() == true) {
 					beginTransition(7);
 				} else {
@@ -2581,10 +2581,10 @@ public final class GameScreen
 			} else if ((command == 3) && (keyCode == 13)) {
 				beginTransition(6);
 			} else {
-				app.updateHeldKeys(command, virtual);
+				app.handleKeyHeld(command, virtual);
 			}
 		} else if (state == 7) {
-			if ((((menu.isLastPage() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 15)))) {
+			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 15)))) {
 				returnToMenu();
 			} else if ((command == 3) && (keyCode == 13)) {
 				beginTransition(6);
@@ -2728,7 +2728,7 @@ public final class GameScreen
 
 		int waypointCount = stream.read();
 		initialCount = stream.read();
-		totalObjects = LevelData.probabilityTable[levelIndex][stageIndex * 3] + LevelData.probabilityTable[levelIndex][(stageIndex * 3) + 1] + LevelData.probabilityTable[levelIndex][(stageIndex * 3) + 2];
+		totalObjects = GameTables.probabilityTable[levelIndex][stageIndex * 3] + GameTables.probabilityTable[levelIndex][(stageIndex * 3) + 1] + GameTables.probabilityTable[levelIndex][(stageIndex * 3) + 2];
 
 		if (waypointCount > 0) {
 			waypoints = new int[waypointCount][6];
@@ -2890,8 +2890,8 @@ public final class GameScreen
 			menu.cancelAction();
 		}
 
-		app.clearKeys();
-		app.requestRepaint();
+		app.clearSoftKeys();
+		app.updateSoftKeys();
 	}
 
 	public final void returnToMenu() {
@@ -3055,7 +3055,7 @@ public final class GameScreen
 		focusTimer = 1500;
 		progress = 0;
 
-		Sprite[] copy = spriteManager.sprites;
+		Sprite[] copy = spriteManager.activeBodies;
 		sortedSprites = new Sprite[copy.length];
 		sortedCount = 0;
 
@@ -3102,8 +3102,8 @@ public final class GameScreen
 	}
 
 	private void initChaseLevel() {
-		objectLimit = (LevelData.lapCounts[stageIndex] * waypoints.length) + 1;
-		rankTotal = LevelData.bonusLevels[stageIndex];
+		objectLimit = (GameTables.requiredLevels[stageIndex] * waypoints.length) + 1;
+		rankTotal = GameTables.bonusLevels[stageIndex];
 
 		targetRoute = new int[objectLimit];
 		for (int idx = 0; idx < objectLimit; idx++) {
@@ -3117,7 +3117,7 @@ public final class GameScreen
 			spriteManager.add(sprite);
 		}
 
-		Sprite[] spriteList = spriteManager.sprites;
+		Sprite[] spriteList = spriteManager.activeBodies;
 
 		for (int idx = 0; (idx < spriteList.length) && (spriteList[idx] != null); idx++) {
 			int[] waypoint = waypoints[targetRoute[idx]];
@@ -3142,7 +3142,7 @@ public final class GameScreen
 		}
 
 		goal = 1;
-		targetTime = LevelData.durations[stageIndex];
+		targetTime = GameTables.durations[stageIndex];
 		countdown = targetTime;
 		lastRank = -1;
 		computeRank(player);
@@ -3150,7 +3150,7 @@ public final class GameScreen
 
 	private int computeRank(final Sprite sprite) {
 		final int round = sprite.accelX;
-		final Sprite[] rankList = spriteManager.sprites;
+		final Sprite[] rankList = spriteManager.activeBodies;
 		int rank = 1;
 
 		for (int idx = 0; (idx < rankList.length) && (rankList[idx] != null); idx++) {
@@ -3195,7 +3195,7 @@ public final class GameScreen
 		int posY;
 		int[][][] shapes = getShapes(0);
 
-		for (int idx2 = 0; idx2 < LevelData.yields[stageIndex]; idx2++) {
+		for (int idx2 = 0; idx2 < GameTables.yields[stageIndex]; idx2++) {
 			Sprite sprite = Sprite.create(1, (3 - (idx2 % 4)), 600, shapes);
 			posX = mapWidth / 2 - 4 + (nextRandom() % 8);
 			posY = (mapHeight / 2 - 4) + (nextRandom() % 8);
@@ -3210,13 +3210,13 @@ public final class GameScreen
 
 		placeSprite(player, mapWidth / 2, mapHeight / 2);
 
-		goal = LevelData.storageLimits[stageIndex];
-		targetTime = LevelData.cooldowns[stageIndex] + 500;
+		goal = GameTables.storageLimits[stageIndex];
+		targetTime = GameTables.cooldowns[stageIndex] + 500;
 		countdown = targetTime;
 	}
 
 	private void initRouteLevel() {
-		targetTime = LevelData.routeTimes[stageIndex] + 500;
+		targetTime = GameTables.spawnCosts[stageIndex] + 500;
 		countdown = targetTime;
 		objectLimit = 10;
 		targetRoute = new int[objectLimit];
@@ -3231,7 +3231,7 @@ public final class GameScreen
 		if(app.scoreTable[levelIndex][1] >= 4) {
 			goal = (app.bestScores[5] + 1);
 		} else {
-			goal = LevelData.levelCaps[stageIndex];
+			goal = GameTables.levelCaps[stageIndex];
 		}
 	}
 
@@ -3258,12 +3258,12 @@ public final class GameScreen
 	}
 
 	private void initRaceLevel() {
-		targetTime = LevelData.buildTimes[stageIndex] + 500;
+		targetTime = GameTables.buildTimes[stageIndex] + 500;
 		countdown = targetTime;
 		if(app.scoreTable[levelIndex][1] >= 4) {
 			goal = (app.bestScores[6] + 1);
 		} else {
-			goal = LevelData.maxSquads[stageIndex];
+			goal = GameTables.maxSquads[stageIndex];
 		}
 		spawnHunter();
 	}
@@ -3300,7 +3300,7 @@ public final class GameScreen
 
 		int[][][] shapes = getShapes(0);
 
-		for (int idx = 0; idx < LevelData.tierCounts[stageIndex]; idx++) {
+		for (int idx = 0; idx < GameTables.tierCounts[stageIndex]; idx++) {
 			Sprite sprite = Sprite.create(1, 1, 600, shapes);
 			tileX = nextRandom() % mapWidth;
 			tileY = nextRandom() % mapHeight;
@@ -3309,8 +3309,8 @@ public final class GameScreen
 			spriteManager.add(sprite);
 		}
 
-		goal = LevelData.repairCosts[stageIndex];
-		targetTime = LevelData.chaseTimes[stageIndex] + 500;
+		goal = GameTables.repairCosts[stageIndex];
+		targetTime = GameTables.rechargeTimes[stageIndex] + 500;
 		countdown = targetTime;
 	}
 
@@ -3326,10 +3326,10 @@ public final class GameScreen
 		}
 
 		sprite.setSize(waypoints[sprite.nextWaypoint][0] * 512, waypoints[sprite.nextWaypoint][1] * 512);
-		sprite.setSize(sprite.targetX + 256, sprite.targetY + 256);
+		sprite.setSize(sprite.width + 256, sprite.height + 256);
 
-		int savedX = sprite.targetX;
-		int savedY = sprite.targetY;
+		int savedX = sprite.width;
+		int savedY = sprite.height;
 
 		int tileX = waypoints[sprite.nextWaypoint][0];
 		int tileY = waypoints[sprite.nextWaypoint][1];
@@ -3337,22 +3337,22 @@ public final class GameScreen
 		// Move the target away from neighbouring walls.
 		if (!isOpen(tileX - 1, tileY - 1) || !isOpen(tileX, tileY - 1) || !isOpen(tileX + 1, tileY - 1)) {
 			hit = true;
-			sprite.setSize(sprite.targetX, sprite.targetY + 256);
+			sprite.setSize(sprite.width, sprite.height + 256);
 		}
 
 		if (!isOpen(tileX - 1, tileY + 1) || !isOpen(tileX, tileY + 1) || !isOpen(tileX + 1, tileY + 1)) {
 			hit = true;
-			sprite.setSize(sprite.targetX, sprite.targetY - 256);
+			sprite.setSize(sprite.width, sprite.height - 256);
 		}
 
 		if (!isOpen(tileX - 1, tileY - 1) || !isOpen(tileX - 1, tileY) || !isOpen(tileX - 1, tileY + 1)) {
 			hit = true;
-			sprite.setSize(sprite.targetX + 256, sprite.targetY);
+			sprite.setSize(sprite.width + 256, sprite.height);
 		}
 
 		if (!isOpen(tileX + 1, tileY - 1) || !isOpen(tileX + 1, tileY) || !isOpen(tileX + 1, tileY + 1)) {
 			hit = true;
-			sprite.setSize(sprite.targetX - 256, sprite.targetY);
+			sprite.setSize(sprite.width - 256, sprite.height);
 		}
 
 		tileX = waypoints[sprite.currentWaypoint][0];
@@ -3373,16 +3373,16 @@ public final class GameScreen
 
 		if (waypoints[sprite.nextWaypoint][1] > waypoints[sprite.currentWaypoint][1]) {
 			sprite.routeAngle = 64;
-			sprite.setSize(sprite.targetX - along, sprite.targetY - across);
+			sprite.setSize(sprite.width - along, sprite.height - across);
 		} else if (waypoints[sprite.nextWaypoint][1] < waypoints[sprite.currentWaypoint][1]) {
 			sprite.routeAngle = 192;
-			sprite.setSize(sprite.targetX + along, sprite.targetY + across);
+			sprite.setSize(sprite.width + along, sprite.height + across);
 		} else if (waypoints[sprite.nextWaypoint][0] > waypoints[sprite.currentWaypoint][0]) {
 			sprite.routeAngle = 0;
-			sprite.setSize(sprite.targetX - across, sprite.targetY + along);
+			sprite.setSize(sprite.width - across, sprite.height + along);
 		} else if (waypoints[sprite.nextWaypoint][0] < waypoints[sprite.currentWaypoint][0]) {
 			sprite.routeAngle = 128;
-			sprite.setSize(sprite.targetX + across, sprite.targetY - along);
+			sprite.setSize(sprite.width + across, sprite.height - along);
 		}
 
 		if (sprite.speedLimit == 3) {
@@ -3405,7 +3405,7 @@ public final class GameScreen
 			posY = (y - iGridRadius) + (nextRandom() % iGridSize);
 
 			hit = false;
-			Sprite[] sprList = spriteManager.sprites;
+			Sprite[] sprList = spriteManager.activeBodies;
 
 			for (int idx = 0; (idx < sprList.length) && (sprList[idx] != null); idx++) {
 				if ((sr2 = sprList[idx]) != sprite) {
@@ -3438,7 +3438,7 @@ public final class GameScreen
 		}
 
 		// waypoint reached
-		if ((Math.abs(sprite.targetX - sprite.getX()) < turnRate) && (Math.abs(sprite.targetY - sprite.getY()) < turnRate)) {
+		if ((Math.abs(sprite.width - sprite.getX()) < turnRate) && (Math.abs(sprite.height - sprite.getY()) < turnRate)) {
 			if (sprite.speedLimit == 3) {
 				sprite.accelX++;
 				sprite.currentWaypoint = sprite.nextWaypoint;
@@ -3602,7 +3602,7 @@ public final class GameScreen
 					sprite.biasTarget = imgW - 2;
 				}
 			}
-		} else if (spGameX > (sprite.targetX) + turnRate && spGameY > (sprite.targetY) + turnRate) {
+		} else if (spGameX > (sprite.width) + turnRate && spGameY > (sprite.height) + turnRate) {
 			if (isOpen(imgW, imgH - 1) && isOpen(imgW - 1, imgH) && isOpen(imgW - 1, imgH - 1)) {
 				heading = 160;
 			} else if (!isOpen(imgW, imgH - 1) && isOpen(imgW - 1, imgH)) {
@@ -3618,7 +3618,7 @@ public final class GameScreen
 				sprite.biasTarget = imgH - 2;
 				sprite.biasToggle = 0;
 			}
-		} else if (spGameX > (sprite.targetX) + turnRate && spGameY < (sprite.targetY) - turnRate) {
+		} else if (spGameX > (sprite.width) + turnRate && spGameY < (sprite.height) - turnRate) {
 			if (isOpen(imgW, imgH + 1) && isOpen(imgW - 1, imgH) && isOpen(imgW - 1, imgH + 1)) {
 				heading = 96;
 			} else if (!isOpen(imgW, imgH + 1) && isOpen(imgW - 1, imgH)) {
@@ -3634,7 +3634,7 @@ public final class GameScreen
 				sprite.biasTarget = imgH + 2;
 				sprite.biasToggle = 0;
 			}
-		} else if (spGameX < (sprite.targetX) - turnRate && spGameY > (sprite.targetY) + turnRate) {
+		} else if (spGameX < (sprite.width) - turnRate && spGameY > (sprite.height) + turnRate) {
 			if (isOpen(imgW, imgH - 1) && isOpen(imgW + 1, imgH) && isOpen(imgW + 1, imgH - 1)) {
 				heading = 224;
 			} else if (!isOpen(imgW, imgH - 1) && isOpen(imgW + 1, imgH)) {
@@ -3654,7 +3654,7 @@ public final class GameScreen
 					sprite.biasToggle = 0;
 				}
 			}
-		} else if (spGameX < (sprite.targetX) - turnRate && spGameY < (sprite.targetY) - turnRate) {
+		} else if (spGameX < (sprite.width) - turnRate && spGameY < (sprite.height) - turnRate) {
 			if (isOpen(imgW, imgH + 1) && isOpen(imgW + 1, imgH) && isOpen(imgW + 1, imgH + 1)) {
 				heading = 32;
 			} else if (!isOpen(imgW, imgH + 1) && isOpen(imgW + 1, imgH)) {
@@ -3670,7 +3670,7 @@ public final class GameScreen
 				sprite.biasTarget = imgH + 2;
 				sprite.biasToggle = 0;
 			}
-		} else if (spGameX > (sprite.targetX) + turnRate) {
+		} else if (spGameX > (sprite.width) + turnRate) {
 			if (!isOpen(imgW - 1, imgH)) {
 				if (isOpen(imgW, imgH - 1) && isOpen(imgW, imgH - 2)) {
 					sprite.biasTarget = imgW - 1;
@@ -3685,7 +3685,7 @@ public final class GameScreen
 			} else {
 				heading = 128; // W
 			}
-		} else if (spGameX < (sprite.targetX) - turnRate) {
+		} else if (spGameX < (sprite.width) - turnRate) {
 			if (!isOpen(imgW + 1, imgH)) {
 				if (isOpen(imgW, imgH - 1) && isOpen(imgW, imgH - 2)) {
 					sprite.biasTarget = imgW + 1;
@@ -3700,7 +3700,7 @@ public final class GameScreen
 			} else {
 				heading = 0; // E
 			}
-		} else if (spGameY < (sprite.targetY) - turnRate) {
+		} else if (spGameY < (sprite.height) - turnRate) {
 			if (!isOpen(imgW, imgH + 1)) {
 				if (isOpen(imgW + 1, imgH) && isOpen(imgW + 2, imgH)) {
 					sprite.biasTarget = imgH + 1;
@@ -3715,7 +3715,7 @@ public final class GameScreen
 			} else {
 				heading = 64; // S
 			}
-		} else if (spGameY > (sprite.targetY) + turnRate) {
+		} else if (spGameY > (sprite.height) + turnRate) {
 			if (!isOpen(imgW, imgH - 1)) {
 				if (isOpen(imgW + 1, imgH) && isOpen(imgW + 2, imgH)) {
 					sprite.biasTarget = imgH - 1;
@@ -3824,7 +3824,7 @@ public final class GameScreen
 	}
 
 	private void followPlayer(final Sprite sprite) {
-		sprite.setSize(player.getX() + ((player.velocityX * 200) >> 16), player.getY() + ((player.velocityY * 200) >> 16));
+		sprite.setSize(player.getX() + ((player.dx * 200) >> 16), player.getY() + ((player.dy * 200) >> 16));
 
 		sprite.biasTarget = -1;
 		sprite.biasDirection = -1;
@@ -3846,10 +3846,10 @@ public final class GameScreen
 				scatterEffects(first.getAngle(), (secondForce * 20) / 100, x1, y1);
 
 				if (firstForce > secondForce) {
-					first.hitTimer = 1000;
+					first.flashTimer = 1000;
 					return;
 				}
-				second.hitTimer = 1000;
+				second.flashTimer = 1000;
 			}
 			return;
 		}
@@ -3861,9 +3861,9 @@ public final class GameScreen
 			scatterEffects(first.getAngle(), (secondForce * 20) / 100, x1, y1);
 
 			if (firstForce > secondForce) {
-				first.hitTimer = 1000;
+				first.flashTimer = 1000;
 			} else {
-				second.hitTimer = 1000;
+				second.flashTimer = 1000;
 			}
 		}
 
@@ -3924,7 +3924,7 @@ public final class GameScreen
 		player.setPosition(startX, startY);
 		player.setAngle(0);
 
-		int count = LevelData.enemyCounts[levelIndex];
+		int count = GameTables.slotCounts[levelIndex];
 		for (int i = 0; i < count; i++) {
 			Sprite sr1 = Sprite.create(1, (3 - (i % 4)), 600, shapes);
 			int idx = 1 + (nextRandom() % (waypoints.length - 1));

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ListMenu
 {
-    private static Sprite upArrow;
-    private static Sprite downArrow;
+    private static Sprite2 upArrow;
+    private static Sprite2 downArrow;
     private static int upArrowSpace;
     private static int downArrowSpace;
     private int scrollDirection;
@@ -65,7 +65,7 @@ public final class ListMenu
     private String titleText;
     private String[] titleLines;
     private Image titleImage;
-    private Sprite titleSprite;
+    private Sprite2 titleSprite;
     private int titleOffsetX;
     private int titleBarHeight;
     private int titleTextWidth;
@@ -81,7 +81,7 @@ public final class ListMenu
     private int[] itemTextWidths;
     private int[] itemWidths;
     private Image[][] itemImages;
-    private Sprite[] itemSprites;
+    private Sprite2[] itemSprites;
     private String[] itemLabels;
     private String[][] itemTexts;
     private int[] itemAlignFlags;
@@ -101,16 +101,16 @@ public final class ListMenu
     private int[] optionCounts;
     private String[][] optionLabels;
     private Image[][] optionImages;
-    private Sprite[] valueSprites;
+    private Sprite2[] valueSprites;
     private int[][] gridColumnWeights;
     private String[][] gridLabels;
     private String[][][] gridCellLines;
     private Image[][] gridImages;
-    private Sprite[][] gridSprites;
+    private Sprite2[][] gridSprites;
     private int[][] gridColumnWidths;
     private int[][] gridRowHeights;
     private int pauseTimer;
-    public static Sprite[] frameSprites;
+    public static Sprite2[] frameSprites;
     private BitmapFont[][] gridCellFonts;
     public int defaultSelection;
     
@@ -126,17 +126,17 @@ public final class ListMenu
         ListMenu.defaultItemFont = itemFont;
     }
     
-    public static void setArrowSprites(final Sprite upSprite, final Sprite downSprite) {
+    public static void setArrowSprites(final Sprite2 upSprite, final Sprite2 downSprite) {
         ListMenu.upArrow = upSprite;
         ListMenu.downArrow = downSprite;
         ListMenu.upArrowSpace = 0;
-        for (int i = 0; i < upSprite.getAnimationCount(); ++i) {
-            upSprite.setAnimation(i, -1, true);
+        for (int i = 0; i < upSprite.getFrameCount(); ++i) {
+            upSprite.setFrame(i, -1, true);
             ListMenu.upArrowSpace = Math.max(ListMenu.upArrowSpace, upSprite.getHeight() + 2);
         }
         ListMenu.downArrowSpace = 0;
-        for (int j = 0; j < downSprite.getAnimationCount(); ++j) {
-            downSprite.setAnimation(j, -1, true);
+        for (int j = 0; j < downSprite.getFrameCount(); ++j) {
+            downSprite.setFrame(j, -1, true);
             ListMenu.downArrowSpace = Math.max(ListMenu.downArrowSpace, downSprite.getHeight() + 2);
         }
     }
@@ -163,7 +163,7 @@ public final class ListMenu
         this.itemValues = new int[itemCount];
         this.itemStates = new int[itemCount];
         this.itemImages = new Image[itemCount][];
-        this.itemSprites = new Sprite[itemCount];
+        this.itemSprites = new Sprite2[itemCount];
         this.itemCount = itemCount;
         this.titleMarqueeDir = 1;
         this.hasTitle = false;
@@ -237,7 +237,7 @@ public final class ListMenu
         this.itemLabels[index] = label;
     }
     
-    public final void setSpriteItem(final int index, final int type, final String label, final Sprite sprite, final int value) {
+    public final void setSpriteItem(final int index, final int type, final String label, final Sprite2 sprite, final int value) {
         this.setItem(index, type, label, (Image[])null, value);
         this.itemSprites[index] = sprite;
     }
@@ -260,11 +260,11 @@ public final class ListMenu
         this.optionImages[index] = valueImages;
     }
     
-    public final void setOptionSpriteItem(final int index, final String label, final Sprite sprite, final String[] labels, final Sprite valueSprite, final int value) {
+    public final void setOptionSpriteItem(final int index, final String label, final Sprite2 sprite, final String[] labels, final Sprite2 valueSprite, final int value) {
         this.setOptionItem(index, label, (Image[])null, labels, (Image[])null, value);
         this.itemSprites[index] = sprite;
         if (this.valueSprites == null) {
-            this.valueSprites = new Sprite[this.itemCount];
+            this.valueSprites = new Sprite2[this.itemCount];
         }
         this.valueSprites[index] = valueSprite;
     }
@@ -279,7 +279,7 @@ public final class ListMenu
         this.optionCounts[index] = maxValue + 1;
     }
     
-    public final void setSliderSpriteItem(final int index, final String label, final Sprite sprite, final int selection, final int maxValue, final int value) {
+    public final void setSliderSpriteItem(final int index, final String label, final Sprite2 sprite, final int selection, final int maxValue, final int value) {
         this.setSliderItem(index, label, (Image[])null, selection, maxValue, value);
         this.itemSprites[index] = sprite;
     }
@@ -414,15 +414,15 @@ public final class ListMenu
             this.updateItem(i, elapsed);
         }
         final int upFrame = (this.scrollDirection == 2) ? 1 : 0;
-        if (upFrame != ListMenu.upArrow.currentAnimation) {
-            ListMenu.upArrow.setAnimation(upFrame, -1, true);
+        if (upFrame != ListMenu.upArrow.currentFrame) {
+            ListMenu.upArrow.setFrame(upFrame, -1, true);
         }
         final int downFrame = (this.scrollDirection == 1) ? 1 : 0;
-        if (downFrame != ListMenu.downArrow.currentAnimation) {
-            ListMenu.downArrow.setAnimation(downFrame, -1, true);
+        if (downFrame != ListMenu.downArrow.currentFrame) {
+            ListMenu.downArrow.setFrame(downFrame, -1, true);
         }
-        ListMenu.upArrow.update(elapsed);
-        ListMenu.downArrow.update(elapsed);
+        ListMenu.upArrow.advance(elapsed);
+        ListMenu.downArrow.advance(elapsed);
         if (this.actionPending) {
             this.actionPending = false;
             return this.actionResult;
@@ -545,7 +545,7 @@ public final class ListMenu
                 final int spriteX = arrowX - (ListMenu.upArrow.getWidth() >> 1);
                 final int spriteY = arrowY - (ListMenu.upArrow.getHeight() >> 1);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                ListMenu.upArrow.paint(graphics, spriteX + ListMenu.upArrow.getOffsetX(), spriteY + ListMenu.upArrow.getOffsetY() - 0);
+                ListMenu.upArrow.draw(graphics, spriteX + ListMenu.upArrow.getOriginX(), spriteY + ListMenu.upArrow.getOriginY() - 0);
             }
             if (canScrollDown) {
                 final int arrowX = x + this.arrowCenterX;
@@ -553,7 +553,7 @@ public final class ListMenu
                 final int spriteX = arrowX - (ListMenu.downArrow.getWidth() >> 1);
                 final int spriteY = arrowY - (ListMenu.downArrow.getHeight() >> 1);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                ListMenu.downArrow.paint(graphics, spriteX + ListMenu.downArrow.getOffsetX(), spriteY + ListMenu.downArrow.getOffsetY() + 0);
+                ListMenu.downArrow.draw(graphics, spriteX + ListMenu.downArrow.getOriginX(), spriteY + ListMenu.downArrow.getOriginY() + 0);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -824,10 +824,10 @@ public final class ListMenu
                         }
                     }
                 }
-                final Sprite sprite;
+                final Sprite2 sprite;
                 if ((sprite = this.itemSprites[i]) != null) {
-                    for (int k = 0; k < sprite.getAnimationCount(); ++k) {
-                        sprite.setAnimation(k, -1, true);
+                    for (int k = 0; k < sprite.getFrameCount(); ++k) {
+                        sprite.setFrame(k, -1, true);
                         maxIconWidth = Math.max(maxIconWidth, sprite.getWidth() + (padding << 1));
                         maxIconHeight = Math.max(maxIconHeight, sprite.getHeight() + 8);
                     }
@@ -842,10 +842,10 @@ public final class ListMenu
                             }
                         }
                     }
-                    final Sprite valueSprite = this.valueSprites[i];
+                    final Sprite2 valueSprite = this.valueSprites[i];
                     if (valueSprite != null) {
-                        for (int frame = 0; frame < valueSprite.getAnimationCount(); ++frame) {
-                            valueSprite.setAnimation(frame, -1, true);
+                        for (int frame = 0; frame < valueSprite.getFrameCount(); ++frame) {
+                            valueSprite.setFrame(frame, -1, true);
                             maxIconHeight = Math.max(maxIconHeight, valueSprite.getHeight() + 8);
                         }
                     }
@@ -958,10 +958,10 @@ public final class ListMenu
                             }
                         }
                     }
-                    final Sprite valueSprite;
+                    final Sprite2 valueSprite;
                     if ((valueSprite = this.valueSprites[i]) != null) {
-                        for (int j = 0; j < valueSprite.getAnimationCount(); ++j) {
-                            valueSprite.setAnimation(j, -1, true);
+                        for (int j = 0; j < valueSprite.getFrameCount(); ++j) {
+                            valueSprite.setFrame(j, -1, true);
                             valueWidth = Math.max(valueWidth, valueSprite.getWidth() + (padding << 1));
                         }
                     }
@@ -1161,7 +1161,7 @@ public final class ListMenu
     
     private void updateTitleMarquee(final int elapsed) {
         if (this.titleSprite != null) {
-            this.titleSprite.update(elapsed);
+            this.titleSprite.advance(elapsed);
         }
         String[] lines = null;
         if (this.titleLines != null) {
@@ -1180,10 +1180,10 @@ public final class ListMenu
     
     private void updateItem(final int index, final int elapsed) {
         if (this.itemSprites[index] != null && this.itemSprites[index] != null) {
-            this.itemSprites[index].update(elapsed);
+            this.itemSprites[index].advance(elapsed);
         }
         if (this.valueSprites != null && this.valueSprites[index] != null) {
-            this.valueSprites[index].update(elapsed);
+            this.valueSprites[index].advance(elapsed);
         }
         if (index == this.selectedIndex && this.itemTexts[index] != null) {
             this.marqueeTimer = this.itemMarqueeTimer;
@@ -1244,19 +1244,19 @@ public final class ListMenu
         final int cornerHeight = ListMenu.frameSprites[0].getHeight();
         drawGradient(graphics, x, y, width, height, this.frameColorStart, this.frameColorEnd, 4);
         graphics.setClip(x - cornerWidth, y - cornerHeight, width + 2 * cornerWidth, height + 2 * cornerHeight);
-        ListMenu.frameSprites[0].paint(graphics, x, y);
-        ListMenu.frameSprites[1].paint(graphics, x + width, y);
-        ListMenu.frameSprites[2].paint(graphics, x, y + height);
-        ListMenu.frameSprites[3].paint(graphics, x + width, y + height);
+        ListMenu.frameSprites[0].draw(graphics, x, y);
+        ListMenu.frameSprites[1].draw(graphics, x + width, y);
+        ListMenu.frameSprites[2].draw(graphics, x, y + height);
+        ListMenu.frameSprites[3].draw(graphics, x + width, y + height);
         graphics.setClip(x - cornerWidth, y - cornerHeight, width + 2 * cornerWidth, height + 1 * cornerHeight);
         for (int i = y; i < y + height; i += cornerHeight) {
-            ListMenu.frameSprites[7].paint(graphics, x, i);
-            ListMenu.frameSprites[5].paint(graphics, x + width, i);
+            ListMenu.frameSprites[7].draw(graphics, x, i);
+            ListMenu.frameSprites[5].draw(graphics, x + width, i);
         }
         graphics.setClip(x - cornerWidth, y - cornerHeight, width + 1 * cornerWidth, height + 2 * cornerHeight);
         for (int j = x; j < x + width; j += cornerWidth) {
-            ListMenu.frameSprites[4].paint(graphics, j, y);
-            ListMenu.frameSprites[6].paint(graphics, j, y + height);
+            ListMenu.frameSprites[4].draw(graphics, j, y);
+            ListMenu.frameSprites[6].draw(graphics, j, y + height);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1349,7 +1349,7 @@ public final class ListMenu
             }
             graphics.drawImage(image, drawX, drawY, 20);
         }
-        Sprite sprite;
+        Sprite2 sprite;
         if (isTitle) {
             sprite = this.titleSprite;
         }
@@ -1357,8 +1357,8 @@ public final class ListMenu
             sprite = this.itemSprites[index];
         }
         if (sprite != null) {
-            if (frame != sprite.currentAnimation) {
-                sprite.setAnimation(frame, -1, true);
+            if (frame != sprite.currentFrame) {
+                sprite.setFrame(frame, -1, true);
             }
             final int drawX = x + (width - sprite.getWidth() >> 1);
             int drawY = y;
@@ -1374,7 +1374,7 @@ public final class ListMenu
             else {
                 drawY += height - sprite.getHeight() >> 1;
             }
-            sprite.paint(graphics, drawX + sprite.getOffsetX(), drawY + sprite.getOffsetY());
+            sprite.draw(graphics, drawX + sprite.getOriginX(), drawY + sprite.getOriginY());
         }
     }
     
@@ -1520,11 +1520,11 @@ public final class ListMenu
             graphics.drawImage(image, valueX + (valueWidth >> 1), y + (height >> 1), 3);
         }
         if (this.valueSprites[index] != null) {
-            final Sprite sprite = this.valueSprites[index];
-            if (selection != sprite.currentAnimation) {
-                sprite.setAnimation(selection, -1, true);
+            final Sprite2 sprite = this.valueSprites[index];
+            if (selection != sprite.currentFrame) {
+                sprite.setFrame(selection, -1, true);
             }
-            sprite.paint(graphics, valueX + sprite.getOffsetX() + (valueWidth - sprite.getWidth() >> 1), y + sprite.getOffsetY() + (height - sprite.getHeight() >> 1));
+            sprite.draw(graphics, valueX + sprite.getOriginX() + (valueWidth - sprite.getWidth() >> 1), y + sprite.getOriginY() + (height - sprite.getHeight() >> 1));
         }
         final String label;
         if (this.optionLabels[index] != null && (label = this.optionLabels[index][selection]) != null) {
@@ -1680,7 +1680,7 @@ public final class ListMenu
         return this.pauseTimer <= 0;
     }
     
-    public static void setFrameSprites(final Sprite[] frameSprites) {
+    public static void setFrameSprites(final Sprite2[] frameSprites) {
         ListMenu.frameSprites = frameSprites;
     }
     

@@ -6,7 +6,7 @@ public final class Sprite {
     public int type;
     public int posX, posY;
     public int dx, dy;
-    public int accelX, accelY;
+    public int accelX, currentWaypoint;
     public int weight;
     public int frameIndex;
     public int timer;
@@ -18,12 +18,12 @@ public final class Sprite {
     public int boundsX, boundsY, boundsW, boundsH;
     public boolean damped;
     public int speedLimit;
-    public int reserved1;
-    public int reserved2;
-    public int reserved3;
-    public int reserved4;
-    public int reserved5;
-    public int reserved6;
+    public int nextWaypoint;
+    public int routeAngle;
+    public int biasTarget;
+    public int biasDirection;
+    public int biasToggle;
+    public int wanderTimer;
     private final int level;
     private int[][][] frames;
     private int angle, velAngle, dAngle;
