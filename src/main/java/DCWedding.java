@@ -547,7 +547,8 @@ public class DCWedding extends GameApp {
                 };
                 ListMenu.setFrameSprites(sprites);
             } else if (this.loadStep == 4) {
-                if (!this.loadScores()) {
+                // a trial build keeps no progress ("cartdata"): resetting would wipe the kept high scores and options
+                if (!this.loadScores() && !this.hasSave) {
                     this.resetProgress();
                 }
             } else if (this.loadStep == 5) {

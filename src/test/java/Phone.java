@@ -1,10 +1,15 @@
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
@@ -24,12 +29,63 @@ final class Phone
 		return (start(SETTINGS));
 	}
 
+	/** Starts the MIDlet on a new phone (new records) with these settings; a game still running is left first. */
 	static DCWedding start(String settings)
 	{
+		if (app != null)
+			leave();
 		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", settings, "DCWedding" });
+		return (started());
+	}
+
+	/** Leaves the game and starts it again on the same phone: its records stay, its memory does not. */
+	static DCWedding restart()
+	{
+		leave();
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return (started());
+	}
+
+	private static DCWedding started()
+	{
 		until(() -> GameApp.getInstance() != null);
 		app = (DCWedding) GameApp.getInstance();
 		return (app);
+	}
+
+	/** True once the phone has closed the game (it called notifyDestroyed). */
+	static boolean closed()
+	{
+		return (MIDletBridge.getMIDletContext(app) == null);
+	}
+
+	/** Quits the game as its Exit does (if it has not closed already) and drops the statics a phone loses at exit. */
+	private static void leave()
+	{
+		DCWedding old = app;
+		if (!closed())
+			Display.getDisplay(old).callSerially(() -> old.quitRequested = true);
+		until(Phone::closed);
+		for (String name : new String[] { "titleScene", "quizScene" })
+			set(GameEngine.class, name, null);
+		set(GameApp.class, "instance", null);
+		DCWedding.sceneId = -1;
+	}
+
+	/** Writes a settings file under target/: the shipped one with Config-<n> set to value. */
+	static String settings(int n, String value)
+	{
+		try
+		{
+			Path file = Paths.get("target", "Config-" + n + "-" + value + ".jad");
+			String shipped = new String(Files.readAllBytes(Paths.get(SETTINGS)), "UTF-8");
+			Files.write(file, shipped.replaceAll("(?m)^Config-" + n + ":.*$", "Config-" + n + ": " + value).getBytes("UTF-8"));
+			return (file.toString());
+		}
+		catch (IOException ex)
+		{
+			throw new AssertionError(ex);
+		}
 	}
 
 	/** Presses and releases a key, then lets the game run a few frames. */
@@ -74,6 +130,20 @@ final class Phone
 		}
 		catch (InterruptedException ex)
 		{
+		}
+	}
+
+	static void set(Class<?> owner, String name, Object value)
+	{
+		try
+		{
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		}
+		catch (ReflectiveOperationException ex)
+		{
+			throw new AssertionError(ex);
 		}
 	}
 
