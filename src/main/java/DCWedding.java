@@ -676,6 +676,7 @@ public class DCWedding extends GameApp {
                 this.gameListMenu = null;
             }
         } else if (action[1] == 5) {
+            this.loadSprites();
             this.switchScene(13);
             this.gameListMenu = null;
         }
