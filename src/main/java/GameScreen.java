@@ -4031,7 +4031,7 @@ public final class GameScreen implements CollisionListener
 			if (levelIndex < 4) {
 				if ((app.scoreTable[levelIndex][0] + app.scoreTable[levelIndex][1]) >= 4) {
 					result = true;
-					app.maxProgress = levelIndex + 1;
+					app.maxProgress = Math.max(app.maxProgress, levelIndex + 1); // keep venues already open (cheat)
 				}
 			}
 		} else if (app.scoreTable[levelIndex][2] < 8) {
