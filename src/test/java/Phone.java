@@ -88,6 +88,42 @@ final class Phone
 		}
 	}
 
+	/** The round's screen (DCWedding's GameScreen), null before the first round. */
+	static GameScreen game()
+	{
+		return (get(app, "gameScene"));
+	}
+
+	/** Waits for the round's screen to reach this state and take keys (each screen ignores them for its first 0.8 s). */
+	static GameScreen ready(int state)
+	{
+		until(() -> DCWedding.sceneId == 2 && game().state == state && game().introTimer <= 0);
+		return (game());
+	}
+
+	/** From the main menu: Play (and the first-play page), the venue (0-4), mode I (0) or II (1), the briefing's 5: the round in play. */
+	static GameScreen playRound(int venue, int mode)
+	{
+		ListMenu[] menus = get(app, "menuScreens");
+		until(() -> DCWedding.sceneId == 3 && (int) get(app, "menuIndex") == 0);
+		while (menus[0].selectedIndex != 1)
+			press(menus[0].selectedIndex < 1 ? '8' : '2');
+		press('5');
+		if ((int) get(app, "menuIndex") == 1)
+			press('5');
+		until(() -> (int) get(app, "menuIndex") == 2);
+		while (menus[2].selectedIndex != venue)
+			press(menus[2].selectedIndex < venue ? '2' : '8');
+		press('5');
+		until(() -> (int) get(app, "menuIndex") == 4);
+		press(mode == 0 ? '4' : '6');
+		press('5');
+		ready(9);
+		press('5');
+		until(() -> game().state == 3);
+		return (game());
+	}
+
 	/** Presses and releases a key, then lets the game run a few frames. */
 	static void press(int keyCode)
 	{
