@@ -80,7 +80,11 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				Display.getDisplay(this).callSerially(this);
 			} else {
 				synchronized (this) {
-					repaintQueued = false;
+					// a startApp during this frame saw the loop still queued: resume now, or the game stays stopped
+					repaintQueued = resumePending && !quitRequested;
+					if (repaintQueued) {
+						Display.getDisplay(this).callSerially(this);
+					}
 				}
 			}
 
