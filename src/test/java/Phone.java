@@ -116,7 +116,8 @@ final class Phone
 			press(menus[2].selectedIndex < venue ? '2' : '8');
 		press('5');
 		until(() -> (int) get(app, "menuIndex") == 4);
-		press(mode == 0 ? '4' : '6');
+		if (mode == 1)
+			press('6');               // the list opens on I; 4 from I would wrap round to II
 		press('5');
 		ready(9);
 		press('5');
