@@ -14,16 +14,7 @@ public class ChallengeTest
 	/** A first start, venue 1's challenge and, in play, the cheat typed on the pause menu: the round in play again. */
 	static GameScreen cheatOn()
 	{
-		Phone.start();
-		Phone.until(() -> DCWedding.sceneId == 16);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(() -> DCWedding.sceneId == 9 && Phone.get(GameEngine.getTitleScene(), "screens") != null);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(() -> DCWedding.sceneId == 11);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.until(() -> DCWedding.sceneId == 10);
-		Phone.press('5');
-		Phone.press('5');
+		Phone.toMainMenu(Phone.RIGHT_SOFT);
 		GameScreen round = Phone.playRound(0, 1);
 		pause();
 		for (char key : "2288379".toCharArray())

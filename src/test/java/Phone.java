@@ -38,6 +38,22 @@ final class Phone
 		return (started());
 	}
 
+	/** A first start: the language, the trial notice, "Enable sound?" answered with this soft key, the intro cut short. */
+	static void toMainMenu(int soundKey)
+	{
+		start();
+		until(() -> DCWedding.sceneId == 16);
+		press(LEFT_SOFT);
+		until(() -> DCWedding.sceneId == 9 && get(GameEngine.getTitleScene(), "screens") != null);
+		press(LEFT_SOFT);
+		until(() -> DCWedding.sceneId == 11);
+		press(soundKey);
+		until(() -> DCWedding.sceneId == 10);
+		press('5');
+		press('5');
+		until(() -> DCWedding.sceneId == 3);
+	}
+
 	/** Leaves the game and starts it again on the same phone: its records stay, its memory does not. */
 	static DCWedding restart()
 	{

@@ -18,22 +18,6 @@ public class PlayTest
 {
 	private static final int FIRST_TRACK = 131077;
 
-	/** A first start: the language, the trial notice, "Enable sound?" answered with this soft key, the intro cut short. */
-	private static void toMainMenu(int soundKey)
-	{
-		Phone.start();
-		Phone.until(() -> DCWedding.sceneId == 16);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(() -> DCWedding.sceneId == 9 && Phone.get(GameEngine.getTitleScene(), "screens") != null);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(() -> DCWedding.sceneId == 11);
-		Phone.press(soundKey);
-		Phone.until(() -> DCWedding.sceneId == 10);
-		Phone.press('5');
-		Phone.press('5');
-		Phone.until(() -> DCWedding.sceneId == 3);
-	}
-
 	private static int menuIndex()
 	{
 		return (Phone.get(Phone.app, "menuIndex"));
@@ -214,7 +198,7 @@ public class PlayTest
 	@Test
 	public void playShowsTheVenues()
 	{
-		toMainMenu(Phone.RIGHT_SOFT);
+		Phone.toMainMenu(Phone.RIGHT_SOFT);
 		Phone.press('8');                 // past the trial's Buy item to Play
 		Phone.press('5');
 		assertMenu(1);
@@ -241,7 +225,7 @@ public class PlayTest
 	@Test
 	public void modeSelect()
 	{
-		toMainMenu(Phone.RIGHT_SOFT);
+		Phone.toMainMenu(Phone.RIGHT_SOFT);
 		Phone.press('8');
 		Phone.press('5');
 		Phone.press('5');
@@ -269,7 +253,7 @@ public class PlayTest
 	@Test
 	public void aRound()
 	{
-		toMainMenu(Phone.RIGHT_SOFT);
+		Phone.toMainMenu(Phone.RIGHT_SOFT);
 		Phone.press('8');
 		Phone.press('5');
 		Phone.press('5');
@@ -339,7 +323,7 @@ public class PlayTest
 	@Test
 	public void eventRounds()
 	{
-		toMainMenu(Phone.RIGHT_SOFT);
+		Phone.toMainMenu(Phone.RIGHT_SOFT);
 		GameScreen round = Phone.playRound(0, 0);
 		int[] points = { 50, 50, 100, 300, 500 };
 		int[] seen = new int[5];
@@ -410,7 +394,7 @@ public class PlayTest
 	@Test
 	public void pauseMenu()
 	{
-		toMainMenu(Phone.LEFT_SOFT);
+		Phone.toMainMenu(Phone.LEFT_SOFT);
 		GameScreen round = Phone.playRound(0, 0);
 		MIDletAccess phone = MIDletBridge.getMIDletAccess();
 		phone.pauseApp();                 // a call
@@ -464,7 +448,7 @@ public class PlayTest
 	@Test
 	public void musicKey()
 	{
-		toMainMenu(Phone.LEFT_SOFT);
+		Phone.toMainMenu(Phone.LEFT_SOFT);
 		GameScreen round = Phone.playRound(0, 0);
 		Phone.until(() -> Phone.app.lastCommand == FIRST_TRACK);
 		for (int track = 1; track <= 5; ++track)
@@ -488,7 +472,7 @@ public class PlayTest
 	@Test
 	public void cheat()
 	{
-		toMainMenu(Phone.RIGHT_SOFT);
+		Phone.toMainMenu(Phone.RIGHT_SOFT);
 		GameScreen round = Phone.playRound(0, 0);
 		pause();
 		for (char key : "2288379".toCharArray())

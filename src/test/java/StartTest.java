@@ -8,17 +8,7 @@ public class StartTest
 	@Test
 	public void firstStartReachesTheMainMenu()
 	{
-		Phone.start();
-		Phone.until(() -> DCWedding.sceneId == 16);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(() -> DCWedding.sceneId == 9);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(() -> DCWedding.sceneId == 11);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(() -> DCWedding.sceneId == 10);
-		Phone.press('5');
-		Phone.press('5');
-		Phone.until(() -> DCWedding.sceneId == 3);
+		Phone.toMainMenu(Phone.LEFT_SOFT);
 		assertEquals(0, (int) Phone.get(Phone.app, "menuIndex"));
 	}
 }
