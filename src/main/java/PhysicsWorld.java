@@ -25,7 +25,7 @@ public final class PhysicsWorld
 	/** Resets world. */
 	public final void reset()
 	{
-		activeBodies = new Sprite[16];
+		activeBodies = new Sprite[46];
 		activeCount = 0;
 		allBodies = new Sprite[46];
 		allCount = 0;
@@ -127,8 +127,8 @@ public final class PhysicsWorld
 		int firstHeight = firstY + first.boundsH;
 		int secondX = (second.posX - second.boundsX);
 		int secondY = (second.posY - second.boundsY);
-		int secondWidth = firstX + second.boundsW;
-		int secondHeight = firstY + second.boundsH;
+		int secondWidth = secondX + second.boundsW;
+		int secondHeight = secondY + second.boundsH;
 		if ((firstX > secondWidth) || (secondX > firstWidth)
 				|| (firstY > secondHeight) || (secondY > firstHeight))
 			return;

@@ -390,6 +390,17 @@ public class PlayTest
 		}
 	}
 
+	/** The round's world takes a seventeenth kart. */
+	@Test
+	public void worldTakesASeventeenthKart()
+	{
+		PhysicsWorld world = new PhysicsWorld((first, second, firstHeading, secondHeading) -> { });
+		int[][][] shapes = { { { -8, -8 }, { 8, -8 }, { 8, 8 }, { -8, 8 } } };
+		for (int i = 0; i < 17; i++)
+			world.add(Sprite.create(1, 1, 600, shapes));
+		assertTrue(world.activeBodies[16] != null);
+	}
+
 	/** Job 7: Pause and a phone interruption open the pause menu: Resume, Restart and Menu confirmed, the sound slider, Controls. */
 	@Test
 	public void pauseMenu()
