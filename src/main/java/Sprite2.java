@@ -163,7 +163,7 @@ public final class Sprite2
 
 					if( type == 0 )
 					{	
-						textureId = ( data[ j++ ] << 24 ) | ( data[ j++ ] << 16 ) | ( data[ j++ ] << 8 ) | ( data[ j++ ] & 0xFF );		
+						textureId = ( data[ j++ ] << 24 ) | ( ( data[ j++ ] & 0xFF ) << 16 ) | ( ( data[ j++ ] & 0xFF ) << 8 ) | ( data[ j++ ] & 0xFF );		
 							
 						short alpha = 0;
 						
@@ -613,8 +613,8 @@ public final class Sprite2
 		int id;
 		
 		id = ( data = GameEngine.loadData( aId ) )[ j = 1 ] << 24; j++;
-		id |= ( data[ j ] << 16 ); j++;
-		id |= ( data[ j ] << 8 ); j++;
+		id |= ( ( data[ j ] & 0xFF ) << 16 ); j++;
+		id |= ( ( data[ j ] & 0xFF ) << 8 ); j++;
 		id |= (short) ( data[ j ] & 0xFF ); j++;
 					
 		int alpha = 0;
