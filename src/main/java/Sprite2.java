@@ -1056,7 +1056,7 @@ public final class Sprite2
             if (j == blockCount - 1)
             {
                 buffer[ i++ ] = (byte)1;
-                idatLen = imageLen % blockSize;
+                idatLen = ( imageLen - 1 ) % blockSize + 1;
             }
             else
             {
