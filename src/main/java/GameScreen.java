@@ -748,9 +748,8 @@ public final class GameScreen implements CollisionListener
 	// Linear Congruential Generator.
 	private int nextRandom() {
 		randomSeed = randomSeed * 1664525 + 1013904223;
-		randomSeed >>= 16;
 
-		return randomSeed & 0xffff;
+		return (randomSeed >> 16) & 0xffff;
 	}
 
 	private static int toTileCoord(int world) {
