@@ -51,10 +51,15 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				}
 
 				if (resumePending) {
-					setState(1);
-					GameEngine.setRunState(1);
-					paused = false;
-					resumePending = false;
+					synchronized (this) {
+						// a pauseApp waits for the resume to end, or has already cancelled it
+						if (resumePending) {
+							setState(1);
+							GameEngine.setRunState(1);
+							paused = false;
+							resumePending = false;
+						}
+					}
 					GameEngine.refresh();
 				}
 
@@ -118,7 +123,8 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 	}
 
-	public void pauseApp() {
+	public synchronized void pauseApp() {
+		resumePending = false;
 		if (!paused) {
 			GameEngine.suspend();
 			GameEngine.stopAll();
