@@ -257,7 +257,7 @@ public class DCWedding extends GameApp {
             return;
         }
         if (DCWedding.sceneId == 6) {
-            this.quizScene.pointerPressed(keyCode, keyAction);
+            this.quizScene.handleKey(keyCode, keyAction);
             return;
         }
         if (this.hasExtraScene && DCWedding.sceneId == 8) {
@@ -283,8 +283,8 @@ public class DCWedding extends GameApp {
             } else if (DCWedding.sceneId == 3) {
                 this.menuScreens[this.menuIndex].cancelAction();
             } else if (DCWedding.sceneId == 6) {
-                this.quizScene.pointerPressed(56, 1);
-                this.quizScene.pointerPressed(50, 1);
+                this.quizScene.handleKey(56, 1);
+                this.quizScene.handleKey(50, 1);
             } else if (this.hasExtraScene && DCWedding.sceneId == 8) {
                 ExtraScene.handleKey(56, 1);
                 ExtraScene.handleKey(50, 1);

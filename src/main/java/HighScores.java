@@ -91,10 +91,10 @@ public final class HighScores
       screen.paint(g, 0, 0);
   }
 
-  public final void pointerPressed(int x, int y)
+  public final void handleKey(int keyCode, int action)
   {
     if(screen!=null)
-      screen.handleKey(x, y);
+      screen.handleKey(keyCode, action);
   }
 
   private int insertScore(int index, int[] values)
