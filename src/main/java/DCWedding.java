@@ -1104,7 +1104,7 @@ public class DCWedding extends GameApp {
             this.endingLines = ListMenu.wrapText(GameEngine.getString(2), fontLarge, 9 * this.screenWidth / 10);
             this.footerText = GameEngine.getString(23);
         } else if (scene == 6) {
-            this.quizScene.onCommand(0);
+            this.quizScene.start(0);
         } else if (scene == 8) {
             this.clearSoftKeys();
             DCWedding.showLoading(10);

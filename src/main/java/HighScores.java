@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class HighScores
 {
-  private boolean selectPressed;
+  private boolean tableOnly;
   private static String[][] labels;
   private ListMenu screen;
   private ListMenu[] screens;
@@ -35,14 +35,14 @@ public final class HighScores
     return state[4];
   }
 
-  public final boolean onCommand(int commandId)
+  public final boolean start(int mode)
   {
-    this.selectPressed=commandId==1;
-    if(state[0]!=1 && !selectPressed)
+    this.tableOnly=mode==1;
+    if(state[0]!=1 && !tableOnly)
       state[3]=0;//list of tables
     else
       state[3]=1;//single table
-    if(commandId==2 || commandId==1)
+    if(mode==2 || mode==1)
       return false;
 
     return true;
@@ -59,7 +59,7 @@ public final class HighScores
       screen=screens[state[3]];
       if(state[3]==1)
       {
-        if(!selectPressed && state[0]>1)
+        if(!tableOnly && state[0]>1)
           exitCodes[1]=0;
         else
           exitCodes[1]=-7;
