@@ -48,7 +48,7 @@ public final class HighScores
     return true;
   }
 
-  public final int update(int commands)
+  public final int update(int elapsed)
   {
     GameApp.skipNextFrameTime();
     int result=0;
@@ -79,7 +79,7 @@ public final class HighScores
     else
     {
       int[] selected;
-      if((selected = screen.update(commands)) != null)
+      if((selected = screen.update(elapsed)) != null)
         result+=handleNavigation(selected);
     }
     return (result);
