@@ -13,7 +13,7 @@ public final class HighScores
   private ListMenu screen;
   private ListMenu[] screens;
   private int[] exitCodes;
-  private static int[] state;//0=columnCount, 1=valueCount, 2=columnIndex, 3=screenIndex, 4=rowIndex
+  private static int[] state;//0=tableCount, 1=valueCount, 2=tableIndex, 3=screenIndex, 4=rowIndex
   private static int[][][] scores;
 
   public HighScores()
@@ -28,10 +28,10 @@ public final class HighScores
     loadScores();
   }
 
-  public final int submitScore(int columnIndex,int[] values,String rowText)
+  public final int submitScore(int tableIndex,int[] values,String rowText)
   {
-    state[2]=columnIndex;
-    state[4]=insertScore(columnIndex, values);
+    state[2]=tableIndex;
+    state[4]=insertScore(tableIndex, values);
     return state[4];
   }
 
@@ -134,7 +134,7 @@ public final class HighScores
     return (result);
   }
 
-  private static String formatRow(int columnIndex,int rowIndex)
+  private static String formatRow(int tableIndex,int rowIndex)
   {
     String rowText=rowIndex+". ";
     for(int column=0;column < 1;++column)
@@ -152,12 +152,12 @@ public final class HighScores
     {
       ByteArrayOutputStream byteStream=new ByteArrayOutputStream();
       DataOutputStream dataStream=new DataOutputStream(byteStream);
-      for(int columnIndex=0; columnIndex<state[0]; ++columnIndex)
+      for(int tableIndex=0; tableIndex<state[0]; ++tableIndex)
       {
         for(int rowIndex=0; rowIndex<5; ++rowIndex)
         {
           for(int valueIndex=0; valueIndex<state[1]; ++valueIndex)
-            dataStream.writeInt(scores[columnIndex][rowIndex][valueIndex]);
+            dataStream.writeInt(scores[tableIndex][rowIndex][valueIndex]);
         }
       }
       GameEngine.saveData("hs",byteStream.toByteArray());
@@ -179,12 +179,12 @@ public final class HighScores
       {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
-        for(int columnIndex = 0; columnIndex < state[0]; ++columnIndex)
+        for(int tableIndex = 0; tableIndex < state[0]; ++tableIndex)
         {
           for(int rowIndex = 0; rowIndex < 5; ++rowIndex)
           {
             for(int valueIndex = 0; valueIndex < state[1]; ++valueIndex)
-              scores[columnIndex][rowIndex][valueIndex] = dataStream.readInt();
+              scores[tableIndex][rowIndex][valueIndex] = dataStream.readInt();
           }
         }
         dataStream.close();
