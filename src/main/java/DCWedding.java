@@ -617,7 +617,7 @@ public class DCWedding extends GameApp {
                 this.menuIndex = 2;
             }
         } else if (action[1] == 5) {
-            this.menuIndex = this.menuScreens[menuIdx].defaultSelection;
+            this.menuIndex = this.menuScreens[menuIdx].backScreen;
         } else if (action[1] == 13) {
             this.menuIndex = 0;
         } else if (action[1] == 6) {

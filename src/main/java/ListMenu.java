@@ -112,10 +112,10 @@ public final class ListMenu
     private int pauseTimer;
     public static Sprite2[] frameSprites;
     private BitmapFont[][] gridCellFonts;
-    public int defaultSelection;
+    public int backScreen;
     
     public ListMenu() {
-        this.defaultSelection = -1;
+        this.backScreen = -1;
         this.actionResult = new int[2];
         this.keyCodes = new int[2];
     }
@@ -141,9 +141,9 @@ public final class ListMenu
         }
     }
     
-    public final void initWithDefault(final int layoutMode, final int itemCount, final int alignFlags, final int defaultSelection) {
+    public final void initWithDefault(final int layoutMode, final int itemCount, final int alignFlags, final int backScreen) {
         this.init(layoutMode, itemCount, alignFlags);
-        this.defaultSelection = defaultSelection;
+        this.backScreen = backScreen;
     }
     
     public final void init(final int layoutMode, final int itemCount, final int alignFlags) {
