@@ -1747,7 +1747,7 @@ public final class GameScreen implements CollisionListener
 			menu.setSize((4 * screenWidth) / 5, (2 * screenHeight) / 3);
 		}
 
-		menu.startPause();
+		menu.startOpening();
 	}
 
 	private void initLevel() {

@@ -109,7 +109,7 @@ public final class ListMenu
     private Sprite2[][] gridSprites;
     private int[][] gridColumnWidths;
     private int[][] gridRowHeights;
-    private int pauseTimer;
+    private int openTimer;
     public static Sprite2[] frameSprites;
     private BitmapFont[][] gridCellFonts;
     public int backScreen;
@@ -183,7 +183,7 @@ public final class ListMenu
         this.boxWidth = GameEngine.getViewWidth();
         this.boxHeight = GameEngine.getViewHeight();
         this.boxMargin = GameEngine.getBottomMargin();
-        this.pauseTimer = 0;
+        this.openTimer = 0;
     }
     
     public final void setKeyCode(final int keyCode, final int slot) {
@@ -385,8 +385,8 @@ public final class ListMenu
     }
     
     public final int[] update(final int elapsed) {
-        if (this.pauseTimer > 0) {
-            this.pauseTimer -= elapsed;
+        if (this.openTimer > 0) {
+            this.openTimer -= elapsed;
         }
         if (this.scrollDirection != 0 && this.contentHeight > this.viewHeight) {
             this.scrollAccumulator += elapsed;
@@ -447,17 +447,17 @@ public final class ListMenu
         int frameY = y;
         int menuWidth = this.menuWidth;
         int menuHeight = this.menuHeight;
-        if (this.pauseTimer > 0) {
-            // shrink the frame while the pause animation runs
+        if (this.openTimer > 0) {
+            // shrink the frame while the opening animation runs
             if (menuWidth < menuHeight) {
-                final int shrink = (menuWidth >> 1) * this.pauseTimer / 500;
+                final int shrink = (menuWidth >> 1) * this.openTimer / 500;
                 frameX += shrink;
                 frameY += shrink;
                 menuWidth -= shrink << 1;
                 menuHeight -= shrink << 1;
             }
             else {
-                final int shrink = (menuHeight >> 1) * this.pauseTimer / 500;
+                final int shrink = (menuHeight >> 1) * this.openTimer / 500;
                 frameX += shrink;
                 frameY += shrink;
                 menuWidth -= shrink << 1;
@@ -501,7 +501,7 @@ public final class ListMenu
             }
         }
         int listTop = y;
-        if (this.pauseTimer <= 0 && this.hasTitle) {
+        if (this.openTimer <= 0 && this.hasTitle) {
             final int titleLeft = titleX + this.titleOffsetX;
             graphics.setClip(titleLeft, titleY, titleWidth, this.titleBarHeight);
             this.drawTitle(graphics, titleLeft, titleY, titleHeight);
@@ -511,7 +511,7 @@ public final class ListMenu
         if ((this.alignFlags & 0x2) != 0x0 && this.contentHeight < this.viewHeight) {
             y += this.viewHeight - this.contentHeight >> 1;
         }
-        if (this.pauseTimer <= 0) {
+        if (this.openTimer <= 0) {
             if (this.layoutMode == 0) {
                 for (int i = 0; i < this.itemCount; ++i) {
                     final int itemX = x + this.contentLeft + this.itemBounds[i * 4 + 0];
@@ -1672,12 +1672,12 @@ public final class ListMenu
         return lines;
     }
     
-    public final void startPause() {
-        this.pauseTimer = 500;
+    public final void startOpening() {
+        this.openTimer = 500;
     }
     
     public final boolean isReady() {
-        return this.pauseTimer <= 0;
+        return this.openTimer <= 0;
     }
     
     public static void setFrameSprites(final Sprite2[] frameSprites) {
