@@ -22,12 +22,12 @@ public final class ListMenu
     private int marqueeDir;
     private int marqueeTimer;
     private static BitmapFont defaultTitleFont;
-    private static BitmapFont defaultListFont;
+    private static BitmapFont defaultTextFont;
     private static BitmapFont defaultItemFont;
     private BitmapFont titleFont;
     private int titleFontHeight;
-    private BitmapFont listFont;
-    private int listFontHeight;
+    private BitmapFont textFont;
+    private int textFontHeight;
     private BitmapFont itemFont;
     private int itemFontHeight;
     private static Font fallbackFont;
@@ -120,9 +120,9 @@ public final class ListMenu
         this.keyCodes = new int[2];
     }
     
-    public static void setFonts(final BitmapFont titleFont, final BitmapFont listFont, final BitmapFont itemFont) {
+    public static void setFonts(final BitmapFont titleFont, final BitmapFont textFont, final BitmapFont itemFont) {
         ListMenu.defaultTitleFont = titleFont;
-        ListMenu.defaultListFont = listFont;
+        ListMenu.defaultTextFont = textFont;
         ListMenu.defaultItemFont = itemFont;
     }
     
@@ -170,7 +170,7 @@ public final class ListMenu
         this.itemMarqueeDir = 1;
         this.keyCodes[0] = -1;
         this.keyCodes[1] = -1;
-        this.loadFonts(ListMenu.defaultTitleFont, ListMenu.defaultListFont, ListMenu.defaultItemFont);
+        this.loadFonts(ListMenu.defaultTitleFont, ListMenu.defaultTextFont, ListMenu.defaultItemFont);
         if (layoutMode == 0) {
             this.applyStyle(2);
         }
@@ -320,14 +320,14 @@ public final class ListMenu
         }
     }
     
-    private void loadFonts(final BitmapFont titleFont, final BitmapFont listFont, final BitmapFont itemFont) {
+    private void loadFonts(final BitmapFont titleFont, final BitmapFont textFont, final BitmapFont itemFont) {
         if (titleFont != null) {
             this.titleFont = titleFont;
             this.titleFontHeight = titleFont.getHeight();
         }
-        if (listFont != null) {
-            this.listFont = listFont;
-            this.listFontHeight = listFont.getHeight();
+        if (textFont != null) {
+            this.textFont = textFont;
+            this.textFontHeight = textFont.getHeight();
         }
         if (itemFont != null) {
             this.itemFont = itemFont;
@@ -390,8 +390,8 @@ public final class ListMenu
         }
         if (this.scrollDirection != 0 && this.contentHeight > this.viewHeight) {
             this.scrollAccumulator += elapsed;
-            final int step = this.scrollAccumulator * (this.listFontHeight + 4) / 300;
-            this.scrollAccumulator -= step * 300 / (this.listFontHeight + 4);
+            final int step = this.scrollAccumulator * (this.textFontHeight + 4) / 300;
+            this.scrollAccumulator -= step * 300 / (this.textFontHeight + 4);
             if (this.scrollDirection == 2) {
                 this.scrollOffset -= step;
             }
@@ -888,7 +888,7 @@ public final class ListMenu
             if (this.layoutMode == 1) {
                 this.contentTop += 4;
                 this.viewHeight -= 8;
-                final int lineStep = this.listFontHeight + 4;
+                final int lineStep = this.textFontHeight + 4;
                 this.contentTop += this.viewHeight % lineStep >> 1;
                 this.viewHeight = this.viewHeight / lineStep * lineStep;
             }
@@ -897,7 +897,7 @@ public final class ListMenu
                 this.itemBounds[i * 4 + 1] = offset;
                 offset += this.itemBounds[i * 4 + 3];
                 if (this.layoutMode == 1 && offset != 0) {
-                    offset = ((offset - 1) / (this.listFontHeight + 4) + 1) * (this.listFontHeight + 4);
+                    offset = ((offset - 1) / (this.textFontHeight + 4) + 1) * (this.textFontHeight + 4);
                 }
             }
             if (this.itemCount > 0) {
@@ -913,7 +913,7 @@ public final class ListMenu
                 arrowPass = 1;
             }
             else {
-                arrowPass = ((this.layoutMode == 1 && (arrowHeight - 8) / (this.listFontHeight + 4) >= 3) ? 1 : 0);
+                arrowPass = ((this.layoutMode == 1 && (arrowHeight - 8) / (this.textFontHeight + 4) >= 3) ? 1 : 0);
             }
         } while (arrowPass != 0);
     }
@@ -990,11 +990,11 @@ public final class ListMenu
                 if (this.layoutMode == 1) {
                     if (this.itemImages[i] != null) {
                         wrapIconWidth = this.itemImages[i][0].getWidth() + (padding << 1);
-                        wrapIconRows = (this.itemImages[i][0].getHeight() - 1) / (this.listFontHeight + 4) + 1;
+                        wrapIconRows = (this.itemImages[i][0].getHeight() - 1) / (this.textFontHeight + 4) + 1;
                     }
                     if (this.itemSprites[i] != null) {
                         wrapIconWidth = this.itemSprites[i].getWidth() + (padding << 1);
-                        wrapIconRows = (this.itemSprites[i].getHeight() - 1) / (this.listFontHeight + 4) + 1;
+                        wrapIconRows = (this.itemSprites[i].getHeight() - 1) / (this.textFontHeight + 4) + 1;
                     }
                     this.itemRowCounts[i] = wrapIconRows;
                 }
@@ -1006,7 +1006,7 @@ public final class ListMenu
                 if ((label = this.itemLabels[i]) != null) {
                     if (this.layoutMode != 0) {
                         final int wrapWidth = this.contentWidth - (padding << 1) - totalWidth;
-                        ListMenu.wrapFont = ((this.layoutMode == 0) ? this.itemFont : this.listFont);
+                        ListMenu.wrapFont = ((this.layoutMode == 0) ? this.itemFont : this.textFont);
                         lines = wrapLines(label, wrapWidth, wrapIconWidth, wrapIconRows, true);
                     }
                     else {
@@ -1019,7 +1019,7 @@ public final class ListMenu
                         final String line = lines[l];
                         int lineWidth;
                         if (this.layoutMode != 0) {
-                            lineWidth = this.listFont.stringWidth(line);
+                            lineWidth = this.textFont.stringWidth(line);
                         }
                         else {
                             lineWidth = this.itemFont.stringWidth(line);
@@ -1034,7 +1034,7 @@ public final class ListMenu
                     totalWidth += this.itemTextWidths[i];
                     int textHeight;
                     if (this.layoutMode != 0) {
-                        textHeight = this.listFontHeight * lines.length + 4 * lines.length;
+                        textHeight = this.textFontHeight * lines.length + 4 * lines.length;
                     }
                     else {
                         textHeight = this.itemFontHeight + 8;
@@ -1096,7 +1096,7 @@ public final class ListMenu
                 for (int cell = column; cell < cellCount; cell += columns) {
                     if (this.gridLabels[index] != null && this.gridLabels[index][cell] != null) {
                         final String label = this.gridLabels[index][cell];
-                        columnWidth = Math.max(columnWidth, this.listFont.stringWidth(label));
+                        columnWidth = Math.max(columnWidth, this.textFont.stringWidth(label));
                         cellLines[cell] = new String[] { label };
                     }
                     if (this.gridImages[index] != null && this.gridImages[index][cell] != null) {
@@ -1130,7 +1130,7 @@ public final class ListMenu
                     final int cellWidth = columnWidths[column] - 4;
                     if (this.gridLabels[index] != null && this.gridLabels[index][cell] != null) {
                         final String label = this.gridLabels[index][cell];
-                        final String[] wrapped = wrapText(label, this.listFont, cellWidth);
+                        final String[] wrapped = wrapText(label, this.textFont, cellWidth);
                         cellLines[cell] = wrapped;
                     }
                 }
@@ -1141,7 +1141,7 @@ public final class ListMenu
                     tallest = Math.max(tallest, this.gridImages[index][cell].getHeight());
                 }
                 else if (this.gridLabels[index] != null && this.gridLabels[index][cell] != null) {
-                    int lineHeight = this.listFontHeight;
+                    int lineHeight = this.textFontHeight;
                     if (this.gridCellFonts != null && this.gridCellFonts[index] != null && this.gridCellFonts[index][column] != null) {
                         lineHeight = this.gridCellFonts[index][column].getHeight();
                     }
@@ -1151,7 +1151,7 @@ public final class ListMenu
                 ++cell;
             }
             tallest += 4;
-            final int snappedHeight = ((tallest - 1) / (this.listFontHeight + 4) + 1) * (this.listFontHeight + 4);
+            final int snappedHeight = ((tallest - 1) / (this.textFontHeight + 4) + 1) * (this.textFontHeight + 4);
             rowHeights[row] = snappedHeight;
             totalHeight += snappedHeight;
         }
@@ -1337,7 +1337,7 @@ public final class ListMenu
             int drawY = y;
             if (!isTitle && this.layoutMode != 0) {
                 if (this.itemTexts[index] != null && this.itemTexts[index].length > this.itemRowCounts[index]) {
-                    int blockHeight = this.itemRowCounts[index] * (this.listFontHeight + 4) - 4;
+                    int blockHeight = this.itemRowCounts[index] * (this.textFontHeight + 4) - 4;
                     if (image.getHeight() > blockHeight) {
                         blockHeight += 4;
                     }
@@ -1364,7 +1364,7 @@ public final class ListMenu
             int drawY = y;
             if (!isTitle && this.layoutMode != 0) {
                 if (this.itemTexts[index] != null && this.itemTexts[index].length > this.itemRowCounts[index]) {
-                    int blockHeight = this.itemRowCounts[index] * (this.listFontHeight + 4) - 4;
+                    int blockHeight = this.itemRowCounts[index] * (this.textFontHeight + 4) - 4;
                     if (sprite.getHeight() > blockHeight) {
                         blockHeight += 4;
                     }
@@ -1399,8 +1399,8 @@ public final class ListMenu
                 fontHeight = this.titleFontHeight;
             }
             else if (this.layoutMode != 0) {
-                bitmapFont = this.listFont;
-                fontHeight = this.listFontHeight;
+                bitmapFont = this.textFont;
+                fontHeight = this.textFontHeight;
             }
             else {
                 bitmapFont = this.itemFont;
