@@ -77,9 +77,9 @@ public final class ListMenu
     private int alignFlags;
     private int[] itemTypes;
     private int[] itemBounds;
-    private int[] itemRowCounts;
+    private int[] iconRowCounts;
     private int[] itemTextWidths;
-    private int[] itemWidths;
+    private int[] itemIconWidths;
     private Image[][] itemImages;
     private Sprite2[] itemSprites;
     private String[] itemLabels;
@@ -853,10 +853,10 @@ public final class ListMenu
             }
         }
         this.itemBounds = new int[this.itemCount * 4];
-        this.itemWidths = new int[this.itemCount];
+        this.itemIconWidths = new int[this.itemCount];
         this.itemTextWidths = new int[this.itemCount];
         if (this.layoutMode == 1) {
-            this.itemRowCounts = new int[this.itemCount];
+            this.iconRowCounts = new int[this.itemCount];
         }
         if (hasValues) {
             this.sliderWidths = new int[this.itemCount];
@@ -945,7 +945,7 @@ public final class ListMenu
                     itemIconWidth = iconWidth;
                     itemIconHeight = iconHeight;
                 }
-                this.itemWidths[i] = itemIconWidth;
+                this.itemIconWidths[i] = itemIconWidth;
                 int totalWidth = 0;
                 int itemHeight = itemIconHeight;
                 if (this.itemTypes[i] == 5) {
@@ -996,7 +996,7 @@ public final class ListMenu
                         wrapIconWidth = this.itemSprites[i].getWidth() + (padding << 1);
                         wrapIconRows = (this.itemSprites[i].getHeight() - 1) / (this.textFontHeight + 4) + 1;
                     }
-                    this.itemRowCounts[i] = wrapIconRows;
+                    this.iconRowCounts[i] = wrapIconRows;
                 }
                 if (this.layoutMode == 0) {
                     totalWidth += itemIconWidth;
@@ -1285,7 +1285,7 @@ public final class ListMenu
     
     private void drawItem(final Graphics graphics, final int index, final int x, final int y, final int width, final int height, final int left) {
         final int textWidth = this.itemTextWidths[index];
-        int iconWidth = this.itemWidths[index];
+        int iconWidth = this.itemIconWidths[index];
         if (this.layoutMode == 1 && textWidth > 0) {
             iconWidth = 0;
         }
@@ -1298,7 +1298,7 @@ public final class ListMenu
             }
             graphics.fillRect(left + this.contentLeft, y, this.contentWidth, height);
         }
-        this.drawItemIcon(graphics, index, x, y, this.itemWidths[index], height);
+        this.drawItemIcon(graphics, index, x, y, this.itemIconWidths[index], height);
         this.drawItemText(graphics, index, x + iconWidth, y, textWidth, height);
         if (this.itemTypes[index] == 5) {
             this.drawOption(graphics, index, x, y, width, height);
@@ -1336,8 +1336,8 @@ public final class ListMenu
             final int drawX = x + (width - image.getWidth() >> 1);
             int drawY = y;
             if (!isTitle && this.layoutMode != 0) {
-                if (this.itemTexts[index] != null && this.itemTexts[index].length > this.itemRowCounts[index]) {
-                    int blockHeight = this.itemRowCounts[index] * (this.textFontHeight + 4) - 4;
+                if (this.itemTexts[index] != null && this.itemTexts[index].length > this.iconRowCounts[index]) {
+                    int blockHeight = this.iconRowCounts[index] * (this.textFontHeight + 4) - 4;
                     if (image.getHeight() > blockHeight) {
                         blockHeight += 4;
                     }
@@ -1363,8 +1363,8 @@ public final class ListMenu
             final int drawX = x + (width - sprite.getWidth() >> 1);
             int drawY = y;
             if (!isTitle && this.layoutMode != 0) {
-                if (this.itemTexts[index] != null && this.itemTexts[index].length > this.itemRowCounts[index]) {
-                    int blockHeight = this.itemRowCounts[index] * (this.textFontHeight + 4) - 4;
+                if (this.itemTexts[index] != null && this.itemTexts[index].length > this.iconRowCounts[index]) {
+                    int blockHeight = this.iconRowCounts[index] * (this.textFontHeight + 4) - 4;
                     if (sprite.getHeight() > blockHeight) {
                         blockHeight += 4;
                     }
@@ -1433,8 +1433,8 @@ public final class ListMenu
                 int iconWidth = 0;
                 int iconRows = 0;
                 if (this.layoutMode == 1) {
-                    iconWidth = this.itemWidths[index];
-                    iconRows = this.itemRowCounts[index];
+                    iconWidth = this.itemIconWidths[index];
+                    iconRows = this.iconRowCounts[index];
                 }
                 for (int line = firstLine; line < lastLine; ++line) {
                     final String text = this.itemTexts[index][line];
