@@ -96,7 +96,7 @@ public final class ListMenu
     private int itemMarqueeTimer;
     private int lineIndex;
     private int[] optionTextWidths;
-    private int[] sliderWidths;
+    private int[] valueWidths;
     private int[] itemSelections;
     private int[] optionCounts;
     private String[][] optionLabels;
@@ -859,7 +859,7 @@ public final class ListMenu
             this.iconRowCounts = new int[this.itemCount];
         }
         if (hasValues) {
-            this.sliderWidths = new int[this.itemCount];
+            this.valueWidths = new int[this.itemCount];
             this.optionTextWidths = new int[this.itemCount];
         }
         if (this.layoutMode == 0) {
@@ -965,7 +965,7 @@ public final class ListMenu
                             valueWidth = Math.max(valueWidth, valueSprite.getWidth() + (padding << 1));
                         }
                     }
-                    this.sliderWidths[i] = valueWidth;
+                    this.valueWidths[i] = valueWidth;
                     int labelWidth = 0;
                     if (this.optionLabels[i] != null) {
                         for (int k = 0; k < this.optionLabels[i].length; ++k) {
@@ -981,7 +981,7 @@ public final class ListMenu
                 }
                 if (this.itemTypes[i] == 4) {
                     final int sliderWidth = 6 + (this.optionCounts[i] - 2) * 7 + (padding << 1);
-                    this.sliderWidths[i] = sliderWidth;
+                    this.valueWidths[i] = sliderWidth;
                     this.optionTextWidths[i] = 0;
                     totalWidth += sliderWidth;
                 }
@@ -1489,7 +1489,7 @@ public final class ListMenu
         if (this.itemPadding != null && this.itemPadding[index] != -1) {
             padding = this.itemPadding[index];
         }
-        x += width - this.optionTextWidths[index] - this.sliderWidths[index];
+        x += width - this.optionTextWidths[index] - this.valueWidths[index];
         final int steps = this.optionCounts[index] - 1;
         final int value = this.itemSelections[index];
         for (int i = 1; i <= steps; ++i) {
@@ -1512,7 +1512,7 @@ public final class ListMenu
             padding = this.itemPadding[index];
         }
         final int labelWidth = this.optionTextWidths[index];
-        final int valueWidth = this.sliderWidths[index];
+        final int valueWidth = this.valueWidths[index];
         final int valueX = x + width - labelWidth - valueWidth;
         final int selection = this.itemSelections[index];
         Image image;
