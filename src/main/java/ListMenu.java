@@ -1347,7 +1347,7 @@ public final class ListMenu
             else {
                 drawY += height - image.getHeight() >> 1;
             }
-            graphics.drawImage(image, drawX, drawY, 20);
+            graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         Sprite2 sprite;
         if (isTitle) {
@@ -1449,7 +1449,7 @@ public final class ListMenu
                             lineX += (width - bitmapFont.stringWidth(text) >> 1) - padding;
                         }
                     }
-                    bitmapFont.drawString(graphics, text, lineX, lineY, 20);
+                    bitmapFont.drawString(graphics, text, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
@@ -1478,7 +1478,7 @@ public final class ListMenu
                         textX -= Math.min(stringWidth - (this.itemTextWidths[index] - (padding << 1)), this.itemMarqueePos);
                     }
                 }
-                bitmapFont.drawString(graphics, lines[0], textX, textY, 20);
+                bitmapFont.drawString(graphics, lines[0], textX, textY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1517,7 +1517,7 @@ public final class ListMenu
         final int selection = this.itemSelections[index];
         Image image;
         if (this.optionImages[index] != null && (image = this.optionImages[index][selection]) != null) {
-            graphics.drawImage(image, valueX + (valueWidth >> 1), y + (height >> 1), 3);
+            graphics.drawImage(image, valueX + (valueWidth >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.valueSprites[index] != null) {
             final Sprite2 sprite = this.valueSprites[index];
@@ -1530,7 +1530,7 @@ public final class ListMenu
         if (this.optionLabels[index] != null && (label = this.optionLabels[index][selection]) != null) {
             final int labelX = valueX + valueWidth + padding;
             final int labelY = y + (height - this.itemFontHeight >> 1);
-            this.itemFont.drawString(graphics, label, labelX, labelY, 20);
+            this.itemFont.drawString(graphics, label, labelX, labelY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
