@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -567,12 +568,12 @@ public final class ListMenu
                     final int gameKey = GameEngine.mapKey(keyCode);
                     if (this.layoutMode == 0 && (this.itemTypes[this.selectedIndex] == 4 || this.itemTypes[this.selectedIndex] == 5) && this.itemStates[this.selectedIndex] != 1) {
                         final int previousSelection = this.itemSelections[this.selectedIndex];
-                        if (gameKey == 52) {
+                        if (gameKey == Canvas.KEY_NUM4) {
                             final int[] selections = this.itemSelections;
                             final int current = this.selectedIndex;
                             --selections[current];
                         }
-                        else if (gameKey == 54) {
+                        else if (gameKey == Canvas.KEY_NUM6) {
                             final int[] selections = this.itemSelections;
                             final int current = this.selectedIndex;
                             ++selections[current];
@@ -587,7 +588,7 @@ public final class ListMenu
                             action = 1;
                         }
                     }
-                    if (gameKey == 53) {
+                    if (gameKey == Canvas.KEY_NUM5) {
                         if (this.layoutMode == 0) {
                             if (this.itemStates[this.selectedIndex] == 1) {
                                 break;
@@ -609,7 +610,7 @@ public final class ListMenu
                             break;
                         }
                     }
-                    else if (gameKey == 50) {
+                    else if (gameKey == Canvas.KEY_NUM2) {
                         if (this.layoutMode == 0) {
                             final int previous;
                             if ((previous = this.previousSelectable(this.selectedIndex)) != -1) {
@@ -626,7 +627,7 @@ public final class ListMenu
                         break;
                     }
                     else {
-                        if (gameKey == 56) {
+                        if (gameKey == Canvas.KEY_NUM8) {
                             if (this.layoutMode == 0) {
                                 final int next;
                                 if ((next = this.nextSelectable(this.selectedIndex)) != -1) {
