@@ -569,14 +569,10 @@ public final class ListMenu
                     if (this.layoutMode == 0 && (this.itemTypes[this.selectedIndex] == 4 || this.itemTypes[this.selectedIndex] == 5) && this.itemStates[this.selectedIndex] != 1) {
                         final int previousSelection = this.itemSelections[this.selectedIndex];
                         if (gameKey == Canvas.KEY_NUM4) {
-                            final int[] selections = this.itemSelections;
-                            final int current = this.selectedIndex;
-                            --selections[current];
+                            --this.itemSelections[this.selectedIndex];
                         }
                         else if (gameKey == Canvas.KEY_NUM6) {
-                            final int[] selections = this.itemSelections;
-                            final int current = this.selectedIndex;
-                            ++selections[current];
+                            ++this.itemSelections[this.selectedIndex];
                         }
                         if (this.itemTypes[this.selectedIndex] == 4) {
                             this.itemSelections[this.selectedIndex] = Math.max(Math.min(this.itemSelections[this.selectedIndex], this.optionCounts[this.selectedIndex] - 1), 0);
@@ -1131,8 +1127,7 @@ public final class ListMenu
                     final int cellWidth = columnWidths[column] - 4;
                     if (this.gridLabels[index] != null && this.gridLabels[index][cell] != null) {
                         final String label = this.gridLabels[index][cell];
-                        final String[] wrapped = wrapText(label, this.textFont, cellWidth);
-                        cellLines[cell] = wrapped;
+                        cellLines[cell] = wrapText(label, this.textFont, cellWidth);
                     }
                 }
                 if (this.gridSprites[index] != null && this.gridSprites[index][cell] != null) {
