@@ -852,7 +852,7 @@ public class DCWedding extends GameApp {
         };
         int[][] keys = new int[][] { {0, 6}, {1, 102}, {0, 13}, {2, 7}, {0, 5} };
         this.menuScreens[screenIdx] = new ListMenu();
-        this.menuScreens[screenIdx].initWithDefault(meta[screenIdx][0], meta[screenIdx][1], meta[screenIdx][2], meta[screenIdx][3]);
+        this.menuScreens[screenIdx].initWithBack(meta[screenIdx][0], meta[screenIdx][1], meta[screenIdx][2], meta[screenIdx][3]);
         if (titleInfo[screenIdx][0] != -1) {
             Image image = null;
             if (titleInfo[screenIdx][1] != -1) {
@@ -898,7 +898,7 @@ public class DCWedding extends GameApp {
         }
         this.inviteScreens = new ListMenu[2];
         this.inviteScreens[0] = new ListMenu();
-        this.inviteScreens[0].initWithDefault(0, 5, 0, -1);
+        this.inviteScreens[0].initWithBack(0, 5, 0, -1);
         this.inviteScreens[0].setTitle(GameEngine.getString(7), GameEngine.getImage(-1));
         int[] frameIds = new int[] { imageIdTable[7][0], imageIdTable[7][1], imageIdTable[17][0], imageIdTable[8][0] };
         Sprite2 bigSprite = new Sprite2(Sprite2.loadFrameSets(frameIds), false);
@@ -917,7 +917,7 @@ public class DCWedding extends GameApp {
         this.inviteScreens[0].setKeyCode(5, 1);
         this.inviteScreens[0].setSize(this.screenWidth, this.screenHeight);
         this.inviteScreens[1] = new ListMenu();
-        this.inviteScreens[1].initWithDefault(1, 1, 1, -1);
+        this.inviteScreens[1].initWithBack(1, 1, 1, -1);
         this.inviteScreens[1].setTitle(GameEngine.getString(11), null);
         this.inviteScreens[1].setItem(0, 1, GameEngine.getString(12), (Image[])null, -1);
         this.inviteScreens[1].setKeyCode(2, 0);
@@ -934,7 +934,7 @@ public class DCWedding extends GameApp {
         int[][] keyBindings = new int[][] {{0, 5}, {101, 5}, {101, 5}};
         DCWedding.showLoading(40);
         this.activeMenu = new ListMenu();
-        this.activeMenu.initWithDefault(infoTable[oldCursor][0], infoTable[oldCursor][1], infoTable[oldCursor][2], infoTable[oldCursor][3]);
+        this.activeMenu.initWithBack(infoTable[oldCursor][0], infoTable[oldCursor][1], infoTable[oldCursor][2], infoTable[oldCursor][3]);
         this.activeMenu.setTitle(GameEngine.getString(titleTable[oldCursor][0]), GameEngine.getImage(titleTable[oldCursor][1]));
         for (int n = 0; n < infoTable[oldCursor][1]; ++n) {
             int icon = menuItems[oldCursor][n * 4 + 2];
@@ -958,7 +958,7 @@ public class DCWedding extends GameApp {
     }
     public final void buildMainMenu() {
         this.activeMenu = new ListMenu();
-        this.activeMenu.initWithDefault(1, 4, 0, -1);
+        this.activeMenu.initWithBack(1, 4, 0, -1);
         this.activeMenu.setTitle(GameEngine.getString(25), GameEngine.getImage(-1));
         if (this.hasSave) {
             this.activeMenu.setItem(0, 1, GameEngine.getString(29), (Image[])null, -1);
@@ -974,7 +974,7 @@ public class DCWedding extends GameApp {
         String[][] entries = GameEngine.getSlotList();
         this.gameNames = new String[entries.length];
         this.gameListMenu = new ListMenu();
-        this.gameListMenu.initWithDefault(0, entries.length, 3, -1);
+        this.gameListMenu.initWithBack(0, entries.length, 3, -1);
         for (int i = 0; i < entries.length; ++i) {
             this.gameListMenu.setItem(i, 0, entries[i][0], (Image[])null, 109);
             this.gameNames[i] = entries[i][1];
@@ -1008,7 +1008,7 @@ public class DCWedding extends GameApp {
         Sprite2 sprite3 = new Sprite2(Sprite2.loadFrameSets(frameIds3), false);
         this.dialogScreens = new ListMenu[4];
         this.dialogScreens[0] = new ListMenu();
-        this.dialogScreens[0].initWithDefault(0, 5, 0, -1);
+        this.dialogScreens[0].initWithBack(0, 5, 0, -1);
         this.dialogScreens[0].setTitle(GameEngine.getString(15), GameEngine.getImage(-1));
         this.dialogScreens[0].setSpriteItem(0, 0, GameEngine.getString(16), sprite1, 106);
         this.dialogScreens[0].setSpriteItem(1, 0, GameEngine.getString(17), sprite2, 107);
@@ -1020,19 +1020,19 @@ public class DCWedding extends GameApp {
         this.dialogScreens[0].setKeyCode(13, 1);
         this.dialogScreens[0].setSize(this.screenWidth, this.screenHeight);
         this.dialogScreens[1] = new ListMenu();
-        this.dialogScreens[1].initWithDefault(1, 1, 1, -1);
+        this.dialogScreens[1].initWithBack(1, 1, 1, -1);
         this.dialogScreens[1].setItem(0, 1, GameEngine.getString(19), (Image[])null, -1);
         this.dialogScreens[1].setKeyCode(2, 0);
         this.dialogScreens[1].setKeyCode(7, 1);
         this.dialogScreens[1].setSize(4 * this.screenWidth / 5, 4 * this.screenHeight / 5);
         this.dialogScreens[2] = new ListMenu();
-        this.dialogScreens[2].initWithDefault(1, 1, 1, -1);
+        this.dialogScreens[2].initWithBack(1, 1, 1, -1);
         this.dialogScreens[2].setItem(0, 1, GameEngine.getString(24), (Image[])null, -1);
         this.dialogScreens[2].setKeyCode(1, 0);
         this.dialogScreens[2].setKeyCode(102, 1);
         this.dialogScreens[2].setSize(4 * this.screenWidth / 5, 4 * this.screenHeight / 5);
         this.dialogScreens[3] = new ListMenu();
-        this.dialogScreens[3].initWithDefault(1, 1, 1, -1);
+        this.dialogScreens[3].initWithBack(1, 1, 1, -1);
         this.dialogScreens[3].setItem(0, 1, GameEngine.getString(18), (Image[])null, -1);
         this.dialogScreens[3].setKeyCode(2, 0);
         this.dialogScreens[3].setKeyCode(7, 1);

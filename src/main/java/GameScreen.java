@@ -1590,7 +1590,7 @@ public final class GameScreen implements CollisionListener
 	private void updateSoftKeysScreen() {
 		if (menu == null) {
 			menu = new ListMenu();
-			menu.initWithDefault(1, 2, 0, -1);
+			menu.initWithBack(1, 2, 0, -1);
 		}
 		if (state == 2) {
 			menu.clearItems();

@@ -142,7 +142,7 @@ public final class ListMenu
         }
     }
     
-    public final void initWithDefault(final int layoutMode, final int itemCount, final int alignFlags, final int backScreen) {
+    public final void initWithBack(final int layoutMode, final int itemCount, final int alignFlags, final int backScreen) {
         this.init(layoutMode, itemCount, alignFlags);
         this.backScreen = backScreen;
     }
