@@ -12,7 +12,7 @@ public final class HighScores
   private static String[][] labels;
   private ListMenu screen;
   private ListMenu[] screens;
-  private int[] exitCodes;
+  private int[] backScreens;
   private static int[] state;//0=tableCount, 1=valueCount, 2=tableIndex, 3=screenIndex, 4=rowIndex
   private static int[][][] scores;
 
@@ -60,9 +60,9 @@ public final class HighScores
       if(state[3]==1)
       {
         if(!tableOnly && state[0]>1)
-          exitCodes[1]=0;
+          backScreens[1]=0;
         else
-          exitCodes[1]=-7;
+          backScreens[1]=-7;
         screen.setTitle(labels[state[2]][0],null);
         String rowsText="";
         for(int index=1;index<=5;++index)
@@ -204,7 +204,7 @@ public final class HighScores
     {
       if(selected[1]==5)
       {
-        state[3]=exitCodes[state[3]];
+        state[3]=backScreens[state[3]];
         if(state[3]==-7)
         {
           result=1;
@@ -241,11 +241,11 @@ public final class HighScores
     GameApp application=GameApp.getInstance();
     labels=application.getTextTable();
     screens=new ListMenu[2];
-    exitCodes=new int[2];
+    backScreens=new int[2];
     if(state[0]!=1)
     {
       screens[0] = application.createRenderer();
-      exitCodes[0]=-7;
+      backScreens[0]=-7;
       screens[0].init(0, state[0], 0);
       screens[0].setTitle(GameEngine.getString(4), null);
       for(int labelIndex=0; labelIndex<state[0]; ++labelIndex)
