@@ -375,6 +375,6 @@ public final class BitmapFont {
      * @return hash value of input char
      */
     private static int hashChar(char c) {
-        return (int) (c + 4660) * (int) (c + 17185);
+        return (c + 4660) * (c + 17185);
     }
 }
