@@ -25,7 +25,7 @@ public class DCWedding extends GameApp {
     public int maxProgress = 0;
     public int playCount = 0;
     public int[] bestScores = new int[7];
-    public boolean softKeysEnabled = false;
+    public boolean musicEnabled = false;
     public boolean vibrateOn = false;
     public int speedLevel = 1;
     public Sprite2 bannerSprite;
@@ -35,8 +35,8 @@ public class DCWedding extends GameApp {
     public int frameAccum = 0;
     public int scoreAccum = 0;
     public int tickCount = 0;
-    public int lastCommand = -1;
-    public int selectorIndex = 0;
+    public int currentMusic = -1;
+    public int musicTrack = 0;
     public int routeId;
     private static final int[][] imageIdTable = new int[][] { {196692, 196694}, {196698, 196700},
             {196701, 196703}, {196704, 196706}, {196707, 196709}, {196713, 196715}, {196716, 196718},
@@ -274,9 +274,9 @@ public class DCWedding extends GameApp {
                 this.switchScene(12);
             }
             if (n == 0) {
-                this.lastCommand = -1;
+                this.currentMusic = -1;
             } else if (n == 1) {
-                this.updateSoftKeys();
+                this.playSceneMusic();
             }
             if (DCWedding.sceneId == 5 || DCWedding.sceneId == 4) {
                 this.activeMenu.cancelAction();
@@ -460,7 +460,7 @@ public class DCWedding extends GameApp {
                             }
                         }
                         if (this.storyIndex == 1) {
-                            this.updateSoftKeys();
+                            this.playSceneMusic();
                         }
                         this.resetTiming();
                     }
@@ -622,14 +622,14 @@ public class DCWedding extends GameApp {
             this.menuIndex = 0;
         } else if (action[1] == 6) {
             this.menuIndex = 3;
-            this.clearSoftKeys();
+            this.stopMusic();
         } else if (action[1] == 2) {
             if (menuIdx == 3) {
                 this.quitRequested = true;
             }
         } else if (action[1] == 7 && menuIdx == 3) {
             this.menuIndex = 0;
-            this.updateSoftKeys();
+            this.playSceneMusic();
         }
         if (menuIdx != this.menuIndex) {
             this.menuScreens[this.menuIndex].resetScroll();
@@ -656,7 +656,7 @@ public class DCWedding extends GameApp {
                     }
                     this.useFallback = false;
                 } else {
-                    this.clearSoftKeys();
+                    this.stopMusic();
                     DCWedding.registerKeys();
                     for (int i = 0; i < 5; ++i) {
                         DCWedding.showLoading((i * 100) / 6);
@@ -671,7 +671,7 @@ public class DCWedding extends GameApp {
                     this.switchScene(13);
                     this.menuScreens[0].selectItem(this.menuScreens[0].nextSelectable(-1));
                     this.footerText = GameEngine.getString(23);
-                    this.updateSoftKeys();
+                    this.playSceneMusic();
                 }
                 this.gameListMenu = null;
             }
@@ -767,7 +767,7 @@ public class DCWedding extends GameApp {
                 this.switchScene(3);
             }
             if (action[1] == 2 && this.inviteIndex == 1) {
-                this.clearSoftKeys();
+                this.stopMusic();
                 DCWedding.showLoading(10);
                 this.resetProgress();
                 DCWedding.showLoading(50);
@@ -775,7 +775,7 @@ public class DCWedding extends GameApp {
                 this.inviteIndex = 0;
                 DCWedding.showLoading(90);
                 this.inviteScreens[this.inviteIndex].resetScroll();
-                this.updateSoftKeys();
+                this.playSceneMusic();
             }
             if (action[1] == 7 && this.inviteIndex == 1) {
                 this.inviteIndex = 0;
@@ -783,9 +783,9 @@ public class DCWedding extends GameApp {
             }
         }
     }
-    public final void updateSoftKeys() {
-        if (!this.softKeysEnabled) {
-            this.clearSoftKeys();
+    public final void playSceneMusic() {
+        if (!this.musicEnabled) {
+            this.stopMusic();
             return;
         }
         int n = -1;
@@ -796,7 +796,7 @@ public class DCWedding extends GameApp {
         } else if (DCWedding.sceneId == 4 || DCWedding.sceneId == 5) {
             n = 131075;
         } else if (DCWedding.sceneId == 2) {
-            n = this.gameScene.isInGame() ? new int[] { 131077, 131078, 131079, 131080, 131081 }[this.selectorIndex] : -1;
+            n = this.gameScene.isInGame() ? new int[] { 131077, 131078, 131079, 131080, 131081 }[this.musicTrack] : -1;
         } else if (DCWedding.sceneId == 6) {
             n = 131075;
         } else if (DCWedding.sceneId == 10) {
@@ -809,20 +809,20 @@ public class DCWedding extends GameApp {
             }
         }
         if (n == -1) {
-            this.clearSoftKeys();
+            this.stopMusic();
             return;
         }
-        if (n != this.lastCommand) {
+        if (n != this.currentMusic) {
             GameEngine.playMusic(n, -1);
-            this.lastCommand = n;
+            this.currentMusic = n;
         }
     }
-    public final void clearSoftKeys() {
+    public final void stopMusic() {
         GameEngine.stopMusic();
-        this.lastCommand = -1;
+        this.currentMusic = -1;
     }
     public final void prepareRestart() {
-        this.clearSoftKeys();
+        this.stopMusic();
         DCWedding.showLoading(0);
     }
     public final void buildScreens(int screenIdx) {
@@ -1066,7 +1066,7 @@ public class DCWedding extends GameApp {
             }
             this.menuScreens[this.menuIndex].resetScroll();
         } else if (scene == 2) {
-            this.clearSoftKeys();
+            this.stopMusic();
             DCWedding.showLoading(0);
             this.buildDialogScreens();
             if (this.gameScene == null || !this.gameScene.initialized) {
@@ -1106,7 +1106,7 @@ public class DCWedding extends GameApp {
         } else if (scene == 6) {
             this.quizScene.start(0);
         } else if (scene == 8) {
-            this.clearSoftKeys();
+            this.stopMusic();
             DCWedding.showLoading(10);
             int[] ids = new int[]{65544, 65545, 65546};
             Image[] headers = new Image[4];
@@ -1119,7 +1119,7 @@ public class DCWedding extends GameApp {
             ExtraScene.init(new String[]{GameEngine.getString(126), GameEngine.getString(130), GameEngine.getString(128), GameEngine.getString(122)}, null, new String[]{GameEngine.getString(127), GameEngine.getString(131), GameEngine.getString(129), GameEngine.getString(123)}, headers);
             DCWedding.showLoading(100);
         } else if (scene == 13) {
-            this.clearSoftKeys();
+            this.stopMusic();
             this.buildInviteScreens();
             this.inviteIndex = 0;
             this.inviteScreens[this.inviteIndex].selectItem(this.inviteScreens[this.inviteIndex].nextSelectable(-1));
@@ -1127,7 +1127,7 @@ public class DCWedding extends GameApp {
         }
         DCWedding.sceneId = scene;
         if (this.animTimer <= 4000) return;
-        this.updateSoftKeys();
+        this.playSceneMusic();
     }
     public final void paint(Graphics g) {
         if (DCWedding.loadingOverlay) {
@@ -1306,7 +1306,7 @@ public class DCWedding extends GameApp {
                         ++i;
                     }
                     if (!this.endingShown) {
-                        this.updateSoftKeys();
+                        this.playSceneMusic();
                         this.endingShown = true;
                     }
                 }
@@ -1330,7 +1330,7 @@ public class DCWedding extends GameApp {
                 ++i;
             }
             if (!this.endingShown) {
-                this.updateSoftKeys();
+                this.playSceneMusic();
                 this.endingShown = true;
             }
         }
@@ -1411,7 +1411,7 @@ public class DCWedding extends GameApp {
             dos.writeInt(this.soundMode);
             dos.writeInt(this.vibrateOn ? 1 : 0);
             dos.writeInt(this.speedLevel);
-            dos.writeInt(this.selectorIndex);
+            dos.writeInt(this.musicTrack);
             byte[] data = out.toByteArray();
             dos.close();
             out.close();
@@ -1467,7 +1467,7 @@ public class DCWedding extends GameApp {
                 this.applySoundMode(dis.readInt(), false, false);
                 this.vibrateOn = dis.readInt() != 0;
                 this.speedLevel = dis.readInt();
-                this.selectorIndex = dis.readInt();
+                this.musicTrack = dis.readInt();
                 dis.close();
                 in.close();
                 ok = true;
@@ -1487,7 +1487,7 @@ public class DCWedding extends GameApp {
         }
         this.maxProgress = 0;
         this.speedLevel = 1;
-        this.selectorIndex = 0;
+        this.musicTrack = 0;
         if (this.menuScreens != null) {
             this.buildScreens(2);
         }
@@ -1513,7 +1513,7 @@ public class DCWedding extends GameApp {
         }
         GameEngine.setMusicVolume(this.soundMode);
         GameEngine.setSoundVolume(this.soundMode);
-        this.softKeysEnabled = n > 0;
+        this.musicEnabled = n > 0;
         if (showVibrate) {
             GameEngine.playSound(131082, 1);
         }

@@ -960,13 +960,13 @@ public final class GameScreen implements CollisionListener
 		introTimer = 800;
 		state = nextState;
 
-		app.clearSoftKeys();
+		app.stopMusic();
 		updateSoftKeysScreen();
 		playStateMusic();
 
 		//Proceed forward.
 		stepIndex = 0;
-		app.updateSoftKeys();
+		app.playSceneMusic();
 
 		if (state == 9) {
 			stateTicks = 0;
@@ -2490,10 +2490,10 @@ public final class GameScreen implements CollisionListener
 			return;
 		}
 		if ((command == 3) && (keyCode == 103)) {
-			if (app.softKeysEnabled == true) {
-				app.selectorIndex = (app.selectorIndex + 1) % 5;
-				app.clearSoftKeys();
-				app.updateSoftKeys();
+			if (app.musicEnabled == true) {
+				app.musicTrack = (app.musicTrack + 1) % 5;
+				app.stopMusic();
+				app.playSceneMusic();
 			} else {
 				beginTransition(11);
 			}
@@ -2889,8 +2889,8 @@ public final class GameScreen implements CollisionListener
 			menu.cancelAction();
 		}
 
-		app.clearSoftKeys();
-		app.updateSoftKeys();
+		app.stopMusic();
+		app.playSceneMusic();
 	}
 
 	public final void returnToMenu() {

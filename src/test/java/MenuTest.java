@@ -89,7 +89,7 @@ public class MenuTest
 
 	private static void assertMusic(int music)
 	{
-		Phone.until(() -> Phone.app.lastCommand == music);
+		Phone.until(() -> Phone.app.currentMusic == music);
 	}
 
 	private static int value(ListMenu menu)
@@ -206,8 +206,8 @@ public class MenuTest
 		Phone.restart();
 		toMenu(-1, Phone.RIGHT_SOFT);
 		assertEquals(0, volume());
-		assertTrue(!Phone.app.softKeysEnabled);
-		assertEquals(-1, Phone.app.lastCommand);
+		assertTrue(!Phone.app.musicEnabled);
+		assertEquals(-1, Phone.app.currentMusic);
 	}
 
 	private static void step(int story)
@@ -267,7 +267,7 @@ public class MenuTest
 		assertEquals(0, menuIndex());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(3, menuIndex());
-		assertEquals(-1, Phone.app.lastCommand);
+		assertEquals(-1, Phone.app.currentMusic);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, menuIndex());
 		assertMusic(MENU_MUSIC);

@@ -461,20 +461,20 @@ public class PlayTest
 	{
 		Phone.toMainMenu(Phone.LEFT_SOFT);
 		GameScreen round = Phone.playRound(0, 0);
-		Phone.until(() -> Phone.app.lastCommand == FIRST_TRACK);
+		Phone.until(() -> Phone.app.currentMusic == FIRST_TRACK);
 		for (int track = 1; track <= 5; ++track)
 		{
 			Phone.press(Phone.LEFT_SOFT);
-			assertEquals(FIRST_TRACK + track % 5, Phone.app.lastCommand);
+			assertEquals(FIRST_TRACK + track % 5, Phone.app.currentMusic);
 		}
 		pause();
 		pauseItem(2);                     // the sound slider down to off
-		while (Phone.app.softKeysEnabled)
+		while (Phone.app.musicEnabled)
 			Phone.press('4');
 		resume(round);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.ready(11);
-		assertEquals(-1, Phone.app.lastCommand);
+		assertEquals(-1, Phone.app.currentMusic);
 		Phone.press(Phone.LEFT_SOFT);     // OK
 		Phone.until(() -> round.state == 3);
 	}
