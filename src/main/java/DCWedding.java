@@ -19,7 +19,7 @@ public class DCWedding extends GameApp {
     public static BitmapFont fontYellow;
     public static BitmapFont fontLarge;
     public boolean redrawNeeded = false;
-    public HighScores quizScene;
+    public HighScores highScores;
     public int chosenStep;
     public int[][] scoreTable = new int[5][3];
     public int maxProgress = 0;
@@ -257,7 +257,7 @@ public class DCWedding extends GameApp {
             return;
         }
         if (DCWedding.sceneId == 6) {
-            this.quizScene.handleKey(keyCode, keyAction);
+            this.highScores.handleKey(keyCode, keyAction);
             return;
         }
         if (this.hasExtraScene && DCWedding.sceneId == 8) {
@@ -283,8 +283,8 @@ public class DCWedding extends GameApp {
             } else if (DCWedding.sceneId == 3) {
                 this.menuScreens[this.menuIndex].cancelAction();
             } else if (DCWedding.sceneId == 6) {
-                this.quizScene.handleKey(56, 1);
-                this.quizScene.handleKey(50, 1);
+                this.highScores.handleKey(56, 1);
+                this.highScores.handleKey(50, 1);
             } else if (this.hasExtraScene && DCWedding.sceneId == 8) {
                 ExtraScene.handleKey(56, 1);
                 ExtraScene.handleKey(50, 1);
@@ -470,7 +470,7 @@ public class DCWedding extends GameApp {
                     this.switchScene(1);
                 }
             } else if (DCWedding.sceneId == 6) {
-                if (this.quizScene.update(dt) == 1) {
+                if (this.highScores.update(dt) == 1) {
                     this.switchScene(3);
                 }
             } else if (this.hasExtraScene && DCWedding.sceneId == 8 && ExtraScene.update(dt) != 0) {
@@ -513,7 +513,7 @@ public class DCWedding extends GameApp {
                 ListMenu.setArrowSprites(new Sprite2(set, true), new Sprite2(set2, true));
                 this.progressSprite = new Sprite2(Sprite2.loadFrames(131088), true);
             } else if (this.loadStep == 2) {
-                this.quizScene = GameEngine.getQuizScene();
+                this.highScores = GameEngine.getQuizScene();
                 this.introSkipped = false;
                 if (GameEngine.getConfig(5) != null) {
                     this.hasExtraScene = true;
@@ -1104,7 +1104,7 @@ public class DCWedding extends GameApp {
             this.endingLines = ListMenu.wrapText(GameEngine.getString(2), fontLarge, 9 * this.screenWidth / 10);
             this.footerText = GameEngine.getString(23);
         } else if (scene == 6) {
-            this.quizScene.start(0);
+            this.highScores.start(0);
         } else if (scene == 8) {
             this.stopMusic();
             DCWedding.showLoading(10);
@@ -1207,7 +1207,7 @@ public class DCWedding extends GameApp {
         }
         if (DCWedding.sceneId == 6) {
             this.paintBackground(g);
-            this.quizScene.paint(g);
+            this.highScores.paint(g);
             return;
         }
         if (this.hasExtraScene && DCWedding.sceneId == 8) {
@@ -1499,7 +1499,7 @@ public class DCWedding extends GameApp {
             this.dialogDirty = true;
         }
         if (!this.cheatUnlocked) {
-            this.quizScene.clearScores();
+            this.highScores.clearScores();
         }
         this.saveScores();
     }

@@ -1723,7 +1723,7 @@ public final class GameScreen implements CollisionListener
 				app.saveScores();
 
 				if ((app.cheatUnlocked == false) && (gameMode == 5)) {
-					app.quizScene.submitScore(0, ( (new int[] {
+					app.highScores.submitScore(0, ( (new int[] {
 						currentScore
 					})), null);
 				}

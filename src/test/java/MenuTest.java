@@ -308,7 +308,7 @@ public class MenuTest
 
 	private static int[] shownScores()
 	{
-		ListMenu table = Phone.<ListMenu[]>get(Phone.app.quizScene, "screens")[1];
+		ListMenu table = Phone.<ListMenu[]>get(Phone.app.highScores, "screens")[1];
 		Matcher row = Pattern.compile("(\\d+)\\. (\\d+)").matcher(item(table, 0));
 		int[] scores = new int[5];
 		for (int i = 0; i < 5; ++i)
@@ -326,7 +326,7 @@ public class MenuTest
 		Phone.start();
 		toMenu(0, Phone.LEFT_SOFT);
 		for (int score : new int[] { 50, 300, 120, 300, 10, 70 })
-			onGame(() -> Phone.app.quizScene.submitScore(0, new int[] { score }, null));
+			onGame(() -> Phone.app.highScores.submitScore(0, new int[] { score }, null));
 		int[] best = { 300, 300, 120, 70, 50 };
 		Phone.restart();
 		toMenu(-1, Phone.LEFT_SOFT);
@@ -367,7 +367,7 @@ public class MenuTest
 		assertEquals(1, (int) Phone.get(GameEngine.class, "language"));
 
 		onGame(() -> {
-			Phone.app.quizScene.submitScore(0, new int[] { 500 }, null);
+			Phone.app.highScores.submitScore(0, new int[] { 500 }, null);
 			Phone.app.scoreTable[0][0] = 4;
 			Phone.app.bestScores[0] = 500;
 		});

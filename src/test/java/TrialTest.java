@@ -134,7 +134,7 @@ public class TrialTest
 	{
 		firstStart(Phone.SETTINGS, 1);
 		toMainMenu();
-		Phone.app.quizScene.submitScore(0, new int[] { 12345 }, null);
+		Phone.app.highScores.submitScore(0, new int[] { 12345 }, null);
 		Phone.press('8');
 		Phone.press('5');
 		Phone.press('5');
