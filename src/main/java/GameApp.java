@@ -19,7 +19,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 	
 	private boolean paused;
 	private boolean resumePending;
-	private boolean repaintQueued;
+	private boolean loopQueued;
 	
 	private static GameApp instance;
 	private static Thread gameThread;
@@ -78,7 +78,6 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				Thread.sleep(1L);
 			}
 		} catch (Exception e) {
-			Exception ex = e;
 			e.printStackTrace();
 		} finally {
 			if (!quitRequested && !paused) {
@@ -86,8 +85,8 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			} else {
 				synchronized (this) {
 					// a startApp during this frame saw the loop still queued: resume now, or the game stays stopped
-					repaintQueued = resumePending && !quitRequested;
-					if (repaintQueued) {
+					loopQueued = resumePending && !quitRequested;
+					if (loopQueued) {
 						Display.getDisplay(this).callSerially(this);
 					}
 				}
@@ -140,8 +139,8 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			lastTickTime = System.currentTimeMillis();
 			resumePending = true;
 			synchronized (this) {
-				if (paused && !repaintQueued) {
-					repaintQueued = true;
+				if (paused && !loopQueued) {
+					loopQueued = true;
 					Display.getDisplay(this).callSerially(this);
 				}
 			}
@@ -150,8 +149,8 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			if (!initialized) {
 				GameEngine.setVisible(true);
 				synchronized (this) {
-					if (!repaintQueued) {
-						repaintQueued = true;
+					if (!loopQueued) {
+						loopQueued = true;
 						Display.getDisplay(this).callSerially(this);
 					}
 				}
