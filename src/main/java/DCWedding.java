@@ -153,8 +153,7 @@ public class DCWedding extends GameApp {
     public static final int[] cheatCode = new int[] { 2, 2, 8, 8, 3, 7, 9 };
 
     public final ListMenu createRenderer() {
-        ListMenu menu = new ListMenu();
-        return menu;
+        return new ListMenu();
     }
     public final void handleInput(int keyCode, int keyAction) {
         if (DCWedding.loadingOverlay || DCWedding.suppressInput) return;
