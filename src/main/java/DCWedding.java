@@ -1631,7 +1631,7 @@ public class DCWedding extends GameApp {
         }
         this.computeLayout();
         int leftMax = this.screenHeight - this.panelTop - this.buttonY - this.buttonSprite.getHeight() - GameEngine.getBottomMargin();
-        this.initMenu(this.panelWidth + this.buttonSprite.getWidth(), leftMax);
+        this.initRanking(this.panelWidth + this.buttonSprite.getWidth(), leftMax);
         this.updateRowLayout();
         this.refreshRows();
         this.animTime = 0;
@@ -1644,7 +1644,7 @@ public class DCWedding extends GameApp {
     public final void paintRows(Graphics g) {
         this.paintBackground(g);
         this.paintButtons(g);
-        this.paintMenu(g, (this.screenWidth - this.menuWidth) / 2, this.screenHeight - this.menuHeight - GameEngine.getBottomMargin());
+        this.paintRanking(g, (this.screenWidth - this.menuWidth) / 2, this.screenHeight - this.menuHeight - GameEngine.getBottomMargin());
     }
     public final void computeLayout() {
         this.panelWidth = this.screenWidth - 20;
@@ -1741,7 +1741,7 @@ public class DCWedding extends GameApp {
         font.drawString(g, text, centerX + offset, y, 17);
         g.setClip(saveX, saveY, saveW, saveH);
     }
-    public final void initMenu(int width, int height) {
+    public final void initRanking(int width, int height) {
         if (this.menuIcons == null) {
             DCWedding.showLoading(10);
             this.menuIcons = new Sprite2[8];
@@ -1794,7 +1794,7 @@ public class DCWedding extends GameApp {
             return;
         }
     }
-    public final void paintMenu(Graphics g, int x, int y) {
+    public final void paintRanking(Graphics g, int x, int y) {
         int top = y + 10;
         this.menuScreens[0].drawGradientFrame(g, x + 10 - 0, y + 10 - 0, this.menuWidth - 20 + 0, this.menuHeight - 20 + 0);
         g.setColor(0xFFFFFF);

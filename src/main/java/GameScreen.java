@@ -1734,7 +1734,7 @@ public final class GameScreen implements CollisionListener
 			menu.clearItems();
 			menu.setItem(0, 1, "", (Image[])null, -1);
 
-			app.initMenu((19 * screenWidth) / 20, (3 * screenHeight) / 4);
+			app.initRanking((19 * screenWidth) / 20, (3 * screenHeight) / 4);
 			app.refreshRows();
 			app.updateRowLayout();
 		}
@@ -1920,7 +1920,7 @@ public final class GameScreen implements CollisionListener
 			drawBottomBar(graphics);
 		} else if (state == 8) {
 			paintWorld(graphics);
-			app.paintMenu(graphics, (screenWidth - app.menuWidth) / 2, (screenHeight - app.menuHeight) / 2);
+			app.paintRanking(graphics, (screenWidth - app.menuWidth) / 2, (screenHeight - app.menuHeight) / 2);
 		} else if (state == 7) {
 			paintWorld(graphics);
 
