@@ -27,7 +27,7 @@ public class DCWedding extends GameApp {
     public int[] bestScores = new int[7];
     public boolean musicEnabled = false;
     public boolean vibrateOn = false;
-    public int speedLevel = 1;
+    public int controlMode = 1;
     public Sprite2 bannerSprite;
     public int animTime;
     public boolean inviteDirty = true;
@@ -711,7 +711,7 @@ public class DCWedding extends GameApp {
                 this.applySoundMode(this.dialogScreens[0].getItemSelection(2), false, true);
                 this.inviteDirty = true;
             } else if (action[1] == 119) {
-                this.speedLevel = this.dialogScreens[0].getItemSelection(4);
+                this.controlMode = this.dialogScreens[0].getItemSelection(4);
                 this.inviteDirty = true;
             }
         } else if (action[1] == 13) {
@@ -755,7 +755,7 @@ public class DCWedding extends GameApp {
                 GameEngine.playSound(131082, 1);
                 this.dialogDirty = true;
             } else if (action[1] == 119) {
-                this.speedLevel = this.inviteScreens[0].getItemSelection(4);
+                this.controlMode = this.inviteScreens[0].getItemSelection(4);
                 this.dialogDirty = true;
             }
         } else {
@@ -910,7 +910,7 @@ public class DCWedding extends GameApp {
         bigSprite = new Sprite2(Sprite2.loadFrameSets(new int[]{imageIdTable[13][0], imageIdTable[13][1], imageIdTable[17][0], imageIdTable[13][1]}), false);
         if (this.playCount > 0) {
             this.inviteScreens[0].setOptionSpriteItem(4, GameEngine.getString(33), bigSprite, new String[]{GameEngine.getString(13), GameEngine.getString(14)}, null, 119);
-            this.inviteScreens[0].setItemSelection(4, this.speedLevel);
+            this.inviteScreens[0].setItemSelection(4, this.controlMode);
         }
         this.inviteScreens[0].setKeyCode(0, 0);
         this.inviteScreens[0].setKeyCode(5, 1);
@@ -1014,7 +1014,7 @@ public class DCWedding extends GameApp {
         iconSprite = new Sprite2(Sprite2.loadFrameSets(new int[]{imageIdTable[7][0], imageIdTable[7][1], imageIdTable[17][0], imageIdTable[8][0]}), false);
         this.dialogScreens[0].setSliderSpriteItem(2, GameEngine.getString(9), iconSprite, this.soundMode, 5, 118);
         this.dialogScreens[0].setOptionSpriteItem(4, GameEngine.getString(33), sprite3, new String[]{GameEngine.getString(13), GameEngine.getString(14)}, null, 119);
-        this.dialogScreens[0].setItemSelection(4, this.speedLevel);
+        this.dialogScreens[0].setItemSelection(4, this.controlMode);
         this.dialogScreens[0].setKeyCode(0, 0);
         this.dialogScreens[0].setKeyCode(13, 1);
         this.dialogScreens[0].setSize(this.screenWidth, this.screenHeight);
@@ -1409,7 +1409,7 @@ public class DCWedding extends GameApp {
             dos.writeInt(this.savedSlot);
             dos.writeInt(this.soundMode);
             dos.writeInt(this.vibrateOn ? 1 : 0);
-            dos.writeInt(this.speedLevel);
+            dos.writeInt(this.controlMode);
             dos.writeInt(this.musicTrack);
             byte[] data = out.toByteArray();
             dos.close();
@@ -1465,7 +1465,7 @@ public class DCWedding extends GameApp {
                 }
                 this.applySoundMode(dis.readInt(), false, false);
                 this.vibrateOn = dis.readInt() != 0;
-                this.speedLevel = dis.readInt();
+                this.controlMode = dis.readInt();
                 this.musicTrack = dis.readInt();
                 dis.close();
                 in.close();
@@ -1485,7 +1485,7 @@ public class DCWedding extends GameApp {
             }
         }
         this.maxProgress = 0;
-        this.speedLevel = 1;
+        this.controlMode = 1;
         this.musicTrack = 0;
         if (this.menuScreens != null) {
             this.buildScreens(2);

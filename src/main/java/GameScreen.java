@@ -261,7 +261,7 @@ public final class GameScreen implements CollisionListener
 			menu.update(timeElapsed);
 			return;
 		} else if (state == 3) {
-			if ((app.speedLevel == 1) && (steering == true)) {
+			if ((app.controlMode == 1) && (steering == true)) {
 				int workAngle;
 				int diffAngle = steerAngle - player.getAngle();
 
@@ -2591,7 +2591,7 @@ public final class GameScreen implements CollisionListener
 				menu.handleKey(keyCode, command);
 			}
 		} else if (state == 3) {
-			if (app.speedLevel == 1) {
+			if (app.controlMode == 1) {
 				if (command == 0) {
 					switch (virtual) {
 					case 54: // right

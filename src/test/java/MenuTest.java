@@ -356,14 +356,14 @@ public class MenuTest
 		Phone.press('6');
 		assertEquals(5, options(0).getItemSelection(0));
 		pick(options(0), 119);
-		assertEquals(0, Phone.app.speedLevel);
+		assertEquals(0, Phone.app.controlMode);
 		back(3);
 		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, GameEngine.loadRecord("cartopt"));
 
 		Phone.restart();
 		toMenu(-1, Phone.LEFT_SOFT);
 		assertEquals(5, volume());
-		assertEquals(0, Phone.app.speedLevel);
+		assertEquals(0, Phone.app.controlMode);
 		assertEquals(1, (int) Phone.get(GameEngine.class, "language"));
 
 		onGame(() -> {

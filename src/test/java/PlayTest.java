@@ -287,7 +287,7 @@ public class PlayTest
 		pause();
 		pauseItem(4);                     // Controls: rotate
 		Phone.press('4');
-		assertEquals(0, Phone.app.speedLevel);
+		assertEquals(0, Phone.app.controlMode);
 		resume(round);
 		turnBy('6', kart, 32);            // clockwise
 		turnBy('4', kart, -32);
@@ -430,9 +430,9 @@ public class PlayTest
 		assertEquals(2, (int) Phone.get(GameEngine.class, "musicVolume"));
 		pauseItem(4);                     // Controls
 		Phone.press('4');
-		assertEquals(0, Phone.app.speedLevel);
+		assertEquals(0, Phone.app.controlMode);
 		Phone.press('6');
-		assertEquals(1, Phone.app.speedLevel);
+		assertEquals(1, Phone.app.controlMode);
 		pauseItem(1);                     // Restart
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(3, activeScreen());
