@@ -20,7 +20,7 @@ public class DCWedding extends GameApp {
     public static BitmapFont fontLarge;
     public boolean redrawNeeded = false;
     public HighScores highScores;
-    public int chosenStep;
+    public int chosenMode;
     public int[][] scoreTable = new int[5][3];
     public int maxProgress = 0;
     public int playCount = 0;
@@ -574,7 +574,7 @@ public class DCWedding extends GameApp {
         if (action[0] == 1) {
             if (action[1] == 101) {
                 this.selectedIndex = this.menuScreens[2].selectedIndex;
-                this.chosenStep = this.menuScreens[4].selectedIndex;
+                this.chosenMode = this.menuScreens[4].selectedIndex;
                 this.switchScene(2);
             } else if (action[1] == 1 && this.playCount == 1) {
                 GameEngine.clearCommands();
@@ -1072,7 +1072,7 @@ public class DCWedding extends GameApp {
                 this.gameScene = new GameScreen(this);
             }
             this.gameScene.levelIndex = -1;
-            this.gameScene.setLevel(this.selectedIndex, this.scoreTable[this.selectedIndex][this.chosenStep]);
+            this.gameScene.setLevel(this.selectedIndex, this.scoreTable[this.selectedIndex][this.chosenMode]);
             DCWedding.showLoading(1);
         } else if (scene == 15) {
             DCWedding.sceneId = 2;
@@ -1861,7 +1861,7 @@ public class DCWedding extends GameApp {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
     public final void updateRowLayout() {
-        this.selectedMode = this.chosenStep;
+        this.selectedMode = this.chosenMode;
         if (this.menuScreens != null && this.menuScreens[4] != null) {
             this.selectedMode = this.menuScreens[4].selectedIndex;
         }
@@ -1894,7 +1894,7 @@ public class DCWedding extends GameApp {
      */
     public final void updateScroll(int dt) {
         this.advanceScrollTimer(dt);
-        int step = this.chosenStep;
+        int step = this.chosenMode;
         if (this.menuScreens != null && this.menuScreens[4] != null) {
             step = this.menuScreens[4].selectedIndex;
         }

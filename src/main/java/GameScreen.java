@@ -761,7 +761,7 @@ public final class GameScreen implements CollisionListener
 	}
 
 	private void placeObjects(boolean typesOnly, int start, int end) {
-		if (app.chosenStep != 0) {
+		if (app.chosenMode != 0) {
 			return;
 		}
 
@@ -1003,7 +1003,7 @@ public final class GameScreen implements CollisionListener
 			String values = "Do nothing";
 			String price = "0";
 			String score = "0";
-			if(app.chosenStep == 0) {
+			if(app.chosenMode == 0) {
 				values = GameEngine.getString(52);
 				price = GameTables.upgradeCosts[levelIndex][stageIndex] + "";
 				if(stageIndex >= 4) {
@@ -1598,7 +1598,7 @@ public final class GameScreen implements CollisionListener
 			String values = "Do nothing";
 			String price = "0";
 			String score = "0";
-			if(app.chosenStep == 0) {
+			if(app.chosenMode == 0) {
 				values = GameEngine.getString(52);
 				price = GameTables.upgradeCosts[levelIndex][stageIndex] + "";
 				if(stageIndex >= 4) {
@@ -1779,7 +1779,7 @@ public final class GameScreen implements CollisionListener
 	public final void setLevel(int levelIndex, int stageIndex)
 	{
 		this.stageIndex = stageIndex;
-		mode = app.chosenStep;
+		mode = app.chosenMode;
 		this.levelIndex = levelIndex;
 		dataLoaded = false;
 		if (uiSprites == null) introShown = false;
@@ -2519,7 +2519,7 @@ public final class GameScreen implements CollisionListener
 					}
 				}
 
-				if(app.chosenStep == 0) {
+				if(app.chosenMode == 0) {
 					gameMode = 5;
 					if(progress != 0) {
 						progress = 0;
@@ -2542,7 +2542,7 @@ public final class GameScreen implements CollisionListener
 		} else if (state == 2) {
 			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
 				beginTransition(3);
-				if(app.chosenStep == 0) {
+				if(app.chosenMode == 0) {
 					gameMode = 5;
 				} else {
 					gameMode = levelIndex;
