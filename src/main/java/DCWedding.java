@@ -56,7 +56,7 @@ public class DCWedding extends GameApp {
     private ListMenu gameListMenu;
     private String[] gameNames;
     private int selectedIndex = -1;
-    private int listCursor = 0;
+    private int helpTopic = 0;
     private int loadStep = -1;
     private int screenHeight;
     private int screenWidth;
@@ -388,7 +388,7 @@ public class DCWedding extends GameApp {
             } else if (DCWedding.sceneId == 4) {
                 int[] result = this.activeMenu.update(dt);
                 if (result != null) {
-                    this.handleSubMenu(result);
+                    this.handleHelpMenu(result);
                 }
             } else if (DCWedding.sceneId == 5) {
                 int[] result = this.activeMenu.update(dt);
@@ -680,21 +680,21 @@ public class DCWedding extends GameApp {
             this.gameListMenu = null;
         }
     }
-    public final void handleSubMenu(int[] action) {
-        int oldCursor = this.listCursor;
+    public final void handleHelpMenu(int[] action) {
+        int oldCursor = this.helpTopic;
         if (action[0] == 1) {
             if (action[1] != -1) {
-                this.listCursor = action[1];
-                this.buildSubMenu();
+                this.helpTopic = action[1];
+                this.buildHelpMenu();
                 this.activeMenu.resetScroll();
             }
         } else if (action[1] == 5) {
-            if (this.listCursor == 0) {
+            if (this.helpTopic == 0) {
                 this.activeMenu = null;
                 this.switchScene(3);
             } else {
-                this.listCursor = 0;
-                this.buildSubMenu();
+                this.helpTopic = 0;
+                this.buildHelpMenu();
                 this.activeMenu.resetScroll();
                 this.activeMenu.selectItem(oldCursor - 1);
             }
@@ -924,9 +924,9 @@ public class DCWedding extends GameApp {
         this.inviteScreens[1].setSize(4 * this.screenWidth / 5, 4 * this.screenHeight / 5);
         this.inviteDirty = false;
     }
-    public final void buildSubMenu() {
+    public final void buildHelpMenu() {
         DCWedding.showLoading(10);
-        int oldCursor = this.listCursor;
+        int oldCursor = this.helpTopic;
         int[][] infoTable = new int[][] {{0, 2, 0, -1}, {1, 1, 0, -1}, {1, 1, 0, -1}};
         int[][] titleTable = new int[][]{{31, -1, 1}, {33, -1, 1}, {32, -1, 1}};
         int[][] menuItems = new int[][] {{0, 33, 3, 1, 0, 32, 3, 2}, {1, 34, -1, -1}, {1, 35, -1, -1}};
@@ -955,7 +955,7 @@ public class DCWedding extends GameApp {
         this.activeMenu.setSize(this.screenWidth, this.screenHeight);
         DCWedding.showLoading(100);
     }
-    public final void buildMainMenu() {
+    public final void buildAboutMenu() {
         this.activeMenu = new ListMenu();
         this.activeMenu.initWithBack(1, 4, 0, -1);
         this.activeMenu.setTitle(GameEngine.getString(25), GameEngine.getImage(-1));
@@ -1079,11 +1079,11 @@ public class DCWedding extends GameApp {
             this.gameScene.returnToTitle();
             scene = 2;
         } else if (scene == 4) {
-            this.listCursor = 0;
-            this.buildSubMenu();
+            this.helpTopic = 0;
+            this.buildHelpMenu();
             this.activeMenu.resetScroll();
         } else if (scene == 5) {
-            this.buildMainMenu();
+            this.buildAboutMenu();
             this.activeMenu.resetScroll();
         } else if (scene == 12) {
             this.cheatIndex = 0;

@@ -285,10 +285,10 @@ public class MenuTest
 		for (int topic = 1; topic <= 2; ++topic)
 		{
 			pick(Phone.get(Phone.app, "activeMenu"), topic);
-			assertEquals(topic, (int) Phone.get(Phone.app, "listCursor"));
+			assertEquals(topic, (int) Phone.get(Phone.app, "helpTopic"));
 			assertShows(0, 33 + topic, Phone.get(Phone.app, "activeMenu"), 0);
 			Phone.press(Phone.RIGHT_SOFT);
-			assertEquals(0, (int) Phone.get(Phone.app, "listCursor"));
+			assertEquals(0, (int) Phone.get(Phone.app, "helpTopic"));
 			assertEquals(topic, value(Phone.get(Phone.app, "activeMenu")));
 		}
 		back(3);
