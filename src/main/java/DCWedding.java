@@ -37,7 +37,7 @@ public class DCWedding extends GameApp {
     public int tickCount = 0;
     public int currentMusic = -1;
     public int musicTrack = 0;
-    public int routeId;
+    public int challengeTextId;
     private static final int[][] imageIdTable = new int[][] { {196692, 196694}, {196698, 196700},
             {196701, 196703}, {196704, 196706}, {196707, 196709}, {196713, 196715}, {196716, 196718},
             {196737, 196739}, {196740, 196741}, {196725, 196727}, {196728, 196730}, {196731, 196733},
@@ -598,7 +598,7 @@ public class DCWedding extends GameApp {
             } else if (action[1] == 4) {
                 DCWedding.suppressInput = true;
                 this.selectedIndex = this.menuScreens[2].selectedIndex;
-                this.routeId = new int[] { 46, 45, 47, 48, 49 }[this.selectedIndex];
+                this.challengeTextId = new int[] { 46, 45, 47, 48, 49 }[this.selectedIndex];
                 this.initLayout();
                 this.menuIndex = action[1];
                 this.menuScreens[this.menuIndex].selectItem(0);
@@ -847,7 +847,7 @@ public class DCWedding extends GameApp {
              this.maxProgress >= 2 ? 0 : -99998, 39, 9, 4, this.maxProgress >= 3 ? 0 : -99998, 40, 9, 4,
              this.maxProgress >= 4 ? 0 : -99998, 41, 9, 4},
             {1, 6, -1, -1},
-            {0, 44, 9, 101, 0, this.routeId, 9, 101}
+            {0, 44, 9, 101, 0, this.challengeTextId, 9, 101}
         };
         int[][] keys = new int[][] { {0, 6}, {1, 102}, {0, 13}, {2, 7}, {0, 5} };
         this.menuScreens[screenIdx] = new ListMenu();
@@ -1869,7 +1869,7 @@ public class DCWedding extends GameApp {
             if (this.selectedMode == 0) {
                 this.statusText = GameEngine.getString(44);
             } else {
-                this.statusText = GameEngine.getString(this.routeId);
+                this.statusText = GameEngine.getString(this.challengeTextId);
             }
         } else {
             this.statusText = GameEngine.getString(65);
