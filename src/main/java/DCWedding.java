@@ -30,7 +30,7 @@ public class DCWedding extends GameApp {
     public int controlMode = 1;
     public Sprite2 bannerSprite;
     public int animTime;
-    public boolean inviteDirty = true;
+    public boolean optionsDirty = true;
     public boolean dialogDirty = true;
     public int frameAccum = 0;
     public int scoreAccum = 0;
@@ -51,8 +51,8 @@ public class DCWedding extends GameApp {
     private int menuIndex = -1;
     private ListMenu activeMenu;
     private ListMenu[] dialogScreens;
-    private ListMenu[] inviteScreens;
-    private int inviteIndex = 0;
+    private ListMenu[] optionScreens;
+    private int optionIndex = 0;
     private ListMenu gameListMenu;
     private String[] gameNames;
     private int selectedIndex = -1;
@@ -200,8 +200,8 @@ public class DCWedding extends GameApp {
             return;
         }
         if (DCWedding.sceneId == 13) {
-            if (this.inviteScreens == null) return;
-            this.inviteScreens[this.inviteIndex].handleKey(keyCode, keyAction);
+            if (this.optionScreens == null) return;
+            this.optionScreens[this.optionIndex].handleKey(keyCode, keyAction);
             return;
         }
         if (DCWedding.sceneId == 12) {
@@ -337,7 +337,7 @@ public class DCWedding extends GameApp {
                 } else if (this.gameScene.state == 6) {
                     DCWedding.showLoading(10);
                     this.buildScreens(2);
-                    if (this.inviteDirty) {
+                    if (this.optionsDirty) {
                         this.saveOptions();
                     }
                     DCWedding.showLoading(50);
@@ -356,9 +356,9 @@ public class DCWedding extends GameApp {
                     this.handleDialog(result);
                 }
             } else if (DCWedding.sceneId == 13) {
-                int[] result = this.inviteScreens[this.inviteIndex].update(dt);
+                int[] result = this.optionScreens[this.optionIndex].update(dt);
                 if (result != null) {
-                    this.handleInvite(result);
+                    this.handleOptions(result);
                 }
             } else if (DCWedding.sceneId == 0) {
                 this.updateLoading();
@@ -611,7 +611,7 @@ public class DCWedding extends GameApp {
                 GameEngine.addCommand(0, 1);
                 GameEngine.addCommand(13, 3);
                 this.playCount = 1;
-                this.inviteDirty = true;
+                this.optionsDirty = true;
                 this.saveScores();
                 this.menuIndex = 2;
             }
@@ -664,8 +664,8 @@ public class DCWedding extends GameApp {
                     this.loadSprites();
                     this.prompt = null;
                     this.dialogDirty = true;
-                    this.inviteDirty = true;
-                    this.buildInviteScreens();
+                    this.optionsDirty = true;
+                    this.buildOptionScreens();
                     DCWedding.showLoading(100);
                     this.switchScene(13);
                     this.menuScreens[0].selectItem(this.menuScreens[0].nextSelectable(-1));
@@ -709,10 +709,10 @@ public class DCWedding extends GameApp {
                 this.dialogScreens[this.activeScreen].resetScroll();
             } else if (action[1] == 118) {
                 this.applySoundMode(this.dialogScreens[0].getItemSelection(2), false, true);
-                this.inviteDirty = true;
+                this.optionsDirty = true;
             } else if (action[1] == 119) {
                 this.controlMode = this.dialogScreens[0].getItemSelection(4);
-                this.inviteDirty = true;
+                this.optionsDirty = true;
             }
         } else if (action[1] == 13) {
             this.activeScreen = 1;
@@ -723,7 +723,7 @@ public class DCWedding extends GameApp {
         } else if (this.activeScreen == 1) {
             if (action[1] == 2) {
                 this.buildScreens(2);
-                if (this.inviteDirty) {
+                if (this.optionsDirty) {
                     this.saveOptions();
                 }
                 this.menuIndex = 0;
@@ -743,19 +743,19 @@ public class DCWedding extends GameApp {
         }
         this.saveOptions();
     }
-    public final void handleInvite(int[] action) {
+    public final void handleOptions(int[] action) {
         if (action[0] == 1) {
             if (action[1] == 115) {
-                this.inviteIndex = 1;
-                this.inviteScreens[this.inviteIndex].resetScroll();
+                this.optionIndex = 1;
+                this.optionScreens[this.optionIndex].resetScroll();
             } else if (action[1] == 116) {
                 this.switchScene(16);
             } else if (action[1] == 118) {
-                this.applySoundMode(this.inviteScreens[0].getItemSelection(0), false, true);
+                this.applySoundMode(this.optionScreens[0].getItemSelection(0), false, true);
                 GameEngine.playSound(131082, 1);
                 this.dialogDirty = true;
             } else if (action[1] == 119) {
-                this.controlMode = this.inviteScreens[0].getItemSelection(4);
+                this.controlMode = this.optionScreens[0].getItemSelection(4);
                 this.dialogDirty = true;
             }
         } else {
@@ -765,20 +765,20 @@ public class DCWedding extends GameApp {
                 DCWedding.showLoading(100);
                 this.switchScene(3);
             }
-            if (action[1] == 2 && this.inviteIndex == 1) {
+            if (action[1] == 2 && this.optionIndex == 1) {
                 this.stopMusic();
                 DCWedding.showLoading(10);
                 this.resetProgress();
                 DCWedding.showLoading(50);
                 this.buildScreens(2);
-                this.inviteIndex = 0;
+                this.optionIndex = 0;
                 DCWedding.showLoading(90);
-                this.inviteScreens[this.inviteIndex].resetScroll();
+                this.optionScreens[this.optionIndex].resetScroll();
                 this.playSceneMusic();
             }
-            if (action[1] == 7 && this.inviteIndex == 1) {
-                this.inviteIndex = 0;
-                this.inviteScreens[this.inviteIndex].resetScroll();
+            if (action[1] == 7 && this.optionIndex == 1) {
+                this.optionIndex = 0;
+                this.optionScreens[this.optionIndex].resetScroll();
             }
         }
     }
@@ -891,38 +891,38 @@ public class DCWedding extends GameApp {
             this.menuScreens[screenIdx].setSize(this.screenWidth, this.screenHeight);
         }
     }
-    public final void buildInviteScreens() {
-        if (!this.inviteDirty) {
+    public final void buildOptionScreens() {
+        if (!this.optionsDirty) {
             return;
         }
-        this.inviteScreens = new ListMenu[2];
-        this.inviteScreens[0] = new ListMenu();
-        this.inviteScreens[0].initWithBack(0, 5, 0, -1);
-        this.inviteScreens[0].setTitle(GameEngine.getString(7), GameEngine.getImage(-1));
+        this.optionScreens = new ListMenu[2];
+        this.optionScreens[0] = new ListMenu();
+        this.optionScreens[0].initWithBack(0, 5, 0, -1);
+        this.optionScreens[0].setTitle(GameEngine.getString(7), GameEngine.getImage(-1));
         int[] frameIds = new int[] { imageIdTable[7][0], imageIdTable[7][1], imageIdTable[17][0], imageIdTable[8][0] };
         Sprite2 bigSprite = new Sprite2(Sprite2.loadFrameSets(frameIds), false);
-        this.inviteScreens[0].setSliderSpriteItem(0, GameEngine.getString(9), bigSprite, this.soundMode, 5, 118);
+        this.optionScreens[0].setSliderSpriteItem(0, GameEngine.getString(9), bigSprite, this.soundMode, 5, 118);
         frameIds = new int[]{imageIdTable[4][0], imageIdTable[4][1], imageIdTable[17][0]};
         bigSprite = new Sprite2(Sprite2.loadFrameSets(frameIds), false);
-        this.inviteScreens[0].setSpriteItem(2, 0, GameEngine.getString(10), bigSprite, 116);
+        this.optionScreens[0].setSpriteItem(2, 0, GameEngine.getString(10), bigSprite, 116);
         bigSprite = new Sprite2(Sprite2.loadFrameSets(new int[]{imageIdTable[10][0], imageIdTable[10][1], imageIdTable[17][0]}), false);
-        this.inviteScreens[0].setSpriteItem(3, 0, GameEngine.getString(11), bigSprite, 115);
+        this.optionScreens[0].setSpriteItem(3, 0, GameEngine.getString(11), bigSprite, 115);
         bigSprite = new Sprite2(Sprite2.loadFrameSets(new int[]{imageIdTable[13][0], imageIdTable[13][1], imageIdTable[17][0], imageIdTable[13][1]}), false);
         if (this.playCount > 0) {
-            this.inviteScreens[0].setOptionSpriteItem(4, GameEngine.getString(33), bigSprite, new String[]{GameEngine.getString(13), GameEngine.getString(14)}, null, 119);
-            this.inviteScreens[0].setItemSelection(4, this.controlMode);
+            this.optionScreens[0].setOptionSpriteItem(4, GameEngine.getString(33), bigSprite, new String[]{GameEngine.getString(13), GameEngine.getString(14)}, null, 119);
+            this.optionScreens[0].setItemSelection(4, this.controlMode);
         }
-        this.inviteScreens[0].setKeyCode(0, 0);
-        this.inviteScreens[0].setKeyCode(5, 1);
-        this.inviteScreens[0].setSize(this.screenWidth, this.screenHeight);
-        this.inviteScreens[1] = new ListMenu();
-        this.inviteScreens[1].initWithBack(1, 1, 1, -1);
-        this.inviteScreens[1].setTitle(GameEngine.getString(11), null);
-        this.inviteScreens[1].setItem(0, 1, GameEngine.getString(12), (Image[])null, -1);
-        this.inviteScreens[1].setKeyCode(2, 0);
-        this.inviteScreens[1].setKeyCode(7, 1);
-        this.inviteScreens[1].setSize(4 * this.screenWidth / 5, 4 * this.screenHeight / 5);
-        this.inviteDirty = false;
+        this.optionScreens[0].setKeyCode(0, 0);
+        this.optionScreens[0].setKeyCode(5, 1);
+        this.optionScreens[0].setSize(this.screenWidth, this.screenHeight);
+        this.optionScreens[1] = new ListMenu();
+        this.optionScreens[1].initWithBack(1, 1, 1, -1);
+        this.optionScreens[1].setTitle(GameEngine.getString(11), null);
+        this.optionScreens[1].setItem(0, 1, GameEngine.getString(12), (Image[])null, -1);
+        this.optionScreens[1].setKeyCode(2, 0);
+        this.optionScreens[1].setKeyCode(7, 1);
+        this.optionScreens[1].setSize(4 * this.screenWidth / 5, 4 * this.screenHeight / 5);
+        this.optionsDirty = false;
     }
     public final void buildHelpMenu() {
         DCWedding.showLoading(10);
@@ -1119,10 +1119,10 @@ public class DCWedding extends GameApp {
             DCWedding.showLoading(100);
         } else if (scene == 13) {
             this.stopMusic();
-            this.buildInviteScreens();
-            this.inviteIndex = 0;
-            this.inviteScreens[this.inviteIndex].selectItem(this.inviteScreens[this.inviteIndex].nextSelectable(-1));
-            this.inviteScreens[this.inviteIndex].resetScroll();
+            this.buildOptionScreens();
+            this.optionIndex = 0;
+            this.optionScreens[this.optionIndex].selectItem(this.optionScreens[this.optionIndex].nextSelectable(-1));
+            this.optionScreens[this.optionIndex].resetScroll();
         }
         DCWedding.sceneId = scene;
         if (this.animTimer <= 4000) return;
@@ -1165,7 +1165,7 @@ public class DCWedding extends GameApp {
         }
         if (DCWedding.sceneId == 13) {
             this.paintBackground(g);
-            this.inviteScreens[this.inviteIndex].paint(g, this.screenWidth - this.inviteScreens[this.inviteIndex].getWidth() >> 1, this.screenHeight - this.inviteScreens[this.inviteIndex].getHeight() >> 1);
+            this.optionScreens[this.optionIndex].paint(g, this.screenWidth - this.optionScreens[this.optionIndex].getWidth() >> 1, this.screenHeight - this.optionScreens[this.optionIndex].getHeight() >> 1);
             return;
         }
         if (DCWedding.sceneId == 2) {
@@ -1180,7 +1180,7 @@ public class DCWedding extends GameApp {
             return;
         }
         if (DCWedding.sceneId == 16) {
-            if (this.inviteScreens != null) {
+            if (this.optionScreens != null) {
                 this.paintBackground(g);
             } else {
                 g.setColor(0xFFFFFF);
@@ -1490,9 +1490,9 @@ public class DCWedding extends GameApp {
         if (this.menuScreens != null) {
             this.buildScreens(2);
         }
-        if (this.inviteScreens != null) {
-            this.inviteDirty = true;
-            this.buildInviteScreens();
+        if (this.optionScreens != null) {
+            this.optionsDirty = true;
+            this.buildOptionScreens();
         }
         if (this.dialogScreens != null) {
             this.dialogDirty = true;

@@ -104,7 +104,7 @@ public class MenuTest
 
 	private static ListMenu options(int index)
 	{
-		return (Phone.<ListMenu[]>get(Phone.app, "inviteScreens")[index]);
+		return (Phone.<ListMenu[]>get(Phone.app, "optionScreens")[index]);
 	}
 
 	private static int menuIndex()
@@ -156,7 +156,7 @@ public class MenuTest
 		assertShows(language, 6, menu(3), 0);
 		for (int[] command : new int[][] { { 0, 108 }, { 1, 107 }, { 2, 109 }, { 5, 110 }, { 6, 111 }, { 7, 112 } })
 			assertEquals(text(language, command[1]), label(command[0]));
-		if (Phone.get(Phone.app, "inviteScreens") != null)
+		if (Phone.get(Phone.app, "optionScreens") != null)
 			assertShows(language, 10, options(0), 2);
 	}
 
@@ -373,13 +373,13 @@ public class MenuTest
 		});
 		open(114, 13);
 		pick(options(0), 115);
-		assertEquals(1, (int) Phone.get(Phone.app, "inviteIndex"));
+		assertEquals(1, (int) Phone.get(Phone.app, "optionIndex"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, (int) Phone.get(Phone.app, "inviteIndex"));
+		assertEquals(0, (int) Phone.get(Phone.app, "optionIndex"));
 		assertEquals(4, Phone.app.scoreTable[0][0]);
 		pick(options(0), 115);
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals(0, (int) Phone.get(Phone.app, "inviteIndex"));
+		assertEquals(0, (int) Phone.get(Phone.app, "optionIndex"));
 		assertEquals(0, Phone.app.scoreTable[0][0] + Phone.app.bestScores[0] + Phone.app.maxProgress);
 		assertArrayEquals(new byte[20], GameEngine.loadRecord("hs"));
 	}
