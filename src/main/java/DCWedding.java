@@ -1565,7 +1565,7 @@ public class DCWedding extends GameApp {
         this.levelNames = null;
     }
     private void resetScroll() {
-        this.resetAnimTimer();
+        this.resetScrollTimer();
         this.lastIndex = -1;
     }
     public final void updateLevelRow(int dt) {
@@ -1635,7 +1635,7 @@ public class DCWedding extends GameApp {
         this.updateRowLayout();
         this.refreshRows();
         this.animTime = 0;
-        this.resetAnimTimer();
+        this.resetScrollTimer();
     }
     public final void advanceAnim(int dt) {
         this.animTime += dt;
@@ -1711,7 +1711,7 @@ public class DCWedding extends GameApp {
         this.buttonSprite.setStep(1 + offset);
         this.buttonSprite.draw(g, rightEdge, y);
     }
-    private void resetAnimTimer() {
+    private void resetScrollTimer() {
         this.scrollOffset = 0;
     }
     private void advanceScrollTimer(int dt) {
