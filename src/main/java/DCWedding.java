@@ -122,8 +122,8 @@ public class DCWedding extends GameApp {
     private int labelOffsetX;
     private int labelX2;
     private int labelBaseY;
-    private int scrollTime;
-    private int scrollOffset;
+    private int scrollShift;
+    private int scrollClock;
 
     // Menu list
     private String statusText;
@@ -1712,21 +1712,21 @@ public class DCWedding extends GameApp {
         this.buttonSprite.draw(g, rightEdge, y);
     }
     private void resetScrollTimer() {
-        this.scrollOffset = 0;
+        this.scrollClock = 0;
     }
     private void advanceScrollTimer(int dt) {
-        this.scrollOffset += dt;
-        if (this.scrollOffset > 18000) {
-            this.scrollOffset -= 18000;
+        this.scrollClock += dt;
+        if (this.scrollClock > 18000) {
+            this.scrollClock -= 18000;
         }
-        if (this.scrollOffset > 13500) {
-            this.scrollTime = (this.scrollOffset - 13500 << 1) - 4500;
-        } else if (this.scrollOffset > 9000) {
-            this.scrollTime = -4500;
-        } else if (this.scrollOffset > 4500) {
-            this.scrollTime = 4500 - (this.scrollOffset - 4500 << 1);
+        if (this.scrollClock > 13500) {
+            this.scrollShift = (this.scrollClock - 13500 << 1) - 4500;
+        } else if (this.scrollClock > 9000) {
+            this.scrollShift = -4500;
+        } else if (this.scrollClock > 4500) {
+            this.scrollShift = 4500 - (this.scrollClock - 4500 << 1);
         } else {
-            this.scrollTime = 4500;
+            this.scrollShift = 4500;
         }
     }
     private void paintCenteredText(Graphics g, BitmapFont font, String text, int centerX, int y, int maxWidth) {
@@ -1737,7 +1737,7 @@ public class DCWedding extends GameApp {
         int saveW = g.getClipWidth();
         int saveH = g.getClipHeight();
         g.setClip(centerX - maxWidth / 2, y, maxWidth, font.getHeight());
-        int offset = w > (scrollableWidth = maxWidth - 1) ? (w - scrollableWidth) * this.scrollTime / 9000 : 0;
+        int offset = w > (scrollableWidth = maxWidth - 1) ? (w - scrollableWidth) * this.scrollShift / 9000 : 0;
         font.drawString(g, text, centerX + offset, y, 17);
         g.setClip(saveX, saveY, saveW, saveH);
     }
