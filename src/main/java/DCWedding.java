@@ -1764,7 +1764,7 @@ public class DCWedding extends GameApp {
             this.rowOrder = new int[]{0, 1, 2, 3, 4};
         }
         if (this.rowValues == null) {
-            this.rowValues = new int[]{GameTables.upgradeCosts[0][3], GameTables.upgradeCosts[0][2], GameTables.upgradeCosts[0][1], GameTables.upgradeCosts[0][0], this.bestScores[this.selectedIndex]};
+            this.rowValues = new int[]{GameTables.targetScores[0][3], GameTables.targetScores[0][2], GameTables.targetScores[0][1], GameTables.targetScores[0][0], this.bestScores[this.selectedIndex]};
         }
         this.rowHeight = Math.max(this.menuIcons[5].getHeight(), fontSmall.getHeight()) + 2;
         if (5 * this.rowHeight + 20 + fontSmall.getHeight() + 2 <= height) {
@@ -1876,7 +1876,7 @@ public class DCWedding extends GameApp {
         }
         this.rowOrder = this.selectedIndex == 0 && this.selectedMode == 1 ? new int[]{1, 1, 1, 1, 4} : new int[]{0, 1, 2, 3, 4};
         if (this.selectedMode == 0) {
-            this.rowValues = new int[]{GameTables.upgradeCosts[this.selectedIndex][3], GameTables.upgradeCosts[this.selectedIndex][2], GameTables.upgradeCosts[this.selectedIndex][1], GameTables.upgradeCosts[this.selectedIndex][0], this.bestScores[this.selectedIndex]};
+            this.rowValues = new int[]{GameTables.targetScores[this.selectedIndex][3], GameTables.targetScores[this.selectedIndex][2], GameTables.targetScores[this.selectedIndex][1], GameTables.targetScores[this.selectedIndex][0], this.bestScores[this.selectedIndex]};
         } else {
             this.rowValues = new int[]{4, 3, 2, 1, 0};
         }

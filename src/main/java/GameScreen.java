@@ -223,11 +223,11 @@ public final class GameScreen implements CollisionListener
 			} else if (stepIndex == 2) {
 				placeObjects(true, 0, initialCount);
 			} else if (stepIndex == 3) {
-				placeObjects(false, initialCount, initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3]);
+				placeObjects(false, initialCount, initialCount + GameTables.pickupCounts[levelIndex][stageIndex * 3]);
 			} else if (stepIndex == 4) {
-				placeObjects(false, initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3], initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3] + GameTables.probabilityTable[levelIndex][stageIndex * 3 + 1]);
+				placeObjects(false, initialCount + GameTables.pickupCounts[levelIndex][stageIndex * 3], initialCount + GameTables.pickupCounts[levelIndex][stageIndex * 3] + GameTables.pickupCounts[levelIndex][stageIndex * 3 + 1]);
 			} else if (stepIndex == 5) {
-				placeObjects(false, initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3] + GameTables.probabilityTable[levelIndex][stageIndex * 3 + 1], (objects.length));
+				placeObjects(false, initialCount + GameTables.pickupCounts[levelIndex][stageIndex * 3] + GameTables.pickupCounts[levelIndex][stageIndex * 3 + 1], (objects.length));
 			} else if (stepIndex == 6) {
 				beginTransition(9);
 			}
@@ -409,7 +409,7 @@ public final class GameScreen implements CollisionListener
 			updateScoreDisplay(timeElapsed);
 
 			timeRemaining -= timeElapsed;
-			if ((gameMode == 5) && (stageIndex < 4) && (currentScore > GameTables.upgradeCosts[levelIndex][stageIndex]) && (timeRemaining > 100)) {
+			if ((gameMode == 5) && (stageIndex < 4) && (currentScore > GameTables.targetScores[levelIndex][stageIndex]) && (timeRemaining > 100)) {
 				timeRemaining = 100;
 			}
 
@@ -771,7 +771,7 @@ public final class GameScreen implements CollisionListener
 			for (int i = 0; i < initialCount; i++) {
 				int type;
 				if ((type = nextRandom() % 2) == 1) {
-					if (alt < GameTables.unitCapacities[levelIndex]) {
+					if (alt < GameTables.maxTimePickups[levelIndex]) {
 						alt++;
 					} else {
 						type = 0;
@@ -815,9 +815,9 @@ public final class GameScreen implements CollisionListener
 
 				int type = 2;
 
-				if (i >= initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3] + GameTables.probabilityTable[levelIndex][(stageIndex * 3) + 1]) {
+				if (i >= initialCount + GameTables.pickupCounts[levelIndex][stageIndex * 3] + GameTables.pickupCounts[levelIndex][(stageIndex * 3) + 1]) {
 					type = 4;
-				} else if (i >= initialCount + GameTables.probabilityTable[levelIndex][stageIndex * 3]) {
+				} else if (i >= initialCount + GameTables.pickupCounts[levelIndex][stageIndex * 3]) {
 					type = 3;
 				}
 
@@ -1005,34 +1005,34 @@ public final class GameScreen implements CollisionListener
 			String score = "0";
 			if(app.chosenMode == 0) {
 				values = GameEngine.getString(52);
-				price = GameTables.upgradeCosts[levelIndex][stageIndex] + "";
+				price = GameTables.targetScores[levelIndex][stageIndex] + "";
 				if(stageIndex >= 4) {
 					price = app.bestScores[levelIndex] + "";
 				}
 			} else if(levelIndex == 1) {
 				values = GameEngine.getString(53);
-				price = (GameTables.spawnCosts[stageIndex] / 1000) + "";
+				price = (GameTables.routeTimes[stageIndex] / 1000) + "";
 				if(app.scoreTable[levelIndex][1] >= 4) {
 					score = app.bestScores[5] + "";
 				} else {
-					score = (GameTables.levelCaps[stageIndex] - 1) + "";
+					score = (GameTables.checkpointGoals[stageIndex] - 1) + "";
 				}
 			} else if(levelIndex == 0) {
 				values = GameEngine.getString(54);
-				price = (GameTables.repairCosts[stageIndex] / 1000) + "";
+				price = (GameTables.escapeTimes[stageIndex] / 1000) + "";
 			} else if(levelIndex == 2) {
 				values = GameEngine.getString(55);
-				price = (GameTables.storageLimits[stageIndex] / 1000) + "";
+				price = (GameTables.holdTimes[stageIndex] / 1000) + "";
 			} else if(levelIndex == 4) {
 				values = GameEngine.getString(57);
 				if(app.scoreTable[levelIndex][1] >= 4) {
 					price = app.bestScores[6] + "";
 				} else {
-					price = (GameTables.maxSquads[stageIndex] - 1) + "";
+					price = (GameTables.bumpGoals[stageIndex] - 1) + "";
 				}
 			} else if(levelIndex == 3) {
 				values = GameEngine.getString(56);
-				price = GameTables.bonusLevels[stageIndex] + "";
+				price = GameTables.opponentCounts[stageIndex] + "";
 			}
 
 			labels[1] = ListMenu.wrapText(GameEngine.format(values, new String[] {
@@ -1600,34 +1600,34 @@ public final class GameScreen implements CollisionListener
 			String score = "0";
 			if(app.chosenMode == 0) {
 				values = GameEngine.getString(52);
-				price = GameTables.upgradeCosts[levelIndex][stageIndex] + "";
+				price = GameTables.targetScores[levelIndex][stageIndex] + "";
 				if(stageIndex >= 4) {
 					price = app.bestScores[levelIndex]+"";
 				}
 			} else if(levelIndex == 1) {
 				values = GameEngine.getString(53);
-				price = (GameTables.spawnCosts[stageIndex] / 1000)+ "";
+				price = (GameTables.routeTimes[stageIndex] / 1000)+ "";
 				if(app.scoreTable[levelIndex][1] >= 4) {
 					score = ((app.bestScores[5] + 1))+ "";
 				} else {
-					score = ((GameTables.levelCaps[stageIndex])) + "";
+					score = ((GameTables.checkpointGoals[stageIndex])) + "";
 				}
 			} else if(levelIndex == 0) {
 				values = GameEngine.getString(54);
-				price = (GameTables.repairCosts[stageIndex] / 1000) + "";
+				price = (GameTables.escapeTimes[stageIndex] / 1000) + "";
 			} else if(levelIndex == 2) {
 				values = GameEngine.getString(55);
-				price = (GameTables.storageLimits[stageIndex] / 1000)+ "";
+				price = (GameTables.holdTimes[stageIndex] / 1000)+ "";
 			} else if(levelIndex == 4) {
 				values = GameEngine.getString(57);
 				if(app.scoreTable[levelIndex][1] >= 4) {
 					price = (app.bestScores[6] + 1) + "";
 				} else {
-					price = (GameTables.maxSquads[stageIndex])+ "";
+					price = (GameTables.bumpGoals[stageIndex])+ "";
 				}
 			} else if(levelIndex == 3) {
 				values = GameEngine.getString(56);
-				price = (GameTables.bonusLevels[stageIndex])+ "";
+				price = (GameTables.opponentCounts[stageIndex])+ "";
 			}
 
 			String avaliableTrophy = GameEngine.format(values, new String[] {
@@ -1665,7 +1665,7 @@ public final class GameScreen implements CollisionListener
 			passed = false;
 
 			if (gameMode == 5) {
-				if ((stageIndex < 4) && (currentScore > GameTables.upgradeCosts[levelIndex][stageIndex])) {
+				if ((stageIndex < 4) && (currentScore > GameTables.targetScores[levelIndex][stageIndex])) {
 					menu.setItem(0, 1, GameEngine.getString(59), (Image[])null, -1);
 					app.bestScores[levelIndex] = currentScore;
 
@@ -1674,7 +1674,7 @@ public final class GameScreen implements CollisionListener
 
 					passed = true;
 					setMessages(true);
-				} else if ((stageIndex < 4) && (currentScore <= GameTables.upgradeCosts[levelIndex][stageIndex])) {
+				} else if ((stageIndex < 4) && (currentScore <= GameTables.targetScores[levelIndex][stageIndex])) {
 					menu.setItem(0, 1, GameEngine.getString(60), (Image[])null, -1);
 					newRecord = false;
 					setMessages(false);
@@ -1753,7 +1753,7 @@ public final class GameScreen implements CollisionListener
 	private void initLevel() {
 		setScreenSize(GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
-		maxTime = GameTables.priceTiers[levelIndex];
+		maxTime = GameTables.timeLimits[levelIndex];
 		timeRemaining = maxTime;
 		gameMode = 5;  //Set gamemode
 
@@ -2727,7 +2727,7 @@ public final class GameScreen implements CollisionListener
 
 		int waypointCount = stream.read();
 		initialCount = stream.read();
-		totalObjects = GameTables.probabilityTable[levelIndex][stageIndex * 3] + GameTables.probabilityTable[levelIndex][(stageIndex * 3) + 1] + GameTables.probabilityTable[levelIndex][(stageIndex * 3) + 2];
+		totalObjects = GameTables.pickupCounts[levelIndex][stageIndex * 3] + GameTables.pickupCounts[levelIndex][(stageIndex * 3) + 1] + GameTables.pickupCounts[levelIndex][(stageIndex * 3) + 2];
 
 		if (waypointCount > 0) {
 			waypoints = new int[waypointCount][6];
@@ -3101,8 +3101,8 @@ public final class GameScreen implements CollisionListener
 	}
 
 	private void initChaseLevel() {
-		objectLimit = (GameTables.requiredLevels[stageIndex] * waypoints.length) + 1;
-		rankTotal = GameTables.bonusLevels[stageIndex];
+		objectLimit = (GameTables.lapCounts[stageIndex] * waypoints.length) + 1;
+		rankTotal = GameTables.opponentCounts[stageIndex];
 
 		targetRoute = new int[objectLimit];
 		for (int idx = 0; idx < objectLimit; idx++) {
@@ -3141,7 +3141,7 @@ public final class GameScreen implements CollisionListener
 		}
 
 		goal = 1;
-		targetTime = GameTables.durations[stageIndex];
+		targetTime = GameTables.raceTimes[stageIndex];
 		countdown = targetTime;
 		lastRank = -1;
 		computeRank(player);
@@ -3194,7 +3194,7 @@ public final class GameScreen implements CollisionListener
 		int posY;
 		int[][][] shapes = getShapes(0);
 
-		for (int idx2 = 0; idx2 < GameTables.yields[stageIndex]; idx2++) {
+		for (int idx2 = 0; idx2 < GameTables.tagKartCounts[stageIndex]; idx2++) {
 			Sprite sprite = Sprite.create(1, (3 - (idx2 % 4)), 600, shapes);
 			posX = mapWidth / 2 - 4 + (nextRandom() % 8);
 			posY = (mapHeight / 2 - 4) + (nextRandom() % 8);
@@ -3209,13 +3209,13 @@ public final class GameScreen implements CollisionListener
 
 		placeSprite(player, mapWidth / 2, mapHeight / 2);
 
-		goal = GameTables.storageLimits[stageIndex];
-		targetTime = GameTables.cooldowns[stageIndex] + 500;
+		goal = GameTables.holdTimes[stageIndex];
+		targetTime = GameTables.tagTimes[stageIndex] + 500;
 		countdown = targetTime;
 	}
 
 	private void initRouteLevel() {
-		targetTime = GameTables.spawnCosts[stageIndex] + 500;
+		targetTime = GameTables.routeTimes[stageIndex] + 500;
 		countdown = targetTime;
 		objectLimit = 10;
 		targetRoute = new int[objectLimit];
@@ -3230,7 +3230,7 @@ public final class GameScreen implements CollisionListener
 		if(app.scoreTable[levelIndex][1] >= 4) {
 			goal = (app.bestScores[5] + 1);
 		} else {
-			goal = GameTables.levelCaps[stageIndex];
+			goal = GameTables.checkpointGoals[stageIndex];
 		}
 	}
 
@@ -3257,12 +3257,12 @@ public final class GameScreen implements CollisionListener
 	}
 
 	private void initRaceLevel() {
-		targetTime = GameTables.buildTimes[stageIndex] + 500;
+		targetTime = GameTables.huntTimes[stageIndex] + 500;
 		countdown = targetTime;
 		if(app.scoreTable[levelIndex][1] >= 4) {
 			goal = (app.bestScores[6] + 1);
 		} else {
-			goal = GameTables.maxSquads[stageIndex];
+			goal = GameTables.bumpGoals[stageIndex];
 		}
 		spawnHunter();
 	}
@@ -3299,7 +3299,7 @@ public final class GameScreen implements CollisionListener
 
 		int[][][] shapes = getShapes(0);
 
-		for (int idx = 0; idx < GameTables.tierCounts[stageIndex]; idx++) {
+		for (int idx = 0; idx < GameTables.chaserCounts[stageIndex]; idx++) {
 			Sprite sprite = Sprite.create(1, 1, 600, shapes);
 			tileX = nextRandom() % mapWidth;
 			tileY = nextRandom() % mapHeight;
@@ -3308,8 +3308,8 @@ public final class GameScreen implements CollisionListener
 			spriteManager.add(sprite);
 		}
 
-		goal = GameTables.repairCosts[stageIndex];
-		targetTime = GameTables.rechargeTimes[stageIndex] + 500;
+		goal = GameTables.escapeTimes[stageIndex];
+		targetTime = GameTables.chaseTimes[stageIndex] + 500;
 		countdown = targetTime;
 	}
 
@@ -3923,7 +3923,7 @@ public final class GameScreen implements CollisionListener
 		player.setPosition(startX, startY);
 		player.setAngle(0);
 
-		int count = GameTables.slotCounts[levelIndex];
+		int count = GameTables.enemyCounts[levelIndex];
 		for (int i = 0; i < count; i++) {
 			Sprite sr1 = Sprite.create(1, (3 - (i % 4)), 600, shapes);
 			int idx = 1 + (nextRandom() % (waypoints.length - 1));

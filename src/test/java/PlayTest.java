@@ -264,7 +264,7 @@ public class PlayTest
 		int x = rival.getX(), y = rival.getY();
 		Phone.until(() -> rival.getX() != x || rival.getY() != y);
 		String goal = String.join(" ", Phone.<String[][]>get(round, "labels")[1]);
-		assertTrue(goal, goal.contains(String.valueOf(GameTables.upgradeCosts[0][0])));
+		assertTrue(goal, goal.contains(String.valueOf(GameTables.targetScores[0][0])));
 		Phone.press(Phone.LEFT_SOFT);     // OK
 		Phone.until(() -> round.state == 10);
 		Phone.until(() -> round.state == 3);
@@ -347,7 +347,7 @@ public class PlayTest
 		});
 		Phone.ready(4);
 		assertTrue(round.passed);
-		assertTrue(round.currentScore > GameTables.upgradeCosts[0][0]);
+		assertTrue(round.currentScore > GameTables.targetScores[0][0]);
 		assertTrue(seen[0] > 0 && seen[2] > 0 && seen[3] > 0 && seen[4] > 0);
 		assertEquals(round.currentScore, topScore());
 
@@ -384,7 +384,7 @@ public class PlayTest
 				Phone.press('3');
 			Phone.ready(4);
 			assertTrue(round.passed);
-			assertTrue(round.currentScore > GameTables.upgradeCosts[venue][0]);
+			assertTrue(round.currentScore > GameTables.targetScores[venue][0]);
 			Phone.press(Phone.LEFT_SOFT);     // OK: the ranking
 			Phone.ready(8);
 		}
