@@ -3324,11 +3324,11 @@ public final class GameScreen implements CollisionListener
 			sprite.nextWaypoint = waypoint;
 		}
 
-		sprite.setSize(waypoints[sprite.nextWaypoint][0] * 512, waypoints[sprite.nextWaypoint][1] * 512);
-		sprite.setSize(sprite.width + 256, sprite.height + 256);
+		sprite.setTarget(waypoints[sprite.nextWaypoint][0] * 512, waypoints[sprite.nextWaypoint][1] * 512);
+		sprite.setTarget(sprite.targetX + 256, sprite.targetY + 256);
 
-		int savedX = sprite.width;
-		int savedY = sprite.height;
+		int savedX = sprite.targetX;
+		int savedY = sprite.targetY;
 
 		int tileX = waypoints[sprite.nextWaypoint][0];
 		int tileY = waypoints[sprite.nextWaypoint][1];
@@ -3336,22 +3336,22 @@ public final class GameScreen implements CollisionListener
 		// Move the target away from neighbouring walls.
 		if (!isOpen(tileX - 1, tileY - 1) || !isOpen(tileX, tileY - 1) || !isOpen(tileX + 1, tileY - 1)) {
 			hit = true;
-			sprite.setSize(sprite.width, sprite.height + 256);
+			sprite.setTarget(sprite.targetX, sprite.targetY + 256);
 		}
 
 		if (!isOpen(tileX - 1, tileY + 1) || !isOpen(tileX, tileY + 1) || !isOpen(tileX + 1, tileY + 1)) {
 			hit = true;
-			sprite.setSize(sprite.width, sprite.height - 256);
+			sprite.setTarget(sprite.targetX, sprite.targetY - 256);
 		}
 
 		if (!isOpen(tileX - 1, tileY - 1) || !isOpen(tileX - 1, tileY) || !isOpen(tileX - 1, tileY + 1)) {
 			hit = true;
-			sprite.setSize(sprite.width + 256, sprite.height);
+			sprite.setTarget(sprite.targetX + 256, sprite.targetY);
 		}
 
 		if (!isOpen(tileX + 1, tileY - 1) || !isOpen(tileX + 1, tileY) || !isOpen(tileX + 1, tileY + 1)) {
 			hit = true;
-			sprite.setSize(sprite.width - 256, sprite.height);
+			sprite.setTarget(sprite.targetX - 256, sprite.targetY);
 		}
 
 		tileX = waypoints[sprite.currentWaypoint][0];
@@ -3372,20 +3372,20 @@ public final class GameScreen implements CollisionListener
 
 		if (waypoints[sprite.nextWaypoint][1] > waypoints[sprite.currentWaypoint][1]) {
 			sprite.routeAngle = 64;
-			sprite.setSize(sprite.width - along, sprite.height - across);
+			sprite.setTarget(sprite.targetX - along, sprite.targetY - across);
 		} else if (waypoints[sprite.nextWaypoint][1] < waypoints[sprite.currentWaypoint][1]) {
 			sprite.routeAngle = 192;
-			sprite.setSize(sprite.width + along, sprite.height + across);
+			sprite.setTarget(sprite.targetX + along, sprite.targetY + across);
 		} else if (waypoints[sprite.nextWaypoint][0] > waypoints[sprite.currentWaypoint][0]) {
 			sprite.routeAngle = 0;
-			sprite.setSize(sprite.width - across, sprite.height + along);
+			sprite.setTarget(sprite.targetX - across, sprite.targetY + along);
 		} else if (waypoints[sprite.nextWaypoint][0] < waypoints[sprite.currentWaypoint][0]) {
 			sprite.routeAngle = 128;
-			sprite.setSize(sprite.width + across, sprite.height - along);
+			sprite.setTarget(sprite.targetX + across, sprite.targetY - along);
 		}
 
 		if (sprite.speedLimit == 3) {
-			sprite.setSize(savedX, savedY);
+			sprite.setTarget(savedX, savedY);
 		}
 		sprite.biasTarget = -1;
 		sprite.biasDirection = -1;
@@ -3437,7 +3437,7 @@ public final class GameScreen implements CollisionListener
 		}
 
 		// waypoint reached
-		if ((Math.abs(sprite.width - sprite.getX()) < turnRate) && (Math.abs(sprite.height - sprite.getY()) < turnRate)) {
+		if ((Math.abs(sprite.targetX - sprite.getX()) < turnRate) && (Math.abs(sprite.targetY - sprite.getY()) < turnRate)) {
 			if (sprite.speedLimit == 3) {
 				sprite.accelX++;
 				sprite.currentWaypoint = sprite.nextWaypoint;
@@ -3601,7 +3601,7 @@ public final class GameScreen implements CollisionListener
 					sprite.biasTarget = imgW - 2;
 				}
 			}
-		} else if (spGameX > (sprite.width) + turnRate && spGameY > (sprite.height) + turnRate) {
+		} else if (spGameX > (sprite.targetX) + turnRate && spGameY > (sprite.targetY) + turnRate) {
 			if (isOpen(imgW, imgH - 1) && isOpen(imgW - 1, imgH) && isOpen(imgW - 1, imgH - 1)) {
 				heading = 160;
 			} else if (!isOpen(imgW, imgH - 1) && isOpen(imgW - 1, imgH)) {
@@ -3617,7 +3617,7 @@ public final class GameScreen implements CollisionListener
 				sprite.biasTarget = imgH - 2;
 				sprite.biasToggle = 0;
 			}
-		} else if (spGameX > (sprite.width) + turnRate && spGameY < (sprite.height) - turnRate) {
+		} else if (spGameX > (sprite.targetX) + turnRate && spGameY < (sprite.targetY) - turnRate) {
 			if (isOpen(imgW, imgH + 1) && isOpen(imgW - 1, imgH) && isOpen(imgW - 1, imgH + 1)) {
 				heading = 96;
 			} else if (!isOpen(imgW, imgH + 1) && isOpen(imgW - 1, imgH)) {
@@ -3633,7 +3633,7 @@ public final class GameScreen implements CollisionListener
 				sprite.biasTarget = imgH + 2;
 				sprite.biasToggle = 0;
 			}
-		} else if (spGameX < (sprite.width) - turnRate && spGameY > (sprite.height) + turnRate) {
+		} else if (spGameX < (sprite.targetX) - turnRate && spGameY > (sprite.targetY) + turnRate) {
 			if (isOpen(imgW, imgH - 1) && isOpen(imgW + 1, imgH) && isOpen(imgW + 1, imgH - 1)) {
 				heading = 224;
 			} else if (!isOpen(imgW, imgH - 1) && isOpen(imgW + 1, imgH)) {
@@ -3653,7 +3653,7 @@ public final class GameScreen implements CollisionListener
 					sprite.biasToggle = 0;
 				}
 			}
-		} else if (spGameX < (sprite.width) - turnRate && spGameY < (sprite.height) - turnRate) {
+		} else if (spGameX < (sprite.targetX) - turnRate && spGameY < (sprite.targetY) - turnRate) {
 			if (isOpen(imgW, imgH + 1) && isOpen(imgW + 1, imgH) && isOpen(imgW + 1, imgH + 1)) {
 				heading = 32;
 			} else if (!isOpen(imgW, imgH + 1) && isOpen(imgW + 1, imgH)) {
@@ -3669,7 +3669,7 @@ public final class GameScreen implements CollisionListener
 				sprite.biasTarget = imgH + 2;
 				sprite.biasToggle = 0;
 			}
-		} else if (spGameX > (sprite.width) + turnRate) {
+		} else if (spGameX > (sprite.targetX) + turnRate) {
 			if (!isOpen(imgW - 1, imgH)) {
 				if (isOpen(imgW, imgH - 1) && isOpen(imgW, imgH - 2)) {
 					sprite.biasTarget = imgW - 1;
@@ -3684,7 +3684,7 @@ public final class GameScreen implements CollisionListener
 			} else {
 				heading = 128; // W
 			}
-		} else if (spGameX < (sprite.width) - turnRate) {
+		} else if (spGameX < (sprite.targetX) - turnRate) {
 			if (!isOpen(imgW + 1, imgH)) {
 				if (isOpen(imgW, imgH - 1) && isOpen(imgW, imgH - 2)) {
 					sprite.biasTarget = imgW + 1;
@@ -3699,7 +3699,7 @@ public final class GameScreen implements CollisionListener
 			} else {
 				heading = 0; // E
 			}
-		} else if (spGameY < (sprite.height) - turnRate) {
+		} else if (spGameY < (sprite.targetY) - turnRate) {
 			if (!isOpen(imgW, imgH + 1)) {
 				if (isOpen(imgW + 1, imgH) && isOpen(imgW + 2, imgH)) {
 					sprite.biasTarget = imgH + 1;
@@ -3714,7 +3714,7 @@ public final class GameScreen implements CollisionListener
 			} else {
 				heading = 64; // S
 			}
-		} else if (spGameY > (sprite.height) + turnRate) {
+		} else if (spGameY > (sprite.targetY) + turnRate) {
 			if (!isOpen(imgW, imgH - 1)) {
 				if (isOpen(imgW + 1, imgH) && isOpen(imgW + 2, imgH)) {
 					sprite.biasTarget = imgH - 1;
@@ -3795,7 +3795,7 @@ public final class GameScreen implements CollisionListener
 			}
 		}
 
-		sprite.setSize((posX * 512) + 256, (posY * 512) + 256);
+		sprite.setTarget((posX * 512) + 256, (posY * 512) + 256);
 
 		sprite.biasTarget = -1;
 		sprite.biasDirection = -1;
@@ -3815,7 +3815,7 @@ public final class GameScreen implements CollisionListener
 			second = centerY - iRange + (nextRandom() % (2 * iRange));
 		}
 
-		sprite.setSize((target * 512) + 256, (second * 512) + 256);
+		sprite.setTarget((target * 512) + 256, (second * 512) + 256);
 
 		sprite.biasTarget = -1;
 		sprite.biasDirection = -1;
@@ -3823,7 +3823,7 @@ public final class GameScreen implements CollisionListener
 	}
 
 	private void followPlayer(final Sprite sprite) {
-		sprite.setSize(player.getX() + ((player.dx * 200) >> 16), player.getY() + ((player.dy * 200) >> 16));
+		sprite.setTarget(player.getX() + ((player.dx * 200) >> 16), player.getY() + ((player.dy * 200) >> 16));
 
 		sprite.biasTarget = -1;
 		sprite.biasDirection = -1;

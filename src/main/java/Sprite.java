@@ -11,7 +11,7 @@ public final class Sprite {
     public int frameIndex;
     public int timer;
     public int flashTimer;
-    public int width, height;
+    public int targetX, targetY;
     public int projX, projY;
     public int baseScale;
     public int radius;
@@ -296,9 +296,9 @@ public final class Sprite {
         return Math.min(3, this.level);
     }
 
-    public final void setSize(int w, int h) {
-        this.width = w;
-        this.height = h;
+    public final void setTarget(int x, int y) {
+        this.targetX = x;
+        this.targetY = y;
     }
 
     public final int[][] getShape() {
