@@ -2081,13 +2081,13 @@ public final class GameScreen implements CollisionListener
 		if (gameMode != 5) {
 			// Other modes
 			if (sprite.type == 1) {
-				if (sprite.speedLimit == 3) {
+				if (sprite.gameMode == 3) {
 					indicatorId = 0x26;
-				} else if (sprite.speedLimit == 2) {
+				} else if (sprite.gameMode == 2) {
 					indicatorId = focus.type != 0 ? (focus != sprite ? -1 : 0x26) : 0x25;
-				} else if (sprite.speedLimit == 4) {
+				} else if (sprite.gameMode == 4) {
 					indicatorId = focus != sprite ? -1 : 0x26;
-				} else if (sprite.speedLimit == 0) {
+				} else if (sprite.gameMode == 0) {
 					indicatorId = 0x25;
 				} else {
 					indicatorId = -1;
@@ -2136,7 +2136,7 @@ public final class GameScreen implements CollisionListener
 
 		uiSprites[overlayId].draw(graphics, posX, posY);
 
-		if ((sprite.speedLimit == 2) && (focus == sprite)) {
+		if ((sprite.gameMode == 2) && (focus == sprite)) {
 			uiSprites[17].draw(graphics, posX, posY);
 		}
 	}
@@ -2434,7 +2434,7 @@ public final class GameScreen implements CollisionListener
 					for (int idx = 0; (idx < sprites.length) && (sprites[idx] != null); idx++) {
 						Sprite other = sprites[idx];
 
-						if ((other.type == 1) && (other.speedLimit == this.gameMode)) {
+						if ((other.type == 1) && (other.gameMode == this.gameMode)) {
 							drawOffscreenIndicator(graphics, other.getX(), other.getY(), 1);
 						}
 					}
@@ -3085,7 +3085,7 @@ public final class GameScreen implements CollisionListener
 
 		for (int idx = 0; (idx < copy.length) && (copy[idx] != null); idx++) {
 			Sprite sprite;
-			(sprite = copy[idx]).speedLimit = gameMode;
+			(sprite = copy[idx]).gameMode = gameMode;
 		}
 
 		layoutView(true);
@@ -3288,7 +3288,7 @@ public final class GameScreen implements CollisionListener
 		}
 
 		placeSprite(sprite, posX, posY);
-		sprite.speedLimit = 4;
+		sprite.gameMode = 4;
 		focus = sprite;
 		spriteManager.add(sprite);
 	}
@@ -3384,7 +3384,7 @@ public final class GameScreen implements CollisionListener
 			sprite.setTarget(sprite.targetX + across, sprite.targetY - along);
 		}
 
-		if (sprite.speedLimit == 3) {
+		if (sprite.gameMode == 3) {
 			sprite.setTarget(savedX, savedY);
 		}
 		sprite.biasTarget = -1;
@@ -3429,7 +3429,7 @@ public final class GameScreen implements CollisionListener
 			return;
 		}
 
-		int turnRate = (sprite.speedLimit == 3 ? 384 : 256);
+		int turnRate = (sprite.gameMode == 3 ? 384 : 256);
 
 		if (sprite.currentWaypoint == -1) {
 			sprite.currentWaypoint = 0;
@@ -3438,7 +3438,7 @@ public final class GameScreen implements CollisionListener
 
 		// waypoint reached
 		if ((Math.abs(sprite.targetX - sprite.getX()) < turnRate) && (Math.abs(sprite.targetY - sprite.getY()) < turnRate)) {
-			if (sprite.speedLimit == 3) {
+			if (sprite.gameMode == 3) {
 				sprite.accelX++;
 				sprite.currentWaypoint = sprite.nextWaypoint;
 
@@ -3457,7 +3457,7 @@ public final class GameScreen implements CollisionListener
 					assignWaypoint(sprite, -1);
 				}
 
-				if (sprite.speedLimit != 5) {
+				if (sprite.gameMode != 5) {
 					sprite.wanderTimer = 2000;
 				}
 			}
@@ -3472,7 +3472,7 @@ public final class GameScreen implements CollisionListener
 		int imgW = (spGameX / 512);
 		int imgH = (spGameY / 512);
 
-		if (sprite.speedLimit == 2) {
+		if (sprite.gameMode == 2) {
 			sprite.wanderTimer += timeElapsed;
 
 			if ((sprite != focus) && (focus == player) && ((sprite.wanderTimer >= 2000) || ((Math.abs(sprite.getX() - player.getX()) < 1536) && (Math.abs(sprite.getY() - player.getY()) < 1536)))) {
@@ -3484,13 +3484,13 @@ public final class GameScreen implements CollisionListener
 			} else if (sprite.wanderTimer >= 2000) {
 				respawnOffMap(sprite);
 			}
-		} else if (sprite.speedLimit == 4) {
+		} else if (sprite.gameMode == 4) {
 			sprite.wanderTimer += timeElapsed;
 
 			if (sprite.wanderTimer >= 2000) {
 				respawnOffMap(sprite);
 			}
-		} else if (sprite.speedLimit == 0) {
+		} else if (sprite.gameMode == 0) {
 			sprite.wanderTimer += timeElapsed / 2;
 
 			if ((sprite.wanderTimer >= 2000) || ((Math.abs(sprite.getX() - player.getX()) < 1536) && (Math.abs(sprite.getY() - player.getY()) < 1536))) {

@@ -17,7 +17,7 @@ public final class Sprite {
     public int radius;
     public int boundsX, boundsY, boundsW, boundsH;
     public boolean damped;
-    public int speedLimit;
+    public int gameMode;
     public int nextWaypoint;
     public int routeAngle;
     public int biasTarget;
@@ -51,7 +51,7 @@ public final class Sprite {
                     1, 1, 2, 0, 1, 0, 1};
 
     private Sprite(int type, int lvl, int[][][] frms) {
-        this.speedLimit = 5;
+        this.gameMode = 5;
         this.damped = true;
         this.one = 65536;
         this.type = type;
