@@ -114,7 +114,7 @@ public final class GameScreen implements CollisionListener
 	private int viewWorldHeight;
 	private ListMenu menu;
 	public int[] targetRoute;
-	public int objectLimit = 10;
+	public int routeLength = 10;
 	private int rankTotal;
 	private int lastRank;
 	private String rankText;
@@ -380,7 +380,7 @@ public final class GameScreen implements CollisionListener
 						sprite4.setThrottle(-13106 + ((nextRandom() % 4) * 6553));
 					} else {
 						if (gameMode == 3) {
-							if ((sprite4 != player) && (sprite4.accelX >= objectLimit)) {
+							if ((sprite4 != player) && (sprite4.routeIndex >= routeLength)) {
 								sprite4.weight = 184549;
 							} else {
 								sprite4.weight = 1845493;
@@ -1051,11 +1051,11 @@ public final class GameScreen implements CollisionListener
 		final Sprite[] sprites = spriteManager.activeBodies;
 
 		if (gameMode == 3) {
-			int pointId = targetRoute[player.accelX];
+			int pointId = targetRoute[player.routeIndex];
 			int alignX;
 			int alignY;
 
-			int relation = (player.accelX == 0) ? 0 : ((waypoints[pointId][1] != waypoints[targetRoute[player.accelX - 1]][1]) ? 1 : 2);
+			int relation = (player.routeIndex == 0) ? 0 : ((waypoints[pointId][1] != waypoints[targetRoute[player.routeIndex - 1]][1]) ? 1 : 2);
 
 			alignY = (relation == 0) ? 256 : ((relation == 1) ? 1024 : 0);
 			alignX = (relation == 0) ? 256 : ((relation == 2) ? 1024 : 0);
@@ -1063,10 +1063,10 @@ public final class GameScreen implements CollisionListener
 			computeRank(player);
 
 			if (overlapsRect(player, (waypoints[pointId][1] * 512) - alignX, (waypoints[pointId][0] * 512) - alignY, ((waypoints[pointId][1] + 1) * 512) + alignX, ((waypoints[pointId][0] + 1) * 512) + alignY)) {
-				player.accelX = player.accelX + 1;
+				player.routeIndex = player.routeIndex + 1;
 			}
 
-			if (player.accelX >= this.objectLimit) {
+			if (player.routeIndex >= this.routeLength) {
 				if (lastRank <= 1) {
 					progress = goal;
 				}
@@ -1116,21 +1116,21 @@ public final class GameScreen implements CollisionListener
 				}
 			}
 		} else if (gameMode == 1) {
-			final int target = targetRoute[player.accelX];
+			final int target = targetRoute[player.routeIndex];
 
 			if (overlapsRect(player, (target / mapWidth * 512) - 256, (target % mapWidth * 512) - 256, ((target / mapWidth) + 1) * 512 + 256, ((target % mapWidth) + 1) * 512 + 256) == true) {
 				progress++;
 
-				player.accelX = player.accelX + 1;
+				player.routeIndex = player.routeIndex + 1;
 
-				if (player.accelX > targetRoute.length - 2) {
-					targetRoute[0] = targetRoute[player.accelX];
+				if (player.routeIndex > targetRoute.length - 2) {
+					targetRoute[0] = targetRoute[player.routeIndex];
 
 					for (idx = 1; idx < targetRoute.length; idx++) {
 						targetRoute[idx] = pickNextWaypoint(targetRoute[idx - 1] % mapWidth, targetRoute[idx - 1] / mapWidth);
 					}
 
-					player.accelX = 0;
+					player.routeIndex = 0;
 				}
 			}
 		} else if (gameMode == 2) {
@@ -2010,17 +2010,17 @@ public final class GameScreen implements CollisionListener
 			int sprIndex;
 
 			if (gameMode == 1) {
-				int target = targetRoute[player.accelX];
+				int target = targetRoute[player.routeIndex];
 				curX = (target % mapWidth * 512) + 256;
 				curY = (target / mapWidth * 512) + 256;
 			} else if (gameMode == 3) {
-				int target = targetRoute[player.accelX];
+				int target = targetRoute[player.routeIndex];
 				curX = (waypoints[target][0] * 512) + 256;
 				curY = (waypoints[target][1] * 512) + 256;
 			}
 
 			// if there is a second target then point towards it
-			int nIdx = player.accelX + 1;
+			int nIdx = player.routeIndex + 1;
 
 			if (((gameMode == 3) && (nIdx < targetRoute.length)) || ((gameMode == 1) && (progress < (goal - 1)))) {
 				int next = targetRoute[nIdx];
@@ -2409,17 +2409,17 @@ public final class GameScreen implements CollisionListener
 		}
 
 		if (this.state == 3) {
-			if (((this.gameMode == 3) || (this.gameMode == 1)) && (this.player.accelX < this.targetRoute.length)) {
+			if (((this.gameMode == 3) || (this.gameMode == 1)) && (this.player.routeIndex < this.targetRoute.length)) {
 				int targetX = 0;
 				int targetY = 0;
 
 				if (this.gameMode == 1) {
-					int target = this.targetRoute[this.player.accelX];
+					int target = this.targetRoute[this.player.routeIndex];
 
 					targetX = (target % this.mapWidth * 512) + 256;
 					targetY = (target / this.mapWidth * 512) + 256;
 				} else if (this.gameMode == 3) {
-					int target = this.targetRoute[this.player.accelX];
+					int target = this.targetRoute[this.player.routeIndex];
 
 					targetX = (this.waypoints[target][0] * 512) + 256;
 					targetY = (this.waypoints[target][1] * 512) + 256;
@@ -3101,11 +3101,11 @@ public final class GameScreen implements CollisionListener
 	}
 
 	private void initChaseLevel() {
-		objectLimit = (GameTables.lapCounts[stageIndex] * waypoints.length) + 1;
+		routeLength = (GameTables.lapCounts[stageIndex] * waypoints.length) + 1;
 		rankTotal = GameTables.opponentCounts[stageIndex];
 
-		targetRoute = new int[objectLimit];
-		for (int idx = 0; idx < objectLimit; idx++) {
+		targetRoute = new int[routeLength];
+		for (int idx = 0; idx < routeLength; idx++) {
 			targetRoute[idx] = idx % (waypoints.length);
 		}
 
@@ -3133,8 +3133,8 @@ public final class GameScreen implements CollisionListener
 				sprite.setAngle(192); // up
 			}
 
-			sprite.accelX = idx + 1;
-			assignWaypoint(sprite, targetRoute[sprite.accelX]);
+			sprite.routeIndex = idx + 1;
+			assignWaypoint(sprite, targetRoute[sprite.routeIndex]);
 
 			sprite.routeAngle = sprite.getAngle();
 			sprite.reset();
@@ -3148,16 +3148,16 @@ public final class GameScreen implements CollisionListener
 	}
 
 	private int computeRank(final Sprite sprite) {
-		final int round = sprite.accelX;
+		final int round = sprite.routeIndex;
 		final Sprite[] rankList = spriteManager.activeBodies;
 		int rank = 1;
 
 		for (int idx = 0; (idx < rankList.length) && (rankList[idx] != null); idx++) {
-			if ((sprite == player) && (sprite != rankList[idx]) && (rankList[idx].accelX >= targetRoute.length)) {
+			if ((sprite == player) && (sprite != rankList[idx]) && (rankList[idx].routeIndex >= targetRoute.length)) {
 				rank++;
-			} else if ((sprite != rankList[idx]) && (rankList[idx].accelX > round)) {
+			} else if ((sprite != rankList[idx]) && (rankList[idx].routeIndex > round)) {
 				rank++;
-			} else if ((sprite != rankList[idx]) && (rankList[idx].accelX == round)) {
+			} else if ((sprite != rankList[idx]) && (rankList[idx].routeIndex == round)) {
 				Sprite sprite1 = sprite;
 
 				if (sprite == player) {
@@ -3217,15 +3217,15 @@ public final class GameScreen implements CollisionListener
 	private void initRouteLevel() {
 		targetTime = GameTables.routeTimes[stageIndex] + 500;
 		countdown = targetTime;
-		objectLimit = 10;
-		targetRoute = new int[objectLimit];
+		routeLength = 10;
+		targetRoute = new int[routeLength];
 		targetRoute[0] = pickNextWaypoint((player.getX() / 512), (player.getY() / 512));
 
 		for (int idx = 1; idx < targetRoute.length; idx++) {
 			targetRoute[idx] = pickNextWaypoint(targetRoute[idx - 1] % mapWidth, targetRoute[idx - 1] / mapWidth);
 		}
 
-		player.accelX = 0;
+		player.routeIndex = 0;
 
 		if(app.scoreTable[levelIndex][1] >= 4) {
 			goal = (app.bestScores[5] + 1);
@@ -3439,13 +3439,13 @@ public final class GameScreen implements CollisionListener
 		// waypoint reached
 		if ((Math.abs(sprite.targetX - sprite.getX()) < turnRate) && (Math.abs(sprite.targetY - sprite.getY()) < turnRate)) {
 			if (sprite.gameMode == 3) {
-				sprite.accelX++;
+				sprite.routeIndex++;
 				sprite.currentWaypoint = sprite.nextWaypoint;
 
-				if (sprite.accelX >= objectLimit) {
+				if (sprite.routeIndex >= routeLength) {
 					assignWaypoint(sprite, -1);
 				} else {
-					assignWaypoint(sprite, targetRoute[sprite.accelX]);
+					assignWaypoint(sprite, targetRoute[sprite.routeIndex]);
 				}
 			} else {
 				// pick a new waypoint, avoiding going straight back

@@ -6,7 +6,7 @@ public final class Sprite {
     public int type;
     public int posX, posY;
     public int dx, dy;
-    public int accelX, currentWaypoint;
+    public int routeIndex, currentWaypoint;
     public int weight;
     public int frameIndex;
     public int timer;

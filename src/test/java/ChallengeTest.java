@@ -109,7 +109,7 @@ public class ChallengeTest
 			Phone.sleep(100);
 		Phone.ready(4);
 		assertFalse(round.passed);
-		assertTrue(Phone.<Sprite>get(round, "player").accelX >= round.objectLimit);
+		assertTrue(Phone.<Sprite>get(round, "player").routeIndex >= round.routeLength);
 		assertTrue((int) Phone.get(round, "lastRank") > 1);
 		retryAndWin(round);
 	}
