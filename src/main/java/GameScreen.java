@@ -330,16 +330,16 @@ public final class GameScreen implements CollisionListener
 					final int centerY = viewY + (viewHeight / 2);
 					final int halfWidth = viewWidth;
 					final int halfHeight = viewHeight;
-					sprite1.damped = (posX >= (centerX - halfWidth)) && (posX < (centerX + halfWidth)) && (posY >= (centerY - halfHeight)) && (posY < (centerY + halfHeight));
+					sprite1.active = (posX >= (centerX - halfWidth)) && (posX < (centerX + halfWidth)) && (posY >= (centerY - halfHeight)) && (posY < (centerY + halfHeight));
 				} else {
-					sprite1.damped = true;
+					sprite1.active = true;
 				}
 				iterator++;
 			} while (true);
 
 			spriteManager.step(timeElapsed);
 
-			final Sprite[] pseudoList2 = spriteManager.activeBodies;
+			final Sprite[] pseudoList2 = spriteManager.bodies;
 			iterator = 0;
 
 			do {
@@ -368,7 +368,7 @@ public final class GameScreen implements CollisionListener
 
 				final Sprite sprite4 = pseudoList2[iterator];
 
-				if (sprite4.damped) {
+				if (sprite4.active) {
 					while (moveAlongPath(sprite4)) {
 						;
 					}
@@ -451,9 +451,9 @@ public final class GameScreen implements CollisionListener
 					final int centerY = viewY + (viewHeight / 2);
 					final int halfWidth = viewWidth;
 					final int halfHeight = viewHeight;
-					sprite1.damped = (posX >= (centerX - halfWidth)) && (posX < (centerX + halfWidth)) && (posY >= (centerY - halfHeight)) && (posY < (centerY + halfHeight));
+					sprite1.active = (posX >= (centerX - halfWidth)) && (posX < (centerX + halfWidth)) && (posY >= (centerY - halfHeight)) && (posY < (centerY + halfHeight));
 				} else {
-					sprite1.damped = true;
+					sprite1.active = true;
 				}
 
 				iterator++;
@@ -461,7 +461,7 @@ public final class GameScreen implements CollisionListener
 
 			spriteManager.step(timeElapsed);
 
-			final Sprite[] pseudoList2 = spriteManager.activeBodies;
+			final Sprite[] pseudoList2 = spriteManager.bodies;
 			iterator = 0;
 
 			do {
@@ -491,7 +491,7 @@ public final class GameScreen implements CollisionListener
 
 				final Sprite sprite3 = pseudoList2[iterator];
 
-				if (sprite3.damped) {
+				if (sprite3.active) {
 					while (moveAlongPath(sprite3)) {
 						;
 					}
@@ -970,7 +970,7 @@ public final class GameScreen implements CollisionListener
 
 		if (state == 9) {
 			stateTicks = 0;
-			Sprite[] spritePtrs = spriteManager.activeBodies;
+			Sprite[] spritePtrs = spriteManager.bodies;
 			for (int idx = 0; (idx < spritePtrs.length); idx++) {
 				Sprite sprite;
 				if ((sprite = spritePtrs[idx]) != null) {
@@ -1048,7 +1048,7 @@ public final class GameScreen implements CollisionListener
 	private void updateChasers(final int timeElapsed)
 	{
 		int idx;
-		final Sprite[] sprites = spriteManager.activeBodies;
+		final Sprite[] sprites = spriteManager.bodies;
 
 		if (gameMode == 3) {
 			int pointId = targetRoute[player.routeIndex];
@@ -1952,10 +1952,10 @@ public final class GameScreen implements CollisionListener
 		}
 	}
 
-	private void drawSprites(Graphics graphics, boolean reverseDepth) {
+	private void drawSprites(Graphics graphics, boolean activeOnly) {
 		Sprite sr2;
 		Sprite sr1;
-		final Sprite[] sortList = reverseDepth ? spriteManager.contacts : spriteManager.allBodies;
+		final Sprite[] sortList = activeOnly ? spriteManager.colliders : spriteManager.allBodies;
 
 		for (int idx = 0; (idx < sortList.length - 1) && (sortList[idx + 1] != null); idx++) {
 			sr1 = sortList[idx];
@@ -1981,7 +1981,7 @@ public final class GameScreen implements CollisionListener
 				drawSpriteObject(graphics, sprite);
 				break;
 			case 1:
-				if (sprite.damped) {
+				if (sprite.active) {
 					drawSpriteObject(graphics, sprite);
 				}
 				break;
@@ -2427,7 +2427,7 @@ public final class GameScreen implements CollisionListener
 				drawOffscreenIndicator(graphics, targetX, targetY, 0);
 			}
 
-			Sprite[] sprites = this.spriteManager.activeBodies;
+			Sprite[] sprites = this.spriteManager.bodies;
 
 			if ((this.gameMode == 2) || (this.gameMode == 0)) {
 				if (this.focus == this.player) {
@@ -2509,7 +2509,7 @@ public final class GameScreen implements CollisionListener
 		}
 		if (state == 9) {
 			if ((((command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
-				final Sprite[] spritePtrs = this.spriteManager.activeBodies;
+				final Sprite[] spritePtrs = this.spriteManager.bodies;
 
 				for (int idx = 0; idx < spritePtrs.length; idx++) {
 					Sprite sprite;
@@ -3054,7 +3054,7 @@ public final class GameScreen implements CollisionListener
 		focusTimer = 1500;
 		progress = 0;
 
-		Sprite[] copy = spriteManager.activeBodies;
+		Sprite[] copy = spriteManager.bodies;
 		sortedSprites = new Sprite[copy.length];
 		sortedCount = 0;
 
@@ -3116,7 +3116,7 @@ public final class GameScreen implements CollisionListener
 			spriteManager.add(sprite);
 		}
 
-		Sprite[] spriteList = spriteManager.activeBodies;
+		Sprite[] spriteList = spriteManager.bodies;
 
 		for (int idx = 0; (idx < spriteList.length) && (spriteList[idx] != null); idx++) {
 			int[] waypoint = waypoints[targetRoute[idx]];
@@ -3149,7 +3149,7 @@ public final class GameScreen implements CollisionListener
 
 	private int computeRank(final Sprite sprite) {
 		final int round = sprite.routeIndex;
-		final Sprite[] rankList = spriteManager.activeBodies;
+		final Sprite[] rankList = spriteManager.bodies;
 		int rank = 1;
 
 		for (int idx = 0; (idx < rankList.length) && (rankList[idx] != null); idx++) {
@@ -3404,7 +3404,7 @@ public final class GameScreen implements CollisionListener
 			posY = (y - iGridRadius) + (nextRandom() % iGridSize);
 
 			hit = false;
-			Sprite[] sprList = spriteManager.activeBodies;
+			Sprite[] sprList = spriteManager.bodies;
 
 			for (int idx = 0; (idx < sprList.length) && (sprList[idx] != null); idx++) {
 				if ((sr2 = sprList[idx]) != sprite) {

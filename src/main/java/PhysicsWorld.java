@@ -2,14 +2,14 @@
 public final class PhysicsWorld
 {
 	/** Bodies added to the world. */
-	public Sprite[] activeBodies;
-	private int activeCount;
+	public Sprite[] bodies;
+	private int bodyCount;
 	/** Bodies that are updated each step. */
 	public Sprite[] allBodies;
 	private int allCount;
 	/** Bodies that take part in collision tests this step. */
-	public Sprite[] contacts;
-	private int contactCount;
+	public Sprite[] colliders;
+	private int colliderCount;
 
 	private final CollisionListener listener;
 
@@ -25,12 +25,12 @@ public final class PhysicsWorld
 	/** Resets world. */
 	public final void reset()
 	{
-		activeBodies = new Sprite[46];
-		activeCount = 0;
+		bodies = new Sprite[46];
+		bodyCount = 0;
 		allBodies = new Sprite[46];
 		allCount = 0;
-		contacts = new Sprite[allBodies.length];
-		contactCount = 0;
+		colliders = new Sprite[allBodies.length];
+		colliderCount = 0;
 	}
 
 	/** Adds body to world. */
@@ -38,7 +38,7 @@ public final class PhysicsWorld
 	{
 		if (body == null)
 			return;
-		activeBodies[activeCount++] = body;
+		bodies[bodyCount++] = body;
 		allBodies[allCount++] = body;
 	}
 
@@ -46,13 +46,13 @@ public final class PhysicsWorld
 	public final void remove(Sprite body)
 	{
 		removeFromLists(body);
-		for (int i = 0; i < activeCount; ++i)
+		for (int i = 0; i < bodyCount; ++i)
 		{
-			if (activeBodies[i] == body)
+			if (bodies[i] == body)
 			{
-				--activeCount;
-				activeBodies[i] = activeBodies[activeCount];
-				activeBodies[activeCount] = null;
+				--bodyCount;
+				bodies[i] = bodies[bodyCount];
+				bodies[bodyCount] = null;
 				return;
 			}
 		}
@@ -64,20 +64,20 @@ public final class PhysicsWorld
 		{
 			if (allBodies[i] == body)
 			{
-				allBodies[i].damped = false;
+				allBodies[i].active = false;
 				--allCount;
 				allBodies[i] = allBodies[allCount];
 				allBodies[allCount] = null;
 				return;
 			}
 		}
-		for (int i = 0; i < contacts.length; ++i)
+		for (int i = 0; i < colliders.length; ++i)
 		{
-			if (contacts[i] == body)
+			if (colliders[i] == body)
 			{
-				--contactCount;
-				contacts[i] = contacts[contactCount];
-				contacts[contactCount] = null;
+				--colliderCount;
+				colliders[i] = colliders[colliderCount];
+				colliders[colliderCount] = null;
 				return;
 			}
 		}
@@ -86,26 +86,26 @@ public final class PhysicsWorld
 	/** Steps next frame. */
 	public final void step(int milliseconds)
 	{
-		contactCount = 0;
-		for (int i = 0; i < contacts.length; ++i)
-			contacts[i] = null;
+		colliderCount = 0;
+		for (int i = 0; i < colliders.length; ++i)
+			colliders[i] = null;
 		for (int i = 0; i < allCount; ++i)
 		{
 			Sprite body = allBodies[i];
-			if (body.damped)
-				contacts[contactCount++] = body;
+			if (body.active)
+				colliders[colliderCount++] = body;
 		}
 		for (int i = 0; i < allCount; ++i)
 		{
 			Sprite body = allBodies[i];
 			body.update(milliseconds);
 		}
-		for (int i = 0; i < contactCount; ++i)
+		for (int i = 0; i < colliderCount; ++i)
 		{
-			Sprite first = contacts[i];
-			for (int j = i + 1; j < contactCount; ++j)
+			Sprite first = colliders[i];
+			for (int j = i + 1; j < colliderCount; ++j)
 			{
-				Sprite second = contacts[j];
+				Sprite second = colliders[j];
 				collide(first, second);
 			}
 		}

@@ -16,7 +16,7 @@ public final class Sprite {
     public int baseScale;
     public int radius;
     public int boundsX, boundsY, boundsW, boundsH;
-    public boolean damped;
+    public boolean active;
     public int gameMode;
     public int nextWaypoint;
     public int routeAngle;
@@ -52,7 +52,7 @@ public final class Sprite {
 
     private Sprite(int type, int lvl, int[][][] frms) {
         this.gameMode = 5;
-        this.damped = true;
+        this.active = true;
         this.one = 65536;
         this.type = type;
         this.level = lvl;
@@ -184,7 +184,7 @@ public final class Sprite {
 
         // blend velocities toward the thrust (types 0 and 1 only)
         if (this.type == 0 || this.type == 1) {
-            if (!this.damped) {
+            if (!this.active) {
                 this.velX /= 2;
                 this.velY /= 2;
                 this.velAngle /= 2;

@@ -115,7 +115,7 @@ public class PlayTest
 	{
 		Sprite kart = kart(round);
 		int[] best = null;
-		for (Sprite other : Phone.<PhysicsWorld>get(round, "spriteManager").activeBodies)
+		for (Sprite other : Phone.<PhysicsWorld>get(round, "spriteManager").bodies)
 			if ((other != null) && (other != kart))
 			{
 				int[] to = { other.getX() - kart.getX(), other.getY() - kart.getY() };
@@ -398,7 +398,7 @@ public class PlayTest
 		int[][][] shapes = { { { -8, -8 }, { 8, -8 }, { 8, 8 }, { -8, 8 } } };
 		for (int i = 0; i < 17; i++)
 			world.add(Sprite.create(1, 1, 600, shapes));
-		assertTrue(world.activeBodies[16] != null);
+		assertTrue(world.bodies[16] != null);
 	}
 
 	/** Job 7: Pause and a phone interruption open the pause menu: Resume, Restart and Menu confirmed, the sound slider, Controls. */
