@@ -356,7 +356,7 @@ public final class GameScreen implements CollisionListener
 				iterator++;
 			} while (true);
 
-			updateChasers(timeElapsed);
+			updateMode(timeElapsed);
 			updateObjects(timeElapsed);
 
 			iterator = 0;
@@ -480,7 +480,7 @@ public final class GameScreen implements CollisionListener
 				iterator++;
 			} while (true);
 
-			updateChasers(timeElapsed);
+			updateMode(timeElapsed);
 
 			iterator = 0;
 
@@ -1045,7 +1045,7 @@ public final class GameScreen implements CollisionListener
 		}
 	}
 
-	private void updateChasers(final int timeElapsed)
+	private void updateMode(final int timeElapsed)
 	{
 		int idx;
 		final Sprite[] sprites = spriteManager.bodies;
@@ -3072,15 +3072,15 @@ public final class GameScreen implements CollisionListener
 		}
 
 		if (gameMode == 3) {
-			initChaseLevel();
-		} else if (gameMode == 1) {
-			initRouteLevel();
-		} else if (gameMode == 4) {
 			initRaceLevel();
+		} else if (gameMode == 1) {
+			initCheckpointLevel();
+		} else if (gameMode == 4) {
+			initHuntLevel();
 		} else if (gameMode == 2) {
-			initGatherLevel();
+			initTagLevel();
 		} else if (gameMode == 0) {
-			initRandomLevel();
+			initEscapeLevel();
 		}
 
 		for (int idx = 0; (idx < copy.length) && (copy[idx] != null); idx++) {
@@ -3100,7 +3100,7 @@ public final class GameScreen implements CollisionListener
 		beginTransition(4);
 	}
 
-	private void initChaseLevel() {
+	private void initRaceLevel() {
 		routeLength = (GameTables.lapCounts[stageIndex] * waypoints.length) + 1;
 		rankTotal = GameTables.opponentCounts[stageIndex];
 
@@ -3189,7 +3189,7 @@ public final class GameScreen implements CollisionListener
 		return rank;
 	}
 
-	private void initGatherLevel() {
+	private void initTagLevel() {
 		int posX;
 		int posY;
 		int[][][] shapes = getShapes(0);
@@ -3214,7 +3214,7 @@ public final class GameScreen implements CollisionListener
 		countdown = targetTime;
 	}
 
-	private void initRouteLevel() {
+	private void initCheckpointLevel() {
 		targetTime = GameTables.routeTimes[stageIndex] + 500;
 		countdown = targetTime;
 		routeLength = 10;
@@ -3256,7 +3256,7 @@ public final class GameScreen implements CollisionListener
 		return temp;
 	}
 
-	private void initRaceLevel() {
+	private void initHuntLevel() {
 		targetTime = GameTables.huntTimes[stageIndex] + 500;
 		countdown = targetTime;
 		if(app.scoreTable[levelIndex][1] >= 4) {
@@ -3264,10 +3264,10 @@ public final class GameScreen implements CollisionListener
 		} else {
 			goal = GameTables.bumpGoals[stageIndex];
 		}
-		spawnHunter();
+		spawnTarget();
 	}
 
-	private void spawnHunter() {
+	private void spawnTarget() {
 		int[][][] shapes = getShapes(0);
 		Sprite sprite = Sprite.create(1, (3 - (progress % 4)), 600, shapes);
 		int startX = player.getX() / 512;
@@ -3293,7 +3293,7 @@ public final class GameScreen implements CollisionListener
 		spriteManager.add(sprite);
 	}
 
-	private void initRandomLevel() {
+	private void initEscapeLevel() {
 		int tileX;
 		int tileY;
 
@@ -3876,7 +3876,7 @@ public final class GameScreen implements CollisionListener
 
 				spriteManager.remove(second);
 
-				spawnHunter();
+				spawnTarget();
 				return;
 			}
 		} else if (gameMode == 2) {
