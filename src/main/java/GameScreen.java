@@ -3479,16 +3479,16 @@ public final class GameScreen implements CollisionListener
 				followPlayer(sprite);
 			} else if (sprite != focus) {
 				if (sprite.wanderTimer >= 2000) {
-					respawnRandom(sprite);
+					headForRandomTile(sprite);
 				}
 			} else if (sprite.wanderTimer >= 2000) {
-				respawnOffMap(sprite);
+				headForFarEdge(sprite);
 			}
 		} else if (sprite.gameMode == 4) {
 			sprite.wanderTimer += timeElapsed;
 
 			if (sprite.wanderTimer >= 2000) {
-				respawnOffMap(sprite);
+				headForFarEdge(sprite);
 			}
 		} else if (sprite.gameMode == 0) {
 			sprite.wanderTimer += timeElapsed / 2;
@@ -3748,7 +3748,7 @@ public final class GameScreen implements CollisionListener
 		sprite.setThrottle(-6553);
 	}
 
-	private void respawnOffMap(final Sprite sprite)
+	private void headForFarEdge(final Sprite sprite)
 	{
 		int posX = 0;
 		int posY = 0;
@@ -3801,7 +3801,7 @@ public final class GameScreen implements CollisionListener
 		sprite.biasDirection = -1;
 	}
 
-	private void respawnRandom(final Sprite sprite) {
+	private void headForRandomTile(final Sprite sprite) {
 		int centerX = mapWidth >> 1;
 		int centerY = mapHeight >> 1;
 
