@@ -734,7 +734,7 @@ public class DCWedding extends GameApp {
             }
         } else if (this.activeScreen == 3) {
             if (action[1] == 2) {
-                this.gameScene.returnToMenu();
+                this.gameScene.restartLevel();
                 this.switchScene(15);
             } else if (action[1] == 7) {
                 this.activeScreen = 0;
@@ -1076,7 +1076,7 @@ public class DCWedding extends GameApp {
             DCWedding.showLoading(1);
         } else if (scene == 15) {
             DCWedding.sceneId = 2;
-            this.gameScene.returnToTitle();
+            this.gameScene.resume();
             scene = 2;
         } else if (scene == 4) {
             this.helpTopic = 0;

@@ -2563,7 +2563,7 @@ public final class GameScreen implements CollisionListener
 				if (passed == true) {
 					beginTransition(8);
 				} else {
-					returnToMenu();
+					restartLevel();
 				}
 			} else if ((command == 3) && (keyCode == 13)) {
 				beginTransition(6);
@@ -2575,7 +2575,7 @@ public final class GameScreen implements CollisionListener
 				if (checkUnlock() == true) {
 					beginTransition(7);
 				} else {
-					returnToMenu();
+					restartLevel();
 				}
 			} else if ((command == 3) && (keyCode == 13)) {
 				beginTransition(6);
@@ -2584,7 +2584,7 @@ public final class GameScreen implements CollisionListener
 			}
 		} else if (state == 7) {
 			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 15)))) {
-				returnToMenu();
+				restartLevel();
 			} else if ((command == 3) && (keyCode == 13)) {
 				beginTransition(6);
 			} else {
@@ -2877,7 +2877,7 @@ public final class GameScreen implements CollisionListener
 		}
 	}
 
-	public final void returnToTitle()
+	public final void resume()
 	{
 		playStateMusic();
 
@@ -2893,9 +2893,9 @@ public final class GameScreen implements CollisionListener
 		app.playSceneMusic();
 	}
 
-	public final void returnToMenu() {
+	public final void restartLevel() {
 		if ((state == -1) || (state == 0) || (state == 1) || (state == 5)) {
-			returnToTitle();
+			resume();
 		} else {
 			app.prepareRestart();
 			setLevel(levelIndex, stageIndex);
