@@ -304,7 +304,7 @@ public final class GameScreen implements CollisionListener
 			}
 
 			//weight
-			if (player.timer > 0) {
+			if (player.stunTimer > 0) {
 				player.weight = 838860;
 			} else if ((multiplier > 1) && (multiplierTimer > 0)) {
 				player.weight = 2264923;
@@ -375,7 +375,7 @@ public final class GameScreen implements CollisionListener
 				}
 
 				if (sprite4.type == 1) {
-					if (sprite4.timer > 0) {
+					if (sprite4.stunTimer > 0) {
 						sprite4.weight = 637534;
 						sprite4.setThrottle(-13106 + ((nextRandom() % 4) * 6553));
 					} else {
@@ -3425,7 +3425,7 @@ public final class GameScreen implements CollisionListener
 
 	private void steerSprite(final Sprite sprite, final int timeElapsed)
 	{
-		if (sprite.timer > 0) {
+		if (sprite.stunTimer > 0) {
 			return;
 		}
 
@@ -3833,7 +3833,7 @@ public final class GameScreen implements CollisionListener
 	public final void handleCollision(final Sprite first, final Sprite second, final int firstForce, final int secondForce)
 	{
 		if ((first == player) && (second.type == 1) && (secondForce > firstForce)) {
-			second.timer = 1000 + (secondForce * 10);
+			second.stunTimer = 1000 + (secondForce * 10);
 			second.setThrottle(0);
 		}
 

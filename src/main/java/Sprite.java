@@ -9,7 +9,7 @@ public final class Sprite {
     public int routeIndex, currentWaypoint;
     public int weight;
     public int frameIndex;
-    public int timer;
+    public int stunTimer;
     public int flashTimer;
     public int targetX, targetY;
     public int projX, projY;
@@ -151,8 +151,8 @@ public final class Sprite {
         }
 
         // tick timers
-        if (this.type == 1 && this.timer > 0) {
-            this.timer -= dt;
+        if (this.type == 1 && this.stunTimer > 0) {
+            this.stunTimer -= dt;
         }
         if (this.flashTimer > 0) {
             this.flashTimer -= dt;
