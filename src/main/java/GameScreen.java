@@ -303,13 +303,13 @@ public final class GameScreen implements CollisionListener
 				}
 			}
 
-			//weight
+			//thrust
 			if (player.stunTimer > 0) {
-				player.weight = 838860;
+				player.thrust = 838860;
 			} else if ((multiplier > 1) && (multiplierTimer > 0)) {
-				player.weight = 2264923;
+				player.thrust = 2264923;
 			} else {
-				player.weight = 1677721;
+				player.thrust = 1677721;
 			}
 
 			final Sprite[] pseudoList = spriteManager.allBodies;
@@ -376,23 +376,23 @@ public final class GameScreen implements CollisionListener
 
 				if (sprite4.type == 1) {
 					if (sprite4.stunTimer > 0) {
-						sprite4.weight = 637534;
+						sprite4.thrust = 637534;
 						sprite4.setThrottle(-13106 + ((nextRandom() % 4) * 6553));
 					} else {
 						if (gameMode == 3) {
 							if ((sprite4 != player) && (sprite4.routeIndex >= routeLength)) {
-								sprite4.weight = 184549;
+								sprite4.thrust = 184549;
 							} else {
-								sprite4.weight = 1845493;
+								sprite4.thrust = 1845493;
 							}
 						} else if (gameMode == 2) {
-							sprite4.weight = 1677721;
+							sprite4.thrust = 1677721;
 						} else if (gameMode == 0) {
-							sprite4.weight = 2013265;
+							sprite4.thrust = 2013265;
 						} else if (gameMode == 4) {
-							sprite4.weight = 1677721;
+							sprite4.thrust = 1677721;
 						} else {
-							sprite4.weight = 1275068;
+							sprite4.thrust = 1275068;
 						}
 
 						steerSprite(sprite4, timeElapsed);
@@ -497,7 +497,7 @@ public final class GameScreen implements CollisionListener
 					}
 				}
 
-				sprite3.weight = 1275068;
+				sprite3.thrust = 1275068;
 
 				steerSprite(sprite3, timeElapsed);
 

@@ -7,7 +7,7 @@ public final class Sprite {
     public int posX, posY;
     public int dx, dy;
     public int routeIndex, currentWaypoint;
-    public int weight;
+    public int thrust;
     public int frameIndex;
     public int stunTimer;
     public int flashTimer;
@@ -177,9 +177,9 @@ public final class Sprite {
         int jcos = GameScreen.sinFixed(ai + 64);
         int jsin = GameScreen.sinFixed(ai);
 
-        // thrust along heading scaled by weight
-        int jx = mulFixed(jcos, this.weight * 100);
-        int jy = mulFixed(jsin, this.weight * 100);
+        // thrust along heading
+        int jx = mulFixed(jcos, this.thrust * 100);
+        int jy = mulFixed(jsin, this.thrust * 100);
         int ajmp = this.throttle * 256 * 100;
 
         // blend velocities toward the thrust (types 0 and 1 only)
