@@ -277,29 +277,29 @@ public final class GameScreen implements CollisionListener
 
 				if (diffAngle <= 5) {
 					player.setAngle(steerAngle);
-					player.setThrottle(0);
+					player.setTurn(0);
 				} else if (workAngle > 0) {
 					if (workAngle > 128) {
 						if ((multiplier > 1) && (multiplierTimer > 0)) {
-							player.setThrottle(-8846);
+							player.setTurn(-8846);
 						} else {
-							player.setThrottle(-6553);
+							player.setTurn(-6553);
 						}
 					} else if ((multiplier > 1) && (multiplierTimer > 0)) {
-						player.setThrottle(8846);
+						player.setTurn(8846);
 					} else {
-						player.setThrottle(6553);
+						player.setTurn(6553);
 					}
 				} else if (workAngle > -128) {
 					if ((multiplier > 1) && (multiplierTimer > 0)) {
-						player.setThrottle(-8846);
+						player.setTurn(-8846);
 					} else {
-						player.setThrottle(-6553);
+						player.setTurn(-6553);
 					}
 				} else if ((multiplier > 1) && (multiplierTimer > 0)) {
-					player.setThrottle(8846);
+					player.setTurn(8846);
 				} else {
-					player.setThrottle(6553);
+					player.setTurn(6553);
 				}
 			}
 
@@ -377,7 +377,7 @@ public final class GameScreen implements CollisionListener
 				if (sprite4.type == 1) {
 					if (sprite4.stunTimer > 0) {
 						sprite4.thrust = 637534;
-						sprite4.setThrottle(-13106 + ((nextRandom() % 4) * 6553));
+						sprite4.setTurn(-13106 + ((nextRandom() % 4) * 6553));
 					} else {
 						if (gameMode == 3) {
 							if ((sprite4 != player) && (sprite4.routeIndex >= routeLength)) {
@@ -1041,7 +1041,7 @@ public final class GameScreen implements CollisionListener
 		}
 
 		if (player != null) {
-			player.setThrottle(0);
+			player.setTurn(0);
 		}
 	}
 
@@ -2640,7 +2640,7 @@ public final class GameScreen implements CollisionListener
 					}
 
 					if (steering == false) {
-						player.setThrottle(0);
+						player.setTurn(0);
 						steerAngle = -1;
 					}
 				}
@@ -2649,16 +2649,16 @@ public final class GameScreen implements CollisionListener
 					switch (virtual) {
 					case 52: // left
 						if ((multiplier > 1) && (multiplierTimer > 0)) {
-							player.setThrottle(-8846);
+							player.setTurn(-8846);
 						} else {
-							player.setThrottle(-6553);
+							player.setTurn(-6553);
 						}
 						break;
 					case 54: // right
 						if ((multiplier > 1) && (multiplierTimer > 0)) {
-							player.setThrottle(8846);
+							player.setTurn(8846);
 						} else {
-							player.setThrottle(6553);
+							player.setTurn(6553);
 						}
 						break;
 					default:
@@ -2668,7 +2668,7 @@ public final class GameScreen implements CollisionListener
 					switch (virtual) {
 					case 52: // left
 					case 54: // right
-						player.setThrottle(0);
+						player.setTurn(0);
 						break;
 					default:
 						break;
@@ -2882,7 +2882,7 @@ public final class GameScreen implements CollisionListener
 		playStateMusic();
 
 		if (player != null) {
-			player.setThrottle(0);
+			player.setTurn(0);
 		}
 
 		if (menu != null) {
@@ -3734,18 +3734,18 @@ public final class GameScreen implements CollisionListener
 		// stop turning when already facing the right way
 		if (gameMode == 5) { // Event (Singleplayer)
 			if ((Math.abs(heading - sprite.getAngle()) < 4) || (Math.abs(heading - sprite.getAngle()) > 252)) {
-				sprite.setThrottle(0);
+				sprite.setTurn(0);
 				return;
 			}
 		}
 
 		// turn the shorter way round
 		if (((heading > sprite.getAngle()) && ((heading - sprite.getAngle()) < 128)) || ((heading < sprite.getAngle()) && ((sprite.getAngle() - heading) > 128))) {
-			sprite.setThrottle(6553);
+			sprite.setTurn(6553);
 			return;
 		}
 
-		sprite.setThrottle(-6553);
+		sprite.setTurn(-6553);
 	}
 
 	private void headForFarEdge(final Sprite sprite)
@@ -3834,7 +3834,7 @@ public final class GameScreen implements CollisionListener
 	{
 		if ((first == player) && (second.type == 1) && (secondForce > firstForce)) {
 			second.stunTimer = 1000 + (secondForce * 10);
-			second.setThrottle(0);
+			second.setTurn(0);
 		}
 
 		if (state == 9) {

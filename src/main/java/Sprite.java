@@ -31,7 +31,7 @@ public final class Sprite {
     private int invScale, damping;
     private int easing;
     private int tickAccum;
-    private int throttle;
+    private int turn;
     private int one;
 
     // collision groups, indexed [higher type][lower type]
@@ -128,8 +128,8 @@ public final class Sprite {
         return this.angle >> 16;
     }
 
-    public final void setThrottle(int value) {
-        this.throttle = divFixed(value, this.one);
+    public final void setTurn(int value) {
+        this.turn = divFixed(value, this.one);
     }
 
     public final void update(int dt) {
@@ -180,7 +180,7 @@ public final class Sprite {
         // thrust along heading
         int jx = mulFixed(jcos, this.thrust * 100);
         int jy = mulFixed(jsin, this.thrust * 100);
-        int ajmp = this.throttle * 256 * 100;
+        int ajmp = this.turn * 256 * 100;
 
         // blend velocities toward the thrust (types 0 and 1 only)
         if (this.type == 0 || this.type == 1) {
@@ -383,7 +383,7 @@ public final class Sprite {
     public final void reset() {
         this.velX = this.velY = 0;
         this.velAngle = 0;
-        setThrottle(0);
+        setTurn(0);
         computeDeltas();
     }
 }
