@@ -162,8 +162,8 @@ public final class PhysicsWorld
 					first.baseScale + second.baseScale), 85196);
 			int impactX = contact[0] << 16;
 			int impactY = contact[1] << 16;
-			int firstHeading = first.turnToward((-normalX), (-normalY), impulse, impactX, impactY);
-			int secondHeading = second.turnToward(normalX, normalY, impulse, impactX, impactY);
+			int firstForce = first.applyImpulse((-normalX), (-normalY), impulse, impactX, impactY);
+			int secondForce = second.applyImpulse(normalX, normalY, impulse, impactX, impactY);
 			int overlap = ((first.radius + second.radius) << 16) - dist;
 			if (overlap > 0)
 			{
@@ -174,7 +174,7 @@ public final class PhysicsWorld
 				first.posX -= shiftX;
 				first.posY -= shiftY;
 			}
-			listener.handleCollision(first, second, firstHeading, secondHeading);
+			listener.handleCollision(first, second, firstForce, secondForce);
 		}
 	}
 

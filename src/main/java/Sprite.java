@@ -328,7 +328,7 @@ public final class Sprite {
     }
 
     // Applies an impulse along (ux, uy) scaled by ip at point (tx, ty); returns the impact strength
-    public final int turnToward(int ux, int uy, int ip, int tx, int ty) {
+    public final int applyImpulse(int ux, int uy, int ip, int tx, int ty) {
         int vx = mulFixed(this.velX, this.one) / 256;
         int vy = mulFixed(this.velY, this.one) / 256;
 

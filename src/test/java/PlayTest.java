@@ -394,7 +394,7 @@ public class PlayTest
 	@Test
 	public void worldTakesASeventeenthKart()
 	{
-		PhysicsWorld world = new PhysicsWorld((first, second, firstHeading, secondHeading) -> { });
+		PhysicsWorld world = new PhysicsWorld((first, second, firstForce, secondForce) -> { });
 		int[][][] shapes = { { { -8, -8 }, { 8, -8 }, { 8, 8 }, { -8, 8 } } };
 		for (int i = 0; i < 17; i++)
 			world.add(Sprite.create(1, 1, 600, shapes));
