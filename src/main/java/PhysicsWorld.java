@@ -123,14 +123,14 @@ public final class PhysicsWorld
 			return;
 		int firstX = (first.posX - first.boundsX);
 		int firstY = (first.posY - first.boundsY);
-		int firstWidth = firstX + first.boundsW;
-		int firstHeight = firstY + first.boundsH;
+		int firstRight = firstX + first.boundsW;
+		int firstBottom = firstY + first.boundsH;
 		int secondX = (second.posX - second.boundsX);
 		int secondY = (second.posY - second.boundsY);
-		int secondWidth = secondX + second.boundsW;
-		int secondHeight = secondY + second.boundsH;
-		if ((firstX > secondWidth) || (secondX > firstWidth)
-				|| (firstY > secondHeight) || (secondY > firstHeight))
+		int secondRight = secondX + second.boundsW;
+		int secondBottom = secondY + second.boundsH;
+		if ((firstX > secondRight) || (secondX > firstRight)
+				|| (firstY > secondBottom) || (secondY > firstBottom))
 			return;
 		int[][] firstShape = first.getShape();
 		int[][] secondShape = second.getShape();
