@@ -3429,7 +3429,7 @@ public final class GameScreen implements CollisionListener
 			return;
 		}
 
-		int turnRate = (sprite.gameMode == 3 ? 384 : 256);
+		int reach = (sprite.gameMode == 3 ? 384 : 256);
 
 		if (sprite.currentWaypoint == -1) {
 			sprite.currentWaypoint = 0;
@@ -3437,7 +3437,7 @@ public final class GameScreen implements CollisionListener
 		}
 
 		// waypoint reached
-		if ((Math.abs(sprite.targetX - sprite.getX()) < turnRate) && (Math.abs(sprite.targetY - sprite.getY()) < turnRate)) {
+		if ((Math.abs(sprite.targetX - sprite.getX()) < reach) && (Math.abs(sprite.targetY - sprite.getY()) < reach)) {
 			if (sprite.gameMode == 3) {
 				sprite.routeIndex++;
 				sprite.currentWaypoint = sprite.nextWaypoint;
@@ -3601,7 +3601,7 @@ public final class GameScreen implements CollisionListener
 					sprite.biasTarget = imgW - 2;
 				}
 			}
-		} else if (spGameX > (sprite.targetX) + turnRate && spGameY > (sprite.targetY) + turnRate) {
+		} else if (spGameX > (sprite.targetX) + reach && spGameY > (sprite.targetY) + reach) {
 			if (isOpen(imgW, imgH - 1) && isOpen(imgW - 1, imgH) && isOpen(imgW - 1, imgH - 1)) {
 				heading = 160;
 			} else if (!isOpen(imgW, imgH - 1) && isOpen(imgW - 1, imgH)) {
@@ -3617,7 +3617,7 @@ public final class GameScreen implements CollisionListener
 				sprite.biasTarget = imgH - 2;
 				sprite.biasToggle = 0;
 			}
-		} else if (spGameX > (sprite.targetX) + turnRate && spGameY < (sprite.targetY) - turnRate) {
+		} else if (spGameX > (sprite.targetX) + reach && spGameY < (sprite.targetY) - reach) {
 			if (isOpen(imgW, imgH + 1) && isOpen(imgW - 1, imgH) && isOpen(imgW - 1, imgH + 1)) {
 				heading = 96;
 			} else if (!isOpen(imgW, imgH + 1) && isOpen(imgW - 1, imgH)) {
@@ -3633,7 +3633,7 @@ public final class GameScreen implements CollisionListener
 				sprite.biasTarget = imgH + 2;
 				sprite.biasToggle = 0;
 			}
-		} else if (spGameX < (sprite.targetX) - turnRate && spGameY > (sprite.targetY) + turnRate) {
+		} else if (spGameX < (sprite.targetX) - reach && spGameY > (sprite.targetY) + reach) {
 			if (isOpen(imgW, imgH - 1) && isOpen(imgW + 1, imgH) && isOpen(imgW + 1, imgH - 1)) {
 				heading = 224;
 			} else if (!isOpen(imgW, imgH - 1) && isOpen(imgW + 1, imgH)) {
@@ -3653,7 +3653,7 @@ public final class GameScreen implements CollisionListener
 					sprite.biasToggle = 0;
 				}
 			}
-		} else if (spGameX < (sprite.targetX) - turnRate && spGameY < (sprite.targetY) - turnRate) {
+		} else if (spGameX < (sprite.targetX) - reach && spGameY < (sprite.targetY) - reach) {
 			if (isOpen(imgW, imgH + 1) && isOpen(imgW + 1, imgH) && isOpen(imgW + 1, imgH + 1)) {
 				heading = 32;
 			} else if (!isOpen(imgW, imgH + 1) && isOpen(imgW + 1, imgH)) {
@@ -3669,7 +3669,7 @@ public final class GameScreen implements CollisionListener
 				sprite.biasTarget = imgH + 2;
 				sprite.biasToggle = 0;
 			}
-		} else if (spGameX > (sprite.targetX) + turnRate) {
+		} else if (spGameX > (sprite.targetX) + reach) {
 			if (!isOpen(imgW - 1, imgH)) {
 				if (isOpen(imgW, imgH - 1) && isOpen(imgW, imgH - 2)) {
 					sprite.biasTarget = imgW - 1;
@@ -3684,7 +3684,7 @@ public final class GameScreen implements CollisionListener
 			} else {
 				heading = 128; // W
 			}
-		} else if (spGameX < (sprite.targetX) - turnRate) {
+		} else if (spGameX < (sprite.targetX) - reach) {
 			if (!isOpen(imgW + 1, imgH)) {
 				if (isOpen(imgW, imgH - 1) && isOpen(imgW, imgH - 2)) {
 					sprite.biasTarget = imgW + 1;
@@ -3699,7 +3699,7 @@ public final class GameScreen implements CollisionListener
 			} else {
 				heading = 0; // E
 			}
-		} else if (spGameY < (sprite.targetY) - turnRate) {
+		} else if (spGameY < (sprite.targetY) - reach) {
 			if (!isOpen(imgW, imgH + 1)) {
 				if (isOpen(imgW + 1, imgH) && isOpen(imgW + 2, imgH)) {
 					sprite.biasTarget = imgH + 1;
@@ -3714,7 +3714,7 @@ public final class GameScreen implements CollisionListener
 			} else {
 				heading = 64; // S
 			}
-		} else if (spGameY > (sprite.targetY) + turnRate) {
+		} else if (spGameY > (sprite.targetY) + reach) {
 			if (!isOpen(imgW, imgH - 1)) {
 				if (isOpen(imgW + 1, imgH) && isOpen(imgW + 2, imgH)) {
 					sprite.biasTarget = imgH - 1;
