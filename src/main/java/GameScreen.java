@@ -3807,15 +3807,15 @@ public final class GameScreen implements CollisionListener
 
 		int iRange = (2 * mapWidth / 4) - 1;
 
-		int target = centerX - iRange + (nextRandom() % (2 * iRange));
-		int second = centerY - iRange + (nextRandom() % (2 * iRange));
+		int tileX = centerX - iRange + (nextRandom() % (2 * iRange));
+		int tileY = centerY - iRange + (nextRandom() % (2 * iRange));
 
-		while (isOpen(target, second) == false) {
-			target = centerX - iRange + (nextRandom() % (2 * iRange));
-			second = centerY - iRange + (nextRandom() % (2 * iRange));
+		while (isOpen(tileX, tileY) == false) {
+			tileX = centerX - iRange + (nextRandom() % (2 * iRange));
+			tileY = centerY - iRange + (nextRandom() % (2 * iRange));
 		}
 
-		sprite.setTarget((target * 512) + 256, (second * 512) + 256);
+		sprite.setTarget((tileX * 512) + 256, (tileY * 512) + 256);
 
 		sprite.biasTarget = -1;
 		sprite.biasDirection = -1;
