@@ -312,47 +312,47 @@ public final class GameScreen implements CollisionListener
 				player.thrust = 1677721;
 			}
 
-			final Sprite[] pseudoList = spriteManager.allBodies;
+			final Sprite[] allBodies = spriteManager.allBodies;
 			int iterator = 0;
 
 			do {
-				if ((pseudoList.length <= iterator) || (pseudoList[iterator] == null)) {
+				if ((allBodies.length <= iterator) || (allBodies[iterator] == null)) {
 					break;
 				}
 
-				final Sprite sprite1 = pseudoList[iterator];
+				final Sprite sprite = allBodies[iterator];
 				if (gameMode == 5) {
-					final int spriteTileX = toTileCoord(sprite1.getX());
-					final int spriteTileY = toTileCoord(sprite1.getY());
+					final int spriteTileX = toTileCoord(sprite.getX());
+					final int spriteTileY = toTileCoord(sprite.getY());
 					final int posX = (viewWidth >> 1) + (spriteTileX - cameraTarget[0]) + viewX;
 					final int posY = (viewHeight >> 1) + (spriteTileY - cameraTarget[1]) + viewY;
 					final int centerX = viewX + (viewWidth / 2);
 					final int centerY = viewY + (viewHeight / 2);
 					final int halfWidth = viewWidth;
 					final int halfHeight = viewHeight;
-					sprite1.active = (posX >= (centerX - halfWidth)) && (posX < (centerX + halfWidth)) && (posY >= (centerY - halfHeight)) && (posY < (centerY + halfHeight));
+					sprite.active = (posX >= (centerX - halfWidth)) && (posX < (centerX + halfWidth)) && (posY >= (centerY - halfHeight)) && (posY < (centerY + halfHeight));
 				} else {
-					sprite1.active = true;
+					sprite.active = true;
 				}
 				iterator++;
 			} while (true);
 
 			spriteManager.step(timeElapsed);
 
-			final Sprite[] pseudoList2 = spriteManager.bodies;
+			final Sprite[] bodies = spriteManager.bodies;
 			iterator = 0;
 
 			do {
-				if ((pseudoList2.length <= iterator) || (pseudoList2[iterator] == null)) {
+				if ((bodies.length <= iterator) || (bodies[iterator] == null)) {
 					break;
 				}
 
-				final Sprite sprite2 = pseudoList2[iterator];
+				final Sprite sprite = bodies[iterator];
 				final int spriteWidth = mapWidth * 512;
 				final int spriteHeight = mapHeight * 512;
-				final int spriteX = (sprite2.getX() + spriteWidth) % spriteWidth;
-				final int spriteY = (sprite2.getY() + spriteHeight) % spriteHeight;
-				sprite2.setPosition(spriteX, spriteY);
+				final int spriteX = (sprite.getX() + spriteWidth) % spriteWidth;
+				final int spriteY = (sprite.getY() + spriteHeight) % spriteHeight;
+				sprite.setPosition(spriteX, spriteY);
 				iterator++;
 			} while (true);
 
@@ -362,40 +362,40 @@ public final class GameScreen implements CollisionListener
 			iterator = 0;
 
 			do {
-				if ((pseudoList2.length <= iterator) || (pseudoList2[iterator] == null)) {
+				if ((bodies.length <= iterator) || (bodies[iterator] == null)) {
 					break;
 				}
 
-				final Sprite sprite4 = pseudoList2[iterator];
+				final Sprite sprite = bodies[iterator];
 
-				if (sprite4.active) {
-					while (moveAlongPath(sprite4)) {
+				if (sprite.active) {
+					while (moveAlongPath(sprite)) {
 						;
 					}
 				}
 
-				if (sprite4.type == 1) {
-					if (sprite4.stunTimer > 0) {
-						sprite4.thrust = 637534;
-						sprite4.setTurn(-13106 + ((nextRandom() % 4) * 6553));
+				if (sprite.type == 1) {
+					if (sprite.stunTimer > 0) {
+						sprite.thrust = 637534;
+						sprite.setTurn(-13106 + ((nextRandom() % 4) * 6553));
 					} else {
 						if (gameMode == 3) {
-							if ((sprite4 != player) && (sprite4.routeIndex >= routeLength)) {
-								sprite4.thrust = 184549;
+							if ((sprite != player) && (sprite.routeIndex >= routeLength)) {
+								sprite.thrust = 184549;
 							} else {
-								sprite4.thrust = 1845493;
+								sprite.thrust = 1845493;
 							}
 						} else if (gameMode == 2) {
-							sprite4.thrust = 1677721;
+							sprite.thrust = 1677721;
 						} else if (gameMode == 0) {
-							sprite4.thrust = 2013265;
+							sprite.thrust = 2013265;
 						} else if (gameMode == 4) {
-							sprite4.thrust = 1677721;
+							sprite.thrust = 1677721;
 						} else {
-							sprite4.thrust = 1275068;
+							sprite.thrust = 1275068;
 						}
 
-						steerSprite(sprite4, timeElapsed);
+						steerSprite(sprite, timeElapsed);
 					}
 				}
 
@@ -432,28 +432,28 @@ public final class GameScreen implements CollisionListener
 		} else if (state == 9) {
 			stateTicks += timeElapsed;
 
-			final Sprite[] pseudoList = spriteManager.allBodies;
+			final Sprite[] allBodies = spriteManager.allBodies;
 
 			int iterator = 0;
 
 			do {
-				if ((pseudoList.length <= iterator) || (pseudoList[iterator] == null)) {
+				if ((allBodies.length <= iterator) || (allBodies[iterator] == null)) {
 					break;
 				}
 
-				final Sprite sprite1 = pseudoList[iterator];
+				final Sprite sprite = allBodies[iterator];
 				if (gameMode == 5) {
-					final int spriteTileX = toTileCoord(sprite1.getX());
-					final int spriteTileY = toTileCoord(sprite1.getY());
+					final int spriteTileX = toTileCoord(sprite.getX());
+					final int spriteTileY = toTileCoord(sprite.getY());
 					final int posX = (viewWidth >> 1) + (spriteTileX - cameraTarget[0]) + viewX;
 					final int posY = (viewHeight >> 1) + (spriteTileY - cameraTarget[1]) + viewY;
 					final int centerX = viewX + (viewWidth / 2);
 					final int centerY = viewY + (viewHeight / 2);
 					final int halfWidth = viewWidth;
 					final int halfHeight = viewHeight;
-					sprite1.active = (posX >= (centerX - halfWidth)) && (posX < (centerX + halfWidth)) && (posY >= (centerY - halfHeight)) && (posY < (centerY + halfHeight));
+					sprite.active = (posX >= (centerX - halfWidth)) && (posX < (centerX + halfWidth)) && (posY >= (centerY - halfHeight)) && (posY < (centerY + halfHeight));
 				} else {
-					sprite1.active = true;
+					sprite.active = true;
 				}
 
 				iterator++;
@@ -461,21 +461,21 @@ public final class GameScreen implements CollisionListener
 
 			spriteManager.step(timeElapsed);
 
-			final Sprite[] pseudoList2 = spriteManager.bodies;
+			final Sprite[] bodies = spriteManager.bodies;
 			iterator = 0;
 
 			do {
-				if ((pseudoList2.length <= iterator) || (pseudoList2[iterator] == null)) {
+				if ((bodies.length <= iterator) || (bodies[iterator] == null)) {
 					break;
 				}
 
-				final Sprite sprite2 = pseudoList2[iterator];
+				final Sprite sprite = bodies[iterator];
 
 				final int spriteWidth = mapWidth * 512;
 				final int spriteHeight = mapHeight * 512;
-				final int spriteX = (sprite2.getX() + spriteWidth) % spriteWidth;
-				final int spriteY = (sprite2.getY() + spriteHeight) % spriteHeight;
-				sprite2.setPosition(spriteX, spriteY);
+				final int spriteX = (sprite.getX() + spriteWidth) % spriteWidth;
+				final int spriteY = (sprite.getY() + spriteHeight) % spriteHeight;
+				sprite.setPosition(spriteX, spriteY);
 
 				iterator++;
 			} while (true);
@@ -485,21 +485,21 @@ public final class GameScreen implements CollisionListener
 			iterator = 0;
 
 			do {
-				if ((pseudoList2.length <= iterator) || (pseudoList2[iterator] == null)) {
+				if ((bodies.length <= iterator) || (bodies[iterator] == null)) {
 					break;
 				}
 
-				final Sprite sprite3 = pseudoList2[iterator];
+				final Sprite sprite = bodies[iterator];
 
-				if (sprite3.active) {
-					while (moveAlongPath(sprite3)) {
+				if (sprite.active) {
+					while (moveAlongPath(sprite)) {
 						;
 					}
 				}
 
-				sprite3.thrust = 1275068;
+				sprite.thrust = 1275068;
 
-				steerSprite(sprite3, timeElapsed);
+				steerSprite(sprite, timeElapsed);
 
 				iterator++;
 			} while (true);
