@@ -482,8 +482,8 @@ public class DCWedding extends GameApp {
     public final void updateLoading() {
         if (this.loadStep >= 0 && this.loadStep < 6) {
             if (this.loadStep == 0) {
-                this.screenWidth = GameEngine.getScreenWidth();
-                this.screenHeight = GameEngine.getScreenHeight() + 0;
+                this.screenWidth = GameEngine.getWidth();
+                this.screenHeight = GameEngine.getHeight() + 0;
                 this.hasMultipleSlots = GameEngine.getSlotList().length > 1;
                 if (!this.loadOptions()) {
                     if (this.savedSlot == -1) {
@@ -1612,8 +1612,8 @@ public class DCWedding extends GameApp {
         this.markerSprite.draw(g, cx, this.screenHeight);
     }
     public final void initLayout() {
-        this.screenWidth = GameEngine.getScreenWidth();
-        this.screenHeight = GameEngine.getScreenHeight() + 0;
+        this.screenWidth = GameEngine.getWidth();
+        this.screenHeight = GameEngine.getHeight() + 0;
         if (this.panelSprite == null) {
             this.panelSprite = new Sprite2(Sprite2.loadFrames(196674), true);
         }

@@ -304,32 +304,12 @@ public final class GameEngine
 
 	// ---- sizes ----
 
-	public static int getScreenWidth()
-	{
-		return (screen.getWidth());
-	}
-
-	public static int getScreenHeight()
-	{
-		return (screen.getHeight());
-	}
-
 	public static int getWidth()
 	{
 		return (screen.getWidth());
 	}
 
 	public static int getHeight()
-	{
-		return (screen.getHeight());
-	}
-
-	public static int getViewWidth()
-	{
-		return (screen.getWidth());
-	}
-
-	public static int getViewHeight()
 	{
 		return (screen.getHeight());
 	}

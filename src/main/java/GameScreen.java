@@ -1751,7 +1751,7 @@ public final class GameScreen implements CollisionListener
 	}
 
 	private void initLevel() {
-		setScreenSize(GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+		setScreenSize(GameEngine.getWidth(), GameEngine.getHeight());
 
 		maxTime = GameTables.timeLimits[levelIndex];
 		timeRemaining = maxTime;

@@ -181,8 +181,8 @@ public final class ListMenu
         else {
             this.applyStyle(3);
         }
-        this.boxWidth = GameEngine.getViewWidth();
-        this.boxHeight = GameEngine.getViewHeight();
+        this.boxWidth = GameEngine.getWidth();
+        this.boxHeight = GameEngine.getHeight();
         this.boxMargin = GameEngine.getBottomMargin();
         this.openTimer = 0;
     }
