@@ -128,17 +128,7 @@ public final class GameEngine
 	}
 
 	/** '0'..'9', '*' and '#' as they are, else the game action as the key of its digit (UP 50, LEFT 52, FIRE 53, RIGHT 54, DOWN 56), else 0. */
-	public static int getGameAction(int keyCode)
-	{
-		return (mapKey(keyCode));
-	}
-
 	public static int getKeyChar(int keyCode)
-	{
-		return (mapKey(keyCode));
-	}
-
-	public static int mapKey(int keyCode)
 	{
 		if (((keyCode >= '0') && (keyCode <= '9')) || (keyCode == '*') || (keyCode == '#'))
 			return (keyCode);
@@ -168,11 +158,6 @@ public final class GameEngine
 	}
 
 	public static int getKeyDigit(int keyCode)
-	{
-		return (getKeyNumber(keyCode));
-	}
-
-	public static int getKeyNumber(int keyCode)
 	{
 		return (((keyCode >= '0') && (keyCode <= '9')) ? (keyCode - '0') : -1);
 	}

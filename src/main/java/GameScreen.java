@@ -2482,8 +2482,8 @@ public final class GameScreen implements CollisionListener
 			return;
 		}
 
-		final int virtual = GameEngine.getGameAction(keyCode);
-		final int keypress = GameEngine.getKeyNumber(keyCode);
+		final int virtual = GameEngine.getKeyChar(keyCode);
+		final int keypress = GameEngine.getKeyDigit(keyCode);
 
 		if ((command == 3) && (keyCode == 9)) {
 			quitRequested = true;

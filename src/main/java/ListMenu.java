@@ -565,7 +565,7 @@ public final class ListMenu
         if (!this.actionPending) {
             switch (event) {
                 case 0: {
-                    final int gameKey = GameEngine.mapKey(keyCode);
+                    final int gameKey = GameEngine.getKeyChar(keyCode);
                     if (this.layoutMode == 0 && (this.itemTypes[this.selectedIndex] == 4 || this.itemTypes[this.selectedIndex] == 5) && this.itemStates[this.selectedIndex] != 1) {
                         final int previousSelection = this.itemSelections[this.selectedIndex];
                         if (gameKey == Canvas.KEY_NUM4) {
