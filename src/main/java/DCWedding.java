@@ -1522,13 +1522,13 @@ public class DCWedding extends GameApp {
             Font f;
             Image img = GameEngine.getImage(131074);
             f = Font.getFont(0, 0, 8);
-            fontSmall = new BitmapFont(img, GameEngine.loadFontData(65538), f, 0, -1);
+            fontSmall = new BitmapFont(img, GameEngine.openResource(65538), f, 0, -1);
             img = GameEngine.getImage(131073);
             f = Font.getFont(32, 0, 0);
-            fontYellow = new BitmapFont(img, GameEngine.loadFontData(65537), f, 0xFFFF00, 0);
+            fontYellow = new BitmapFont(img, GameEngine.openResource(65537), f, 0xFFFF00, 0);
             img = GameEngine.getImage(131072);
             f = Font.getFont(32, 0, 16);
-            fontLarge = new BitmapFont(img, GameEngine.loadFontData(65536), f, 0xFFFFFF, 0);
+            fontLarge = new BitmapFont(img, GameEngine.openResource(65536), f, 0xFFFFFF, 0);
             ListMenu.setFonts(fontLarge, fontSmall, fontYellow);
             return;
         } catch (IOException ioException) {

@@ -333,16 +333,6 @@ public final class GameEngine
 		return ((data == null) ? null : new DataInputStream(new ByteArrayInputStream(data)));
 	}
 
-	public static DataInputStream openStream(int resourceId)
-	{
-		return (openResource(resourceId));
-	}
-
-	public static DataInputStream loadFontData(int resourceId)
-	{
-		return (openResource(resourceId));
-	}
-
 	public static Image getImage(int resourceId)
 	{
 		byte[] data = (resourceId == -1) ? null : loadData(resourceId);

@@ -577,7 +577,7 @@ public final class Sprite2
 
 		if( useAlpha )
 		{
-			DataInputStream dis = GameEngine.openStream( 393284 );		
+			DataInputStream dis = GameEngine.openResource( 393284 );		
 			int paletteCount = dis.readInt();
 
 			palettes = new int[ paletteCount ][];
