@@ -1398,7 +1398,7 @@ public class DCWedding extends GameApp {
             byte[] data = out.toByteArray();
             dos.close();
             out.close();
-            GameEngine.saveRecord("cartdata", data);
+            GameEngine.saveData("cartdata", data);
         } catch (IOException iOException) {
         }
     }
@@ -1414,7 +1414,7 @@ public class DCWedding extends GameApp {
             byte[] data = out.toByteArray();
             dos.close();
             out.close();
-            GameEngine.saveRecord("cartopt", data);
+            GameEngine.saveData("cartopt", data);
         } catch (IOException iOException) {
         }
     }
@@ -1422,7 +1422,7 @@ public class DCWedding extends GameApp {
         boolean ok = false;
         try {
             DataInputStream dis;
-            byte[] data = GameEngine.loadRecord("cartdata");
+            byte[] data = GameEngine.loadData("cartdata");
             if (data != null) {
                 ByteArrayInputStream in = new ByteArrayInputStream(data);
                 dis = new DataInputStream(in);
@@ -1451,7 +1451,7 @@ public class DCWedding extends GameApp {
         boolean ok = false;
         try {
             DataInputStream dis;
-            byte[] data = GameEngine.loadRecord("cartopt");
+            byte[] data = GameEngine.loadData("cartopt");
             if (data != null) {
                 ByteArrayInputStream in = new ByteArrayInputStream(data);
                 dis = new DataInputStream(in);

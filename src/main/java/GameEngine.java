@@ -398,11 +398,6 @@ public final class GameEngine
 
 	// ---- records: one record store a name, holding one record ----
 
-	public static byte[] loadRecord(String name)
-	{
-		return (loadData(name));
-	}
-
 	public static byte[] loadData(String name)
 	{
 		try
@@ -416,11 +411,6 @@ public final class GameEngine
 		{
 			return (null);
 		}
-	}
-
-	public static void saveRecord(String name, byte[] data)
-	{
-		saveData(name, data, data.length);
 	}
 
 	public static void saveData(String name, byte[] data)

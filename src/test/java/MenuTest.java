@@ -358,7 +358,7 @@ public class MenuTest
 		pick(options(0), 119);
 		assertEquals(0, Phone.app.controlMode);
 		back(3);
-		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, GameEngine.loadRecord("cartopt"));
+		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, GameEngine.loadData("cartopt"));
 
 		Phone.restart();
 		toMenu(-1, Phone.LEFT_SOFT);
@@ -381,7 +381,7 @@ public class MenuTest
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, (int) Phone.get(Phone.app, "optionIndex"));
 		assertEquals(0, Phone.app.scoreTable[0][0] + Phone.app.bestScores[0] + Phone.app.maxProgress);
-		assertArrayEquals(new byte[20], GameEngine.loadRecord("hs"));
+		assertArrayEquals(new byte[20], GameEngine.loadData("hs"));
 	}
 
 	@Test

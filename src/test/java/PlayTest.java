@@ -505,7 +505,7 @@ public class PlayTest
 		Phone.ready(4);
 		assertTrue(round.passed);
 		assertEquals(0, topScore());
-		assertNull(GameEngine.loadRecord("hs"));
+		assertNull(GameEngine.loadData("hs"));
 		Phone.press(Phone.LEFT_SOFT);     // OK: the ranking
 		Phone.ready(8);
 		Phone.press(Phone.RIGHT_SOFT);    // Menu
