@@ -979,8 +979,8 @@ public class DCWedding extends GameApp {
             this.gameNames[i] = entries[i][1];
         }
         if (this.useFallback) {
-            GameEngine.registerCommand(0, 108, null, 0);
-            GameEngine.registerCommand(102, -2, null, 2);
+            GameEngine.setCommand(0, 108, null, 0);
+            GameEngine.setCommand(102, -2, null, 2);
             GameEngine.setCommandLabel(0, this.gameNames[0]);
             this.gameListMenu.setKeyCode(0, 0);
             this.gameListMenu.setKeyCode(102, 1);
@@ -1362,21 +1362,21 @@ public class DCWedding extends GameApp {
         fontLarge.drawString(g, this.footerText, this.screenWidth >> 1, this.screenHeight - 1 - 0, 33);
     }
     private static final void registerKeys() {
-        GameEngine.registerCommand(1, 107, null, 0);
-        GameEngine.registerCommand(0, 108, null, 0);
-        GameEngine.registerCommand(2, 109, null, 0);
-        GameEngine.registerCommand(5, 110, null, 2);
-        GameEngine.registerCommand(6, 111, null, 3);
-        GameEngine.registerCommand(7, 112, null, 2);
-        GameEngine.registerCommand(9, 113, Sprite2.loadImage(196664, 0, 1), 2);
-        GameEngine.registerCommand(13, 114, null, 2);
-        GameEngine.registerCommand(23, 115, null, 0);
-        GameEngine.registerCommand(15, 120, null, 0);
-        GameEngine.registerCommand(12, 118, null, 2);
-        GameEngine.registerCommand(14, 119, null, 0);
-        GameEngine.registerCommand(101, -2, null, 0);
-        GameEngine.registerCommand(102, -2, null, 2);
-        GameEngine.registerCommand(103, 121, Sprite2.loadImage(196662, 0, 1), 0);
+        GameEngine.setCommand(1, 107, null, 0);
+        GameEngine.setCommand(0, 108, null, 0);
+        GameEngine.setCommand(2, 109, null, 0);
+        GameEngine.setCommand(5, 110, null, 2);
+        GameEngine.setCommand(6, 111, null, 3);
+        GameEngine.setCommand(7, 112, null, 2);
+        GameEngine.setCommand(9, 113, Sprite2.loadImage(196664, 0, 1), 2);
+        GameEngine.setCommand(13, 114, null, 2);
+        GameEngine.setCommand(23, 115, null, 0);
+        GameEngine.setCommand(15, 120, null, 0);
+        GameEngine.setCommand(12, 118, null, 2);
+        GameEngine.setCommand(14, 119, null, 0);
+        GameEngine.setCommand(101, -2, null, 0);
+        GameEngine.setCommand(102, -2, null, 2);
+        GameEngine.setCommand(103, 121, Sprite2.loadImage(196662, 0, 1), 0);
     }
     public final void saveScores() {
         if (this.cheatUnlocked || this.hasSave) {

@@ -220,11 +220,6 @@ public final class GameEngine
 	// ---- soft keys ----
 
 	/** type 0 shows on the left soft key, 2 and 3 on the right; textId -2 gives no label. */
-	public static void registerCommand(int commandId, int textId, Image icon, int type)
-	{
-		setCommand(commandId, textId, icon, type);
-	}
-
 	public static void setCommand(int commandId, int textId, Image icon, int type)
 	{
 		commands.put(new Integer(commandId), new Object[] { getString(textId), icon, new Integer(type) });
