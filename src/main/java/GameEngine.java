@@ -235,11 +235,6 @@ public final class GameEngine
 	/** Shows a registered command: position 0 by its type, 1 left, 3 right. */
 	public static void addCommand(int commandId, int position)
 	{
-		setKeyState(commandId, position);
-	}
-
-	public static void setKeyState(int commandId, int position)
-	{
 		Object[] command = (Object[]) commands.get(new Integer(commandId));
 		if (command == null)
 			return;

@@ -1537,10 +1537,10 @@ public final class ListMenu
             state = this.itemStates[this.selectedIndex];
         }
         if (this.keyCodes[0] != -1 && state != 1) {
-            GameEngine.setKeyState(this.keyCodes[0], 0);
+            GameEngine.addCommand(this.keyCodes[0], 0);
         }
         if (this.keyCodes[1] != -1) {
-            GameEngine.setKeyState(this.keyCodes[1], 0);
+            GameEngine.addCommand(this.keyCodes[1], 0);
         }
         if (this.layoutMode == 1) {
             this.scrollOffset = 0;
