@@ -248,18 +248,13 @@ public final class GameEngine
 
 	public static void clearCommands()
 	{
-		clearKeys();
-	}
-
-	public static void clearKeys()
-	{
 		leftCommand = -1;
 		rightCommand = -1;
 	}
 
 	public static void resetState()
 	{
-		clearKeys();
+		clearCommands();
 	}
 
 	/** MicroEmulator's default device has no Back key of its own: nothing to switch. */

@@ -1531,7 +1531,7 @@ public final class ListMenu
     }
     
     private void resetInput() {
-        GameEngine.clearKeys();
+        GameEngine.clearCommands();
         int state = 0;
         if (this.itemStates != null && this.selectedIndex < this.itemStates.length && this.selectedIndex != -1) {
             state = this.itemStates[this.selectedIndex];
