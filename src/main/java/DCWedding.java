@@ -1630,7 +1630,7 @@ public class DCWedding extends GameApp {
             return;
         }
         this.computeLayout();
-        int leftMax = this.screenHeight - this.panelTop - this.buttonY - this.buttonSprite.getHeight() - GameEngine.getBottomMargin();
+        int leftMax = this.screenHeight - this.panelTop - this.buttonY - this.buttonSprite.getHeight() - GameEngine.getSoftKeyHeight();
         this.initRanking(this.panelWidth + this.buttonSprite.getWidth(), leftMax);
         this.updateRowLayout();
         this.refreshRows();
@@ -1644,7 +1644,7 @@ public class DCWedding extends GameApp {
     public final void paintRows(Graphics g) {
         this.paintBackground(g);
         this.paintButtons(g);
-        this.paintRanking(g, (this.screenWidth - this.menuWidth) / 2, this.screenHeight - this.menuHeight - GameEngine.getBottomMargin());
+        this.paintRanking(g, (this.screenWidth - this.menuWidth) / 2, this.screenHeight - this.menuHeight - GameEngine.getSoftKeyHeight());
     }
     public final void computeLayout() {
         this.panelWidth = this.screenWidth - 20;

@@ -264,11 +264,6 @@ public final class GameEngine
 
 	public static int getSoftKeyHeight()
 	{
-		return (getBottomMargin());
-	}
-
-	public static int getBottomMargin()
-	{
 		return (softKeyFont.getHeight() + 2);
 	}
 

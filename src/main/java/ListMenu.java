@@ -183,7 +183,7 @@ public final class ListMenu
         }
         this.boxWidth = GameEngine.getWidth();
         this.boxHeight = GameEngine.getHeight();
-        this.boxMargin = GameEngine.getBottomMargin();
+        this.boxMargin = GameEngine.getSoftKeyHeight();
         this.openTimer = 0;
     }
     
