@@ -1538,7 +1538,7 @@ public class DCWedding extends GameApp {
         DCWedding.loadingOverlay = true;
         DCWedding.loadingPercent = pct;
         GameEngine.clearCommands();
-        GameEngine.repaintNow();
+        GameEngine.refresh();
     }
     private void loadSprites() {
         if (this.barSprite == null) {

@@ -116,11 +116,6 @@ public final class GameEngine
 
 	public static void refresh()
 	{
-		repaintNow();
-	}
-
-	public static void repaintNow()
-	{
 		if (runState == 0)
 			return;
 		screen.repaint();
