@@ -484,12 +484,12 @@ public class DCWedding extends GameApp {
             if (this.loadStep == 0) {
                 this.screenWidth = GameEngine.getWidth();
                 this.screenHeight = GameEngine.getHeight() + 0;
-                this.hasMultipleSlots = GameEngine.getSlotList().length > 1;
+                this.hasMultipleSlots = GameEngine.getLanguages().length > 1;
                 if (!this.loadOptions()) {
                     if (this.savedSlot == -1) {
                         if (this.hasMultipleSlots) {
                             if (GameEngine.getConfig(7) != null) {
-                                this.savedSlot = GameEngine.getDefaultSlot();
+                                this.savedSlot = GameEngine.getDefaultLanguage();
                             } else {
                                 this.useFallback = true;
                             }
@@ -638,7 +638,7 @@ public class DCWedding extends GameApp {
         if (action[0] == 1) {
             if (action[1] == 109) {
                 this.savedSlot = this.gameListMenu.selectedIndex;
-                GameEngine.selectSlot(this.savedSlot);
+                GameEngine.selectLanguage(this.savedSlot);
                 if (this.useFallback) {
                     DCWedding.showLoading(20);
                     DCWedding.registerKeys();
@@ -970,7 +970,7 @@ public class DCWedding extends GameApp {
         this.activeMenu.setSize(this.screenWidth, this.screenHeight);
     }
     public final void buildGameList() {
-        String[][] entries = GameEngine.getSlotList();
+        String[][] entries = GameEngine.getLanguages();
         this.gameNames = new String[entries.length];
         this.gameListMenu = new ListMenu();
         this.gameListMenu.initWithBack(0, entries.length, 3, -1);
@@ -1460,7 +1460,7 @@ public class DCWedding extends GameApp {
                     if (this.savedSlot == -1) {
                         this.useFallback = true;
                     } else {
-                        GameEngine.selectSlot(this.savedSlot);
+                        GameEngine.selectLanguage(this.savedSlot);
                     }
                 }
                 this.applySoundMode(dis.readInt(), false, false);

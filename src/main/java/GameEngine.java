@@ -347,20 +347,20 @@ public final class GameEngine
 	}
 
 	/** Per language: its name (text 0) and its Select label (text 108). */
-	public static String[][] getSlotList()
+	public static String[][] getLanguages()
 	{
-		String[][] slots = new String[texts.length][];
+		String[][] languages = new String[texts.length][];
 		for (int i = 0; i < texts.length; ++i)
-			slots[i] = new String[] { texts[i][0], texts[i][108] };
-		return (slots);
+			languages[i] = new String[] { texts[i][0], texts[i][108] };
+		return (languages);
 	}
 
-	public static void selectSlot(int slot)
+	public static void selectLanguage(int index)
 	{
-		language = slot;
+		language = index;
 	}
 
-	public static int getDefaultSlot()
+	public static int getDefaultLanguage()
 	{
 		return (Integer.parseInt(getConfig(7)));
 	}

@@ -165,7 +165,7 @@ public class MenuTest
 	{
 		Phone.start();
 		Phone.until(() -> DCWedding.sceneId == 16);
-		String[][] languages = GameEngine.getSlotList();
+		String[][] languages = GameEngine.getLanguages();
 		assertTrue(languages.length > 1);
 		assertEquals(languages[0][1], label(softKey(true)));
 		Phone.press('8');
