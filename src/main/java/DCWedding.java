@@ -512,7 +512,7 @@ public class DCWedding extends GameApp {
                 ListMenu.setArrowSprites(new Sprite2(set, true), new Sprite2(set2, true));
                 this.progressSprite = new Sprite2(Sprite2.loadFrames(131088), true);
             } else if (this.loadStep == 2) {
-                this.highScores = GameEngine.getQuizScene();
+                this.highScores = GameEngine.getHighScores();
                 this.introSkipped = false;
                 if (GameEngine.getConfig(5) != null) {
                     this.hasExtraScene = true;

@@ -33,7 +33,7 @@ public final class GameEngine
 	private static int language;
 
 	private static TrialNag titleScene;
-	private static HighScores quizScene;
+	private static HighScores highScores;
 
 	private static Player music;
 	private static Player sound;
@@ -418,11 +418,11 @@ public final class GameEngine
 		return (titleScene);
 	}
 
-	public static HighScores getQuizScene()
+	public static HighScores getHighScores()
 	{
-		if (quizScene == null)
-			quizScene = new HighScores();
-		return (quizScene);
+		if (highScores == null)
+			highScores = new HighScores();
+		return (highScores);
 	}
 
 	// ---- sound: volume 0..5, 0 = off ----

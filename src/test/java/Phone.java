@@ -82,7 +82,7 @@ final class Phone
 		if (!closed())
 			Display.getDisplay(old).callSerially(() -> old.quitRequested = true);
 		until(Phone::closed);
-		for (String name : new String[] { "titleScene", "quizScene" })
+		for (String name : new String[] { "titleScene", "highScores" })
 			set(GameEngine.class, name, null);
 		set(GameApp.class, "instance", null);
 		DCWedding.sceneId = -1;
