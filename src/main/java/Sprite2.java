@@ -78,7 +78,7 @@ public final class Sprite2
 		frame = (short)( ( i << 8 ) | ( data[ j ] & 0xFF ) ); j++;
 		
 		boolean isLinked = (frame & 0x4000) == 0x4000;
-		boolean isRedundant = (frame & 0x8000) == 0x8000;
+		boolean byteCoords = (frame & 0x8000) == 0x8000;
 		frameSize = (short)(frame & ( ~0xC000 ));
 
 		sprite = new short[ frameSize ];
@@ -88,7 +88,7 @@ public final class Sprite2
 		if( isLinked ) // the step count follows the header word
 			sprite[ 4 ] = (short)( ( data[ j ++ ] ) );	
 				
-		if( isRedundant ) // each coord uses one byte
+		if( byteCoords ) // each coord uses one byte
 		{
 			sprite[ 0 ] = (short)( data[ j++ ] );
 			sprite[ 1 ] = (short)( data[ j++ ] );
@@ -132,7 +132,7 @@ public final class Sprite2
 				{
 					sprite[ p++ ] = (short)( data[ j++ ] & 0xFF );
 					
-					if( isRedundant ) // each coord uses one byte
+					if( byteCoords ) // each coord uses one byte
 					{	
 						sprite[ p++ ] = (short)data[ j++ ];
 						sprite[ p++ ] = (short)data[ j++ ];
@@ -170,7 +170,7 @@ public final class Sprite2
 						if( useAlpha )
 							alpha = (short)( data[ j++ ] & 0xFF );
 						
-						if( isRedundant )
+						if( byteCoords )
 						{					
 							sprite[ p ] = (short)data[ j++ ];
 							p++;
@@ -191,7 +191,7 @@ public final class Sprite2
 						sprite[ p++ ] = (short)( data[ j++ ] & 0xFFFF );
 						sprite[ p++ ] = (short)( ( data[ j++ ] << 8 ) | ( data[ j++ ] & 0xFF ) );
 
-						if( isRedundant )
+						if( byteCoords )
 						{					
 							sprite[ p ] = (short)data[ j++ ];
 							p++;
