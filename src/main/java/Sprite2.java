@@ -70,7 +70,7 @@ public final class Sprite2
 		short parts;
 		short commandCount;
 		short type;
-		short tcount;
+		short scale;
 		byte[] data;
 		short[] sprite;
 		
@@ -159,7 +159,7 @@ public final class Sprite2
 					p++;
 					
 					t = ( data[ j ] >> 6 ) & 3;
-					tcount = (short)( 1 + ( ( data[ j++ ] >> 3 ) & 7 ) );
+					scale = (short)( 1 + ( ( data[ j++ ] >> 3 ) & 7 ) );
 
 					if( type == 0 )
 					{	
@@ -183,7 +183,7 @@ public final class Sprite2
 							sprite[ p++ ] = (short)( ( data[ j++ ] << 8 ) | ( data[ j++ ] & 0xFF ) );
 						}
 						
-						sprite[ p++ ] = cacheImage( textureId, alpha, t, tcount, true );
+						sprite[ p++ ] = cacheImage( textureId, alpha, t, scale, true );
 					}
 					else 
 					{
@@ -602,7 +602,7 @@ public final class Sprite2
 		}		
 	}		
 	
-	public static Image loadImage( int aId, int flags, int type )
+	public static Image loadImage( int aId, int flip, int scale )
 	{
 		if( aId == -1 )
 			return emptyImage;
@@ -622,7 +622,7 @@ public final class Sprite2
 		if( useAlpha )
 		{		
 			alpha = (short) ( data[ j ] & 0xFF );
-			image = createImageWithPalette( id, alpha, flags, type );
+			image = createImageWithPalette( id, alpha, flip, scale );
 		}
 		else
 			image = Image.createImage( ( data = GameEngine.loadData( id ) ), 0, data.length );											
@@ -630,7 +630,7 @@ public final class Sprite2
 		return image;
 	}		
 			
-	private static short cacheImage( int textureId, int alpha, int t, int type, boolean checkT )
+	private static short cacheImage( int textureId, int alpha, int t, int scale, boolean checkT )
 	{	
 		int flip;
 		
@@ -642,7 +642,7 @@ public final class Sprite2
 			flip = t;
 		}
 				
-		int flag = alpha | ( (type-1) << 11 );
+		int flag = alpha | ( (scale-1) << 11 );
 		int cellid;
 				
 		if( ( cellid = indexOf( keys, textureId, 1 ) ) != -1 && ( flags[cellid] == flag ) )
@@ -679,13 +679,13 @@ public final class Sprite2
 			images[cellid] = Image.createImage( (data = GameEngine.loadData(textureId)), 0, data.length);
 			return (short)cellid;
 		}	
-		images[cellid] = createImageWithPalette( textureId, flag, flip, type );
+		images[cellid] = createImageWithPalette( textureId, flag, flip, scale );
 		flags[cellid] = flag;
 		
 		return checkT ? (short)( cellid | ( t << 13 ) ) : (short)cellid;
 	}
 	
-	private static Image createImageWithPalette( int textureId, int flag, int t, int type)
+	private static Image createImageWithPalette( int textureId, int flag, int flip, int scale)
 	{
 		final byte[] data;
 		int width;
@@ -698,12 +698,12 @@ public final class Sprite2
 		byte[] buffer;
 		
 		if( ( flag & 0x07FF ) < 254 )
-			buffer = encodePng( palettes[ flag & 0x07FF ], data, width, height, -1, 3*4, t, type );
+			buffer = encodePng( palettes[ flag & 0x07FF ], data, width, height, -1, 3*4, flip, scale );
 		else 
 			if( ( flag & 0x07FF ) == 254 )
-				buffer = encodePng( null, data, width, height, 254, 1*4, t, type );
+				buffer = encodePng( null, data, width, height, 254, 1*4, flip, scale );
 			else
-				buffer = encodePng( null, data, width, height, 255, 1*4, t, type );
+				buffer = encodePng( null, data, width, height, 255, 1*4, flip, scale );
 		
 		return Image.createImage( buffer, 0, buffer.length );
 	}
