@@ -165,10 +165,10 @@ public final class Sprite2
 					{	
 						textureId = ( data[ j++ ] << 24 ) | ( ( data[ j++ ] & 0xFF ) << 16 ) | ( ( data[ j++ ] & 0xFF ) << 8 ) | ( data[ j++ ] & 0xFF );		
 							
-						short alpha = 0;
+						short palette = 0;
 						
 						if( useAlpha )
-							alpha = (short)( data[ j++ ] & 0xFF );
+							palette = (short)( data[ j++ ] & 0xFF );
 						
 						if( byteCoords )
 						{					
@@ -183,7 +183,7 @@ public final class Sprite2
 							sprite[ p++ ] = (short)( ( data[ j++ ] << 8 ) | ( data[ j++ ] & 0xFF ) );
 						}
 						
-						sprite[ p++ ] = cacheImage( textureId, alpha, t, scale, true );
+						sprite[ p++ ] = cacheImage( textureId, palette, t, scale, true );
 					}
 					else 
 					{
@@ -617,12 +617,12 @@ public final class Sprite2
 		id |= ( ( data[ j ] & 0xFF ) << 8 ); j++;
 		id |= (short) ( data[ j ] & 0xFF ); j++;
 					
-		int alpha = 0;
+		int palette = 0;
 		
 		if( useAlpha )
 		{		
-			alpha = (short) ( data[ j ] & 0xFF );
-			image = createImageWithPalette( id, alpha, flip, scale );
+			palette = (short) ( data[ j ] & 0xFF );
+			image = createImageWithPalette( id, palette, flip, scale );
 		}
 		else
 			image = Image.createImage( ( data = GameEngine.loadData( id ) ), 0, data.length );											
@@ -630,7 +630,7 @@ public final class Sprite2
 		return image;
 	}		
 			
-	private static short cacheImage( int textureId, int alpha, int t, int scale, boolean checkT )
+	private static short cacheImage( int textureId, int palette, int t, int scale, boolean checkT )
 	{	
 		int flip;
 		
@@ -638,11 +638,11 @@ public final class Sprite2
 			flip = 0;
 		else
 		{
-			alpha = alpha | ( t << 13 );
+			palette = palette | ( t << 13 );
 			flip = t;
 		}
 				
-		int flag = alpha | ( (scale-1) << 11 );
+		int flag = palette | ( (scale-1) << 11 );
 		int cellid;
 				
 		if( ( cellid = indexOf( keys, textureId, 1 ) ) != -1 && ( flags[cellid] == flag ) )
