@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite2
 {	
-	private static boolean useAlpha = "null".equals("null");
+	private static boolean usePalettes = "null".equals("null");
 	
 	private short[][] frames;	
 	
@@ -167,7 +167,7 @@ public final class Sprite2
 							
 						short palette = 0;
 						
-						if( useAlpha )
+						if( usePalettes )
 							palette = (short)( data[ j++ ] & 0xFF );
 						
 						if( byteCoords )
@@ -575,7 +575,7 @@ public final class Sprite2
 			Image.createImage( ( data = encodePng
 			( new int[] { 0x00, 0x00 }, new byte[1], 1, 1, -1, 0, 0, 1 ) ), 0, data.length );
 
-		if( useAlpha )
+		if( usePalettes )
 		{
 			DataInputStream dis = GameEngine.openResource( 393284 );		
 			int paletteCount = dis.readInt();
@@ -619,7 +619,7 @@ public final class Sprite2
 					
 		int palette = 0;
 		
-		if( useAlpha )
+		if( usePalettes )
 		{		
 			palette = (short) ( data[ j ] & 0xFF );
 			image = createImageWithPalette( id, palette, flip, scale );
@@ -634,7 +634,7 @@ public final class Sprite2
 	{	
 		int flip;
 		
-		if( checkT && useAlpha )
+		if( checkT && usePalettes )
 			flip = 0;
 		else
 		{
@@ -673,7 +673,7 @@ public final class Sprite2
 			--freeSlots;			
 		}
 				
-		if( !useAlpha )
+		if( !usePalettes )
 		{
 			byte[] data;
 			images[cellid] = Image.createImage( (data = GameEngine.loadData(textureId)), 0, data.length);
