@@ -888,7 +888,7 @@ public final class Sprite2
 			}		
 	}	
 		
-	private static byte[] encodePng( int[] aPalette, byte[] aData, int aWidth, int aHeight, int aTransparentIndex, int aBlockSize, int aFlipMirror, int aScale )
+	private static byte[] encodePng( int[] aPalette, byte[] aData, int aWidth, int aHeight, int aFormat, int aDataOffset, int aFlipMirror, int aScale )
 	{
 		boolean isFlippedHorizontally = ( ( aFlipMirror&1) > 0 );
 		boolean isFlippedVertically = ( ( aFlipMirror&2) > 0 );
@@ -899,7 +899,7 @@ public final class Sprite2
 		
 		int paletteSize = 0;
 		
-		if( aTransparentIndex == -1 )
+		if( aFormat == -1 )
 		{
 			base = 1;
 			
@@ -910,7 +910,7 @@ public final class Sprite2
 		}
 		
 		// source pixels are RGB without alpha
-		if( aTransparentIndex == 254 )
+		if( aFormat == 254 )
 		{
 			base = 3;
 		}
@@ -957,7 +957,7 @@ public final class Sprite2
 
         // bit depth 8, color type indexed or RGBA
         buffer[ 24 ] = 8; 
-        buffer[ 25 ] = (byte) ( ( aTransparentIndex == -1 ) ? 3 : 6 );
+        buffer[ 25 ] = (byte) ( ( aFormat == -1 ) ? 3 : 6 );
 
         int b = crc32( buffer, 12, 17 ) ;
         buffer[ 29 ] = (byte) ( ( b >> 24 ) & 0xff );
@@ -967,7 +967,7 @@ public final class Sprite2
         
         int i = 33;
                 
-        if( aTransparentIndex == -1 )
+        if( aFormat == -1 )
         {
             // write PLTE chunk
             
@@ -1097,16 +1097,16 @@ public final class Sprite2
     				if( aScale != 1 )
     					x /= aScale;
 
-    				data_i = aBlockSize + ( row + x ) * base;
+    				data_i = aDataOffset + ( row + x ) * base;
     				
     				buffer[ i++ ] = aData[ data_i++ ];
        				
-       				if(aTransparentIndex != -1 )
+       				if(aFormat != -1 )
        				{
                			buffer[ i++ ] = aData[ data_i++ ];
                			buffer[ i++ ] = aData[ data_i++ ];
                			// 4 colors or 3 + opaque alpha?
-               			buffer[ i++ ] = aTransparentIndex == 255 ? aData[ data_i ] : (byte)255;
+               			buffer[ i++ ] = aFormat == 255 ? aData[ data_i ] : (byte)255;
        				}                	 
        				
        				k += unit;
