@@ -314,17 +314,17 @@ public final class Sprite2
 
 		// skip the parts ( 5 values each ) to reach the draw commands
 		
-		int face = frame [ primOffset ];
+		int partCount = frame [ primOffset ];
 		final int partSize = 5;
 		int p; 
-		int part;
-		int parts = frame [ p = primOffset + face * partSize + 1 ];
+		int type;
+		int commandCount = frame [ p = primOffset + partCount * partSize + 1 ];
 		
-		for( int i = parts; --i >= 0; ) // read for all commands
+		for( int i = commandCount; --i >= 0; ) // read for all commands
 		{
-			part = frame[ ++p ];
+			type = frame[ ++p ];
 			
-			if( part == 0 )
+			if( type == 0 )
 			{
 				// parse drawimage command
 					
@@ -359,7 +359,7 @@ public final class Sprite2
 				
 				aGraphics.setColor( color );
 				
-				if( part == 3 ) // draw line
+				if( type == 3 ) // draw line
 				{
 					final int x1 = sx + frame[ ++p ];
 					final int y1 = sy + frame[ ++p ];
@@ -369,7 +369,7 @@ public final class Sprite2
 					aGraphics.drawLine( x1, y1, x2, y2 );
 				}
 				else
-					if( part == 2 ) // draw rect
+					if( type == 2 ) // draw rect
 					{
 						final int x1 = sx + frame[ ++p ];
 						final int y1 = sy + frame[ ++p ]; 
@@ -379,7 +379,7 @@ public final class Sprite2
 						aGraphics.drawRect( x1, y1, x2, y2 );
 					}
 					else
-						if( part == 1 ) // fill rect
+						if( type == 1 ) // fill rect
 						{
 							final int x1 = sx + frame[ ++p ];
 							final int y1 = sy + frame[ ++p ]; 
@@ -389,7 +389,7 @@ public final class Sprite2
 							aGraphics.fillRect( x1, y1, x2, y2 );
 						}
 						else
-							if( part == 4 ) // fill ellipse
+							if( type == 4 ) // fill ellipse
 							{
 								final int x1 = sx + frame[ ++p ];
 								final int y1 = sy + frame[ ++p ]; 
@@ -399,7 +399,7 @@ public final class Sprite2
 								fillCircle( aGraphics, x1, y1, x2, y2, 1 );
 							}
 							else
-								if( part == 5 ) // fill triangle
+								if( type == 5 ) // fill triangle
 								{
 									final int x1 = sx + frame[ ++p ];
 									final int y1 = sy + frame[ ++p ]; 
