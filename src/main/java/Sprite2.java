@@ -341,10 +341,10 @@ public final class Sprite2
 					int tflags = 0;
 					
 					if( ( t & ( 1 << 0 ) ) != 0 )
-						tflags |= 0x2000; // flip x
+						tflags |= DirectGraphics.FLIP_HORIZONTAL; // flip x
 
 					if( ( t & ( 1 << 1 ) ) != 0 )
-						tflags |= 0x4000; // flip y				
+						tflags |= DirectGraphics.FLIP_VERTICAL; // flip y				
 					
 					dg.drawImage( img, sx + x1, sy + y1, Graphics.TOP | Graphics.LEFT, tflags );
 				}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API (com.nokia.mid.ui), which no package registry serves.
- * It holds only what Sprite2 calls, and does the work with MIDP 2.0 Graphics.drawRegion;
+ * It holds only what Sprite2 uses, and does the work with MIDP 2.0 Graphics.drawRegion;
  * a phone that has the real API supplies its own.
  */
 package com.nokia.mid.ui;
@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectGraphics
 {
-	private static final int FLIP_HORIZONTAL = 0x2000;
-	private static final int FLIP_VERTICAL = 0x4000;
+	public static final int FLIP_HORIZONTAL = 0x2000;
+	public static final int FLIP_VERTICAL = 0x4000;
 
 	private final Graphics graphics;
 
