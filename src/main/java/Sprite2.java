@@ -713,7 +713,7 @@ public final class Sprite2
 		int i, k;
 		int p;
 		short commandCount;
-		short frame;
+		short offset;
 		short type;
 		short textureId;
 		
@@ -721,10 +721,10 @@ public final class Sprite2
 		{																	
 			// read primitive data offset ( negative for a linked step )
 				
-			if( ( frame = aSprite[ 6 + ( i << 1 ) ] ) < 0 )
+			if( ( offset = aSprite[ 6 + ( i << 1 ) ] ) < 0 )
 				continue;
 			
-			p = frame + ( 1 + aSprite[ frame ] * 5 );  
+			p = offset + ( 1 + aSprite[ offset ] * 5 );  
 							
 			// read commands
 			
