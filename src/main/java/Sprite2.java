@@ -590,7 +590,7 @@ public final class Sprite2
 				palettes[ i ] = new int[ palette.length / 3 ];
 				for( int j = 0; j < palettes[ i ].length; j++ )
 					palettes[ i ][ j ] = 
-					(int)( 
+					( 
 							(  ( palette[ j * 3 ] & 0xFF ) << 24 ) |
 							(  ( palette[ j * 3 + 1 ] & 0xFF ) << 16 ) | 
 							(  ( palette[ j * 3 + 2 ] & 0xFF ) <<  8 ) | 
@@ -788,7 +788,7 @@ public final class Sprite2
 	{
 		int x, y, ca;
 		int b2 = b * b;
-		ca = (int) ( (b << 8) / a );
+		ca = (b << 8) / a;
 		ca *= ca;
 		int ry;
 		for( y = -b; y <= 0; y += step ) 
