@@ -852,35 +852,33 @@ public final class Sprite2
 		int xl = x ;
 		int xr = x ;
 		int y = y1;
-		int y2_ = y2;
 		
 		if( dx1 <= dx2 )
-			for( ; y < y2_; y += step ) 
+			for( ; y < y2; y += step ) 
 			{
 				aGraphics.fillRect(xl >> 16, y, (  xr >> 16 ) - ( xl >> 16 ), step );
 				xl += dx1;
 				xr += dx2;
 			}
 		else
-			for( ; y < y2_; y += step ) 
+			for( ; y < y2; y += step ) 
 			{
 				aGraphics.fillRect(xr >> 16, y, ( xl >> 16 ) - ( xr >> 16 ), step );
 				xl += dx1;
 				xr += dx2;
 			}
 		
-		int y3_ = y3;
 		int xe_ = xe;
 		
 		if( xe >= xl ) 
-			for( ; y < y3_; y += step ) 
+			for( ; y < y3; y += step ) 
 			{
 				aGraphics.fillRect( xl >> 16, y, ( xe_ >> 16 ) - ( xl >> 16 ), step );
 				xl += dx1;
 				xe_ += dx3;
 			}
 		else
-			for( ; y < y3_; y += step ) 
+			for( ; y < y3; y += step ) 
 			{
 				aGraphics.fillRect( xe_ >> 16, y, ( xl >> 16 ) - ( xe_ >> 16 ), step );
 				xl += dx1;
