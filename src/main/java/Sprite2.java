@@ -285,9 +285,7 @@ public final class Sprite2
 		if( frames[ currentFrame ] == null )
 			return;
 		
-		int dt = Math.max( 1, aDtMs );
-		
-		elapsed += dt;
+		elapsed += Math.max( 1, aDtMs );
 		
 		while( elapsed >= duration )
 		{
