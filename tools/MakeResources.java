@@ -16,7 +16,7 @@ import java.util.stream.Stream;
  * Writes DCWedding's placeholder run-time data to src/main/resources/res/<file>/<entry>, where
  * resource id = (file << 16) | entry: blank Sprite2 sprites (flat-colour boxes), the raw-RGB textures of
  * the Sprite2.loadImage descriptors, the empty palette table, the level pack and silent MIDI sounds.
- * The texts (src/main/resources/text/*.txt) are written by hand. See resources.md for what the code needs.
+ * The texts (src/main/resources/text/*.txt) are written by hand.
  *
  * Run by hand from the repository root:   java tools/MakeResources.java
  */
