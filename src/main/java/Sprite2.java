@@ -46,9 +46,9 @@ public final class Sprite2
 		
 		for( int i = frames.length; --i >= 0; )
 		{
-			short[] a;
-			if( ( a = frames[i] ) != null )
-				updateUseCounts( a, 1 );
+			short[] frame;
+			if( ( frame = frames[i] ) != null )
+				updateUseCounts( frame, 1 );
 		}
 		
 		setFrame( 0, looping ? -1 : 1, false );
