@@ -451,7 +451,7 @@ public class DCWedding extends GameApp {
                     if (turn != this.storyIndex) {
                         this.frameTime = 0;
                         if (this.storyIndex == 0 || this.storyIndex % 4 == 3) {
-                            this.storyScreen.setSpriteItem(0, 1, this.storyLines[(this.storyIndex + 1) / 4], (Sprite2) null, -1);
+                            this.storyScreen.setSpriteItem(0, 1, this.storyLines[(this.storyIndex + 1) / 4], null, -1);
                             this.storyScreen.setSize((5 * this.screenWidth / 6) + 0, (5 * this.screenHeight / 6) + 0);
                             if (this.storyIndex == 0) {
                                 GameEngine.addCommand(14, 0);
@@ -878,7 +878,7 @@ public class DCWedding extends GameApp {
             if (sprite != null) {
                 this.menuScreens[screenIdx].setSpriteItem(n, state, label, sprite, items[screenIdx][4 * n + 3]);
             } else {
-                this.menuScreens[screenIdx].setItem(n, state, label, (Image[])null, items[screenIdx][4 * n + 3]);
+                this.menuScreens[screenIdx].setItem(n, state, label, null, items[screenIdx][4 * n + 3]);
             }
             if (items[screenIdx][4 * n + 0] != -99998) continue;
             this.menuScreens[screenIdx].setItemState(n, 1);
@@ -918,7 +918,7 @@ public class DCWedding extends GameApp {
         this.optionScreens[1] = new ListMenu();
         this.optionScreens[1].initWithBack(1, 1, 1, -1);
         this.optionScreens[1].setTitle(GameEngine.getString(11), null);
-        this.optionScreens[1].setItem(0, 1, GameEngine.getString(12), (Image[])null, -1);
+        this.optionScreens[1].setItem(0, 1, GameEngine.getString(12), null, -1);
         this.optionScreens[1].setKeyCode(2, 0);
         this.optionScreens[1].setKeyCode(7, 1);
         this.optionScreens[1].setSize(4 * this.screenWidth / 5, 4 * this.screenHeight / 5);
@@ -947,7 +947,7 @@ public class DCWedding extends GameApp {
                 this.activeMenu.setSpriteItem(n, menuItems[oldCursor][4 * n + 0], string, bigSprite, menuItems[oldCursor][4 * n + 3]);
                 continue;
             }
-            this.activeMenu.setItem(n, menuItems[oldCursor][4 * n + 0], string, (Image[])null, menuItems[oldCursor][4 * n + 3]);
+            this.activeMenu.setItem(n, menuItems[oldCursor][4 * n + 0], string, null, menuItems[oldCursor][4 * n + 3]);
         }
         DCWedding.showLoading(80);
         this.activeMenu.setKeyCode(keyBindings[oldCursor][0], 0);
@@ -960,11 +960,11 @@ public class DCWedding extends GameApp {
         this.activeMenu.initWithBack(1, 4, 0, -1);
         this.activeMenu.setTitle(GameEngine.getString(25), GameEngine.getImage(-1));
         if (this.hasSave) {
-            this.activeMenu.setItem(0, 1, GameEngine.getString(29), (Image[])null, -1);
+            this.activeMenu.setItem(0, 1, GameEngine.getString(29), null, -1);
         } else {
-            this.activeMenu.setItem(0, 1, GameEngine.getString(26), (Image[])null, -1);
+            this.activeMenu.setItem(0, 1, GameEngine.getString(26), null, -1);
         }
-        this.activeMenu.setItem(2, 1, GameEngine.getString(28), (Image[])null, -1);
+        this.activeMenu.setItem(2, 1, GameEngine.getString(28), null, -1);
         this.activeMenu.setKeyCode(101, 0);
         this.activeMenu.setKeyCode(5, 1);
         this.activeMenu.setSize(this.screenWidth, this.screenHeight);
@@ -975,7 +975,7 @@ public class DCWedding extends GameApp {
         this.gameListMenu = new ListMenu();
         this.gameListMenu.initWithBack(0, entries.length, 3, -1);
         for (int i = 0; i < entries.length; ++i) {
-            this.gameListMenu.setItem(i, 0, entries[i][0], (Image[])null, 109);
+            this.gameListMenu.setItem(i, 0, entries[i][0], null, 109);
             this.gameNames[i] = entries[i][1];
         }
         if (this.useFallback) {
@@ -1020,19 +1020,19 @@ public class DCWedding extends GameApp {
         this.dialogScreens[0].setSize(this.screenWidth, this.screenHeight);
         this.dialogScreens[1] = new ListMenu();
         this.dialogScreens[1].initWithBack(1, 1, 1, -1);
-        this.dialogScreens[1].setItem(0, 1, GameEngine.getString(19), (Image[])null, -1);
+        this.dialogScreens[1].setItem(0, 1, GameEngine.getString(19), null, -1);
         this.dialogScreens[1].setKeyCode(2, 0);
         this.dialogScreens[1].setKeyCode(7, 1);
         this.dialogScreens[1].setSize(4 * this.screenWidth / 5, 4 * this.screenHeight / 5);
         this.dialogScreens[2] = new ListMenu();
         this.dialogScreens[2].initWithBack(1, 1, 1, -1);
-        this.dialogScreens[2].setItem(0, 1, GameEngine.getString(24), (Image[])null, -1);
+        this.dialogScreens[2].setItem(0, 1, GameEngine.getString(24), null, -1);
         this.dialogScreens[2].setKeyCode(1, 0);
         this.dialogScreens[2].setKeyCode(102, 1);
         this.dialogScreens[2].setSize(4 * this.screenWidth / 5, 4 * this.screenHeight / 5);
         this.dialogScreens[3] = new ListMenu();
         this.dialogScreens[3].initWithBack(1, 1, 1, -1);
-        this.dialogScreens[3].setItem(0, 1, GameEngine.getString(18), (Image[])null, -1);
+        this.dialogScreens[3].setItem(0, 1, GameEngine.getString(18), null, -1);
         this.dialogScreens[3].setKeyCode(2, 0);
         this.dialogScreens[3].setKeyCode(7, 1);
         this.dialogScreens[3].setSize(4 * this.screenWidth / 5, 4 * this.screenHeight / 5);

@@ -20,7 +20,7 @@ public final class ExtraScene
 		for (int i = 0; i < count; ++i)
 		{
 			urls[i] = (addresses != null) ? addresses[i] : GameEngine.getConfig(5);
-			screens[0].setItem(i, 0, titles[i], (Image[]) null, i);
+			screens[0].setItem(i, 0, titles[i], null, i);
 
 			screens[i + 1] = GameApp.getInstance().createRenderer();
 			screens[i + 1].init(1, 1, 0);

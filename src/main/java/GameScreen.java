@@ -1634,10 +1634,10 @@ public final class GameScreen implements CollisionListener
 				price, score
 			});
 			String note = new StringBuffer().append(avaliableTrophy).append("\\n\\n").append(GameEngine.getString(58)).toString();
-			menu.setItem(1, 1, note, (Image[])null, -1);
+			menu.setItem(1, 1, note, null, -1);
 		} else if (state == 11) {
 			menu.clearItems();
-			menu.setItem(0, 1, GameEngine.getString(20), (Image[])null, -1);
+			menu.setItem(0, 1, GameEngine.getString(20), null, -1);
 		} else if (state == 7) {
 			int trophies = 0;
 			menu.clearItems();
@@ -1651,13 +1651,13 @@ public final class GameScreen implements CollisionListener
 				});
 				if (levelIndex == 3) {
 					String note = new StringBuffer().append(avaliableTrophy).append("\\n\\n").append(GameEngine.getString(63)).toString();
-					menu.setItem(0, 1, note, (Image[])null, -1);
+					menu.setItem(0, 1, note, null, -1);
 				} else {
-					menu.setItem(0, 1, avaliableTrophy, (Image[])null, -1);
+					menu.setItem(0, 1, avaliableTrophy, null, -1);
 				}
 			}
 			if (app.scoreTable[levelIndex][2] == 8) {
-				menu.setItem(0, 1, GameEngine.getString(64), (Image[])null, -1);
+				menu.setItem(0, 1, GameEngine.getString(64), null, -1);
 			}
 		} else if (state == 4) {
 			menu.clearItems();
@@ -1666,7 +1666,7 @@ public final class GameScreen implements CollisionListener
 
 			if (gameMode == 5) {
 				if ((stageIndex < 4) && (currentScore > GameTables.targetScores[levelIndex][stageIndex])) {
-					menu.setItem(0, 1, GameEngine.getString(59), (Image[])null, -1);
+					menu.setItem(0, 1, GameEngine.getString(59), null, -1);
 					app.bestScores[levelIndex] = currentScore;
 
 					app.scoreTable[levelIndex][0]++;
@@ -1675,22 +1675,22 @@ public final class GameScreen implements CollisionListener
 					passed = true;
 					setMessages(true);
 				} else if ((stageIndex < 4) && (currentScore <= GameTables.targetScores[levelIndex][stageIndex])) {
-					menu.setItem(0, 1, GameEngine.getString(60), (Image[])null, -1);
+					menu.setItem(0, 1, GameEngine.getString(60), null, -1);
 					newRecord = false;
 					setMessages(false);
 				} else if ((stageIndex >= 4) && (currentScore > app.bestScores[levelIndex])) {
-					menu.setItem(0, 1, GameEngine.getString(59), (Image[])null, -1);
+					menu.setItem(0, 1, GameEngine.getString(59), null, -1);
 					app.bestScores[levelIndex] = currentScore;
 
 					passed = true;
 					setMessages(true);
 				} else if ((stageIndex >= 4) && (currentScore <= app.bestScores[levelIndex])) {
-					menu.setItem(0, 1, GameEngine.getString(60), (Image[])null, -1);
+					menu.setItem(0, 1, GameEngine.getString(60), null, -1);
 					newRecord = false;
 					setMessages(false);
 				}
 			} else if (progress >= goal) {
-				menu.setItem(0, 1, GameEngine.getString(59), (Image[])null, -1);
+				menu.setItem(0, 1, GameEngine.getString(59), null, -1);
 
 				if (app.scoreTable[levelIndex][1] < 4) {
 					app.scoreTable[levelIndex][1]++;
@@ -1714,7 +1714,7 @@ public final class GameScreen implements CollisionListener
 				setMessages(true);
 			} else {
 				int messageId = gameMode == 3 ? 61 : 60;
-				menu.setItem(0, 1, GameEngine.getString(messageId), (Image[])null, -1);
+				menu.setItem(0, 1, GameEngine.getString(messageId), null, -1);
 				newRecord = false;
 				setMessages(false);
 			}
@@ -1732,7 +1732,7 @@ public final class GameScreen implements CollisionListener
 			}
 		} else if (state == 8) {
 			menu.clearItems();
-			menu.setItem(0, 1, "", (Image[])null, -1);
+			menu.setItem(0, 1, "", null, -1);
 
 			app.initRanking((19 * screenWidth) / 20, (3 * screenHeight) / 4);
 			app.refreshRows();

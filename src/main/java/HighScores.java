@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class HighScores
 {
@@ -71,7 +70,7 @@ public final class HighScores
           if(index<5)
             rowsText=rowsText+"\\n";
         }
-        screen.setItem(0,1,rowsText,(Image[]) null,-1);
+        screen.setItem(0,1,rowsText,null,-1);
         screen.setSize(GameEngine.getWidth(), GameEngine.getHeight());
       }
       screen.resetScroll();
@@ -249,7 +248,7 @@ public final class HighScores
       screens[0].init(0, state[0], 0);
       screens[0].setTitle(GameEngine.getString(4), null);
       for(int labelIndex=0; labelIndex<state[0]; ++labelIndex)
-        screens[0].setItem(labelIndex, 0, labels[labelIndex][0], (Image[]) null, labelIndex);
+        screens[0].setItem(labelIndex, 0, labels[labelIndex][0], null, labelIndex);
       screens[0].setKeyCode(0,0);
       screens[0].setKeyCode(5,1);
       screens[0].setSize(GameEngine.getWidth(), GameEngine.getHeight());

@@ -239,7 +239,7 @@ public final class ListMenu
     }
     
     public final void setSpriteItem(final int index, final int type, final String label, final Sprite2 sprite, final int value) {
-        this.setItem(index, type, label, (Image[])null, value);
+        this.setItem(index, type, label, null, value);
         this.itemSprites[index] = sprite;
     }
     
@@ -262,7 +262,7 @@ public final class ListMenu
     }
     
     public final void setOptionSpriteItem(final int index, final String label, final Sprite2 sprite, final String[] labels, final Sprite2 valueSprite, final int value) {
-        this.setOptionItem(index, label, (Image[])null, labels, (Image[])null, value);
+        this.setOptionItem(index, label, null, labels, null, value);
         this.itemSprites[index] = sprite;
         if (this.valueSprites == null) {
             this.valueSprites = new Sprite2[this.itemCount];
@@ -281,7 +281,7 @@ public final class ListMenu
     }
     
     public final void setSliderSpriteItem(final int index, final String label, final Sprite2 sprite, final int selection, final int maxValue, final int value) {
-        this.setSliderItem(index, label, (Image[])null, selection, maxValue, value);
+        this.setSliderItem(index, label, null, selection, maxValue, value);
         this.itemSprites[index] = sprite;
     }
     
