@@ -1233,12 +1233,12 @@ public class DCWedding extends GameApp {
         int startY = this.screenHeight / 2 - totalH / 2;
         if (this.images[0] != null) {
             startY -= 1 + this.images[0].getHeight() / 2;
-            g.drawImage(this.images[0], this.screenWidth / 2, startY, 17);
+            g.drawImage(this.images[0], this.screenWidth / 2, startY, Graphics.TOP | Graphics.HCENTER);
             startY += 1 + this.images[0].getHeight();
         }
         int i = 0;
         while (i < this.centeredLines.length) {
-            fontSmall.drawString(g, this.centeredLines[i], this.screenWidth / 2, startY, 17);
+            fontSmall.drawString(g, this.centeredLines[i], this.screenWidth / 2, startY, Graphics.TOP | Graphics.HCENTER);
             startY += fontSmall.getHeight() + 1;
             ++i;
         }
@@ -1248,7 +1248,7 @@ public class DCWedding extends GameApp {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
         if (this.animTimer < 4000) {
-            g.drawImage(this.images[1], this.screenWidth / 2, this.screenHeight / 2, 3);
+            g.drawImage(this.images[1], this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (this.storyIndex <= 17) {
@@ -1294,14 +1294,14 @@ public class DCWedding extends GameApp {
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 if (this.images[2] != null) {
                     if (this.images[2].getHeight() > this.screenHeight) {
-                        g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight, 33);
+                        g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight / 2, 3);
+                        g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
                     int i = 0;
                     while (i < this.endingLines.length) {
-                        fontLarge.drawString(g, this.endingLines[i], this.screenWidth / 2, this.screenHeight / 2 - this.endingLines.length * (fontLarge.getHeight() + 1) / 2 + i * (fontLarge.getHeight() + 1), 17);
+                        fontLarge.drawString(g, this.endingLines[i], this.screenWidth / 2, this.screenHeight / 2 - this.endingLines.length * (fontLarge.getHeight() + 1) / 2 + i * (fontLarge.getHeight() + 1), Graphics.TOP | Graphics.HCENTER);
                         ++i;
                     }
                     if (!this.endingShown) {
@@ -1318,14 +1318,14 @@ public class DCWedding extends GameApp {
         }
         if (this.images[2] != null) {
             if (this.images[2].getHeight() > this.screenHeight) {
-                g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight, 33);
+                g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight / 2, 3);
+                g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             int i = 0;
             while (i < this.endingLines.length) {
-                fontLarge.drawString(g, this.endingLines[i], this.screenWidth / 2, this.screenHeight / 2 - this.endingLines.length * (fontLarge.getHeight() + 1) / 2 + i * (fontLarge.getHeight() + 1), 17);
+                fontLarge.drawString(g, this.endingLines[i], this.screenWidth / 2, this.screenHeight / 2 - this.endingLines.length * (fontLarge.getHeight() + 1) / 2 + i * (fontLarge.getHeight() + 1), Graphics.TOP | Graphics.HCENTER);
                 ++i;
             }
             if (!this.endingShown) {
@@ -1340,9 +1340,9 @@ public class DCWedding extends GameApp {
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if (DCWedding.sceneId == 1 && this.images != null && this.images[2] != null) {
                 if (this.images[2].getHeight() > this.screenHeight) {
-                    g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight, 33);
+                    g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight / 2, 3);
+                    g.drawImage(this.images[2], this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             int barWidth = 3 * this.screenWidth / 4;
@@ -1359,7 +1359,7 @@ public class DCWedding extends GameApp {
         int stepCount = this.progressSprite.getStepCount();
         this.progressSprite.setStep(Math.min(stepCount - 1, stepCount * pct / 100));
         this.progressSprite.draw(g, this.screenWidth >> 1, this.screenHeight >> 1);
-        fontLarge.drawString(g, this.footerText, this.screenWidth >> 1, this.screenHeight - 1 - 0, 33);
+        fontLarge.drawString(g, this.footerText, this.screenWidth >> 1, this.screenHeight - 1 - 0, Graphics.BOTTOM | Graphics.HCENTER);
     }
     private static final void registerKeys() {
         GameEngine.setCommand(1, 107, null, 0);
@@ -1690,11 +1690,11 @@ public class DCWedding extends GameApp {
         this.paintBar(g, this.leftButtonX, this.buttonY, this.buttonWidth, highlightLeft);
         this.romanSprite.setStep(highlightLeft ? 1 : 3);
         this.romanSprite.draw(g, this.leftTextX, this.labelY);
-        fontLarge.drawString(g, "I", this.labelOffsetX, this.labelBaseY, 17);
+        fontLarge.drawString(g, "I", this.labelOffsetX, this.labelBaseY, Graphics.TOP | Graphics.HCENTER);
         this.paintBar(g, this.rightButtonX, this.buttonY, this.buttonWidth, !highlightLeft);
         this.romanSprite.setStep(highlightLeft ? 2 : 0);
         this.romanSprite.draw(g, this.rightTextX, this.labelY);
-        fontLarge.drawString(g, "II", this.labelX2, this.labelBaseY, 17);
+        fontLarge.drawString(g, "II", this.labelX2, this.labelBaseY, Graphics.TOP | Graphics.HCENTER);
         this.paintCenteredText(g, fontLarge, this.prompt, this.screenWidth / 2, this.textY, this.textWidth);
     }
     private void paintBar(Graphics g, int x, int y, int width, boolean highlighted) {
@@ -1738,7 +1738,7 @@ public class DCWedding extends GameApp {
         int saveH = g.getClipHeight();
         g.setClip(centerX - maxWidth / 2, y, maxWidth, font.getHeight());
         int offset = w > (scrollableWidth = maxWidth - 1) ? (w - scrollableWidth) * this.scrollShift / 9000 : 0;
-        font.drawString(g, text, centerX + offset, y, 17);
+        font.drawString(g, text, centerX + offset, y, Graphics.TOP | Graphics.HCENTER);
         g.setClip(saveX, saveY, saveW, saveH);
     }
     public final void initRanking(int width, int height) {
@@ -1840,9 +1840,9 @@ public class DCWedding extends GameApp {
                 this.menuIcons[this.rowOrder[i]].setStep(3);
             }
             this.menuIcons[this.rowOrder[i]].draw(g, x + this.menuWidth / 2 - 2 - this.menuIcons[5].getWidth() / 2, top2 + this.rowHeight / 2);
-            fontSmall.drawString(g, this.rowLabels[i], x + this.menuWidth / 2 - 4 - this.menuIcons[5].getWidth(), top2 + this.rowHeight / 2 - fontSmall.getHeight() / 2, 24);
+            fontSmall.drawString(g, this.rowLabels[i], x + this.menuWidth / 2 - 4 - this.menuIcons[5].getWidth(), top2 + this.rowHeight / 2 - fontSmall.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
             if (this.rowValues[0] > 100) {
-                fontSmall.drawString(g, String.valueOf(this.rowValues[this.rowOrder[i]]) + "", x + this.menuWidth / 2 + 2, top2 + this.rowHeight / 2 - fontSmall.getHeight() / 2, 20);
+                fontSmall.drawString(g, String.valueOf(this.rowValues[this.rowOrder[i]]) + "", x + this.menuWidth / 2 + 2, top2 + this.rowHeight / 2 - fontSmall.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 int n = 0;
                 while (n < 4) {

@@ -2372,7 +2372,7 @@ public final class GameScreen implements CollisionListener
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect((this.screenWidth - 4 - uiSprites[30].getWidth()) - fillW - 1, 2 + (uiSprites[30].getHeight() / 2) - (barH / 2), fillW, barH);
 		} else if (gameMode == 3) {
-			DCWedding.fontLarge.drawString(graphics, rankText, (this.screenWidth - 2), 2, 24);
+			DCWedding.fontLarge.drawString(graphics, rankText, (this.screenWidth - 2), 2, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (gameMode != 5) {
