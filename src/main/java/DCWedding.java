@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -161,28 +162,28 @@ public class DCWedding extends GameApp {
         if (DCWedding.sceneId == 3) {
             if (this.menuIndex == 2) {
                 switch(action) {
-                    case 56: {
-                        keyCode = 50;
+                    case Canvas.KEY_NUM8: {
+                        keyCode = Canvas.KEY_NUM2;
                         break;
                     }
-                    case 50: {
-                        keyCode = 56;
+                    case Canvas.KEY_NUM2: {
+                        keyCode = Canvas.KEY_NUM8;
                     }
                 }
             } else if (this.menuIndex == 4) {
                 this.handleKeyHeld(keyAction, action);
                 switch(action) {
-                    case 50: 
-                    case 56: {
-                        keyCode = 48;
+                    case Canvas.KEY_NUM2: 
+                    case Canvas.KEY_NUM8: {
+                        keyCode = Canvas.KEY_NUM0;
                         break;
                     }
-                    case 52: {
-                        keyCode = 50;
+                    case Canvas.KEY_NUM4: {
+                        keyCode = Canvas.KEY_NUM2;
                         break;
                     }
-                    case 54: {
-                        keyCode = 56;
+                    case Canvas.KEY_NUM6: {
+                        keyCode = Canvas.KEY_NUM8;
                     }
                 }
             }
@@ -232,7 +233,7 @@ public class DCWedding extends GameApp {
             return;
         }
         if (DCWedding.sceneId == 11) {
-            if (keyAction == 3 && keyCode == 2 || keyAction == 0 && action == 53) {
+            if (keyAction == 3 && keyCode == 2 || keyAction == 0 && action == Canvas.KEY_NUM5) {
                 this.applySoundMode(3, true, false);
                 this.switchScene(10);
                 return;
@@ -245,7 +246,7 @@ public class DCWedding extends GameApp {
             return;
         }
         if (DCWedding.sceneId == 10) {
-            if (keyAction == 3 && keyCode == 14 || keyAction == 0 && action == 53) {
+            if (keyAction == 3 && keyCode == 14 || keyAction == 0 && action == Canvas.KEY_NUM5) {
                 if (this.animTimer < 4000) {
                     this.animTimer = 4000;
                     return;
@@ -282,11 +283,11 @@ public class DCWedding extends GameApp {
             } else if (DCWedding.sceneId == 3) {
                 this.menuScreens[this.menuIndex].cancelAction();
             } else if (DCWedding.sceneId == 6) {
-                this.highScores.handleKey(56, 1);
-                this.highScores.handleKey(50, 1);
+                this.highScores.handleKey(Canvas.KEY_NUM8, 1);
+                this.highScores.handleKey(Canvas.KEY_NUM2, 1);
             } else if (this.hasExtraScene && DCWedding.sceneId == 8) {
-                ExtraScene.handleKey(56, 1);
-                ExtraScene.handleKey(50, 1);
+                ExtraScene.handleKey(Canvas.KEY_NUM8, 1);
+                ExtraScene.handleKey(Canvas.KEY_NUM2, 1);
             }
         }
         if (n == 5) {
@@ -1958,10 +1959,10 @@ public class DCWedding extends GameApp {
      */
     public final void handleKeyHeld(int type, int code) {
         if (type == 0) {
-            if (code == 56) {
+            if (code == Canvas.KEY_NUM8) {
                 this.downHeld = true;
             }
-            if (code == 50) {
+            if (code == Canvas.KEY_NUM2) {
                 this.upHeld = true;
             }
         } else if (type == 1) {

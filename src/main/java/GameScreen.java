@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2500,7 +2501,7 @@ public final class GameScreen implements CollisionListener
 			return;
 		}
 		if (state == 11) {
-			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
+			if (((menu.isReady() && (command == 0) && (virtual == Canvas.KEY_NUM5)) || ((command == 3) && (keyCode == 1)))) {
 				beginTransition(3);
 			} else {
 				menu.handleKey(keyCode, command);
@@ -2508,7 +2509,7 @@ public final class GameScreen implements CollisionListener
 			return;
 		}
 		if (state == 9) {
-			if ((((command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
+			if ((((command == 0) && (virtual == Canvas.KEY_NUM5)) || ((command == 3) && (keyCode == 1)))) {
 				final Sprite[] spritePtrs = this.spriteManager.bodies;
 
 				for (int idx = 0; idx < spritePtrs.length; idx++) {
@@ -2540,7 +2541,7 @@ public final class GameScreen implements CollisionListener
 				return;
 			}
 		} else if (state == 2) {
-			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 1)))) {
+			if (((menu.isReady() && (command == 0) && (virtual == Canvas.KEY_NUM5)) || ((command == 3) && (keyCode == 1)))) {
 				beginTransition(3);
 				if(app.chosenMode == 0) {
 					gameMode = 5;
@@ -2558,7 +2559,7 @@ public final class GameScreen implements CollisionListener
 				menu.handleKey(keyCode, command);
 			}
 		} else if (state == 4) {
-			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && ((keyCode == 23) || (keyCode == 1))))) {
+			if (((menu.isReady() && (command == 0) && (virtual == Canvas.KEY_NUM5)) || ((command == 3) && ((keyCode == 23) || (keyCode == 1))))) {
 				layoutView(false);
 				if (passed == true) {
 					beginTransition(8);
@@ -2571,7 +2572,7 @@ public final class GameScreen implements CollisionListener
 				menu.handleKey(keyCode, command);
 			}
 		} else if (state == 8) {
-			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 15)))) {
+			if (((menu.isReady() && (command == 0) && (virtual == Canvas.KEY_NUM5)) || ((command == 3) && (keyCode == 15)))) {
 				if (checkUnlock() == true) {
 					beginTransition(7);
 				} else {
@@ -2583,7 +2584,7 @@ public final class GameScreen implements CollisionListener
 				app.handleKeyHeld(command, virtual);
 			}
 		} else if (state == 7) {
-			if ((((menu.isReady() == true) && (command == 0) && (virtual == 53)) || ((command == 3) && (keyCode == 15)))) {
+			if (((menu.isReady() && (command == 0) && (virtual == Canvas.KEY_NUM5)) || ((command == 3) && (keyCode == 15)))) {
 				restartLevel();
 			} else if ((command == 3) && (keyCode == 13)) {
 				beginTransition(6);
@@ -2594,19 +2595,19 @@ public final class GameScreen implements CollisionListener
 			if (app.controlMode == 1) {
 				if (command == 0) {
 					switch (virtual) {
-					case 54: // right
+					case Canvas.KEY_NUM6: // right
 						steerAngle = 0;
 						steering = true;
 						break;
-					case 52: // left
+					case Canvas.KEY_NUM4: // left
 						steerAngle = 128;
 						steering = true;
 						break;
-					case 50: // up
+					case Canvas.KEY_NUM2: // up
 						steerAngle = 192;
 						steering = true;
 						break;
-					case 56: // down
+					case Canvas.KEY_NUM8: // down
 						steerAngle = 64;
 						steering = true;
 						break;
@@ -2615,22 +2616,22 @@ public final class GameScreen implements CollisionListener
 					}
 				} else if ((steering == true) && (command == 1)) {
 					switch (virtual) {
-					case 54: // right
+					case Canvas.KEY_NUM6: // right
 						if (steerAngle == 0) {
 							steering = false;
 						}
 						break;
-					case 52: // left
+					case Canvas.KEY_NUM4: // left
 						if (steerAngle == 128) {
 							steering = false;
 						}
 						break;
-					case 50: // up
+					case Canvas.KEY_NUM2: // up
 						if (steerAngle == 192) {
 							steering = false;
 						}
 						break;
-					case 56: // down
+					case Canvas.KEY_NUM8: // down
 						if (steerAngle == 64) {
 							steering = false;
 						}
@@ -2647,14 +2648,14 @@ public final class GameScreen implements CollisionListener
 			} else {
 				if (command == 0) {
 					switch (virtual) {
-					case 52: // left
+					case Canvas.KEY_NUM4: // left
 						if ((multiplier > 1) && (multiplierTimer > 0)) {
 							player.setTurn(-8846);
 						} else {
 							player.setTurn(-6553);
 						}
 						break;
-					case 54: // right
+					case Canvas.KEY_NUM6: // right
 						if ((multiplier > 1) && (multiplierTimer > 0)) {
 							player.setTurn(8846);
 						} else {
@@ -2666,8 +2667,8 @@ public final class GameScreen implements CollisionListener
 					}
 				} else if ((command == 1)) {
 					switch (virtual) {
-					case 52: // left
-					case 54: // right
+					case Canvas.KEY_NUM4: // left
+					case Canvas.KEY_NUM6: // right
 						player.setTurn(0);
 						break;
 					default:
