@@ -54,17 +54,17 @@ public class DCWedding extends GameApp {
     private ListMenu[] dialogScreens;
     private ListMenu[] optionScreens;
     private int optionIndex = 0;
-    private ListMenu gameListMenu;
-    private String[] gameNames;
+    private ListMenu languageMenu;
+    private String[] selectLabels;
     private int selectedIndex = -1;
     private int helpTopic = 0;
     private int loadStep = -1;
     private int screenHeight;
     private int screenWidth;
     private GameScreen gameScene;
-    private boolean hasMultipleSlots = false;
+    private boolean hasMultipleLanguages = false;
     private boolean useFallback = false;
-    private int savedSlot = -1;
+    private int savedLanguage = -1;
     private int soundMode = 3;
     private TrialNag titleScene;
     private boolean hasSave = false;
@@ -222,9 +222,9 @@ public class DCWedding extends GameApp {
             return;
         }
         if (DCWedding.sceneId == 16) {
-            this.gameListMenu.handleKey(keyCode, keyAction);
+            this.languageMenu.handleKey(keyCode, keyAction);
             if (this.useFallback) {
-                GameEngine.setCommandLabel(0, this.gameNames[this.gameListMenu.selectedIndex]);
+                GameEngine.setCommandLabel(0, this.selectLabels[this.languageMenu.selectedIndex]);
             }
             return;
         }
@@ -398,9 +398,9 @@ public class DCWedding extends GameApp {
                     this.switchScene(3);
                 }
             } else if (DCWedding.sceneId == 16) {
-                int[] result = this.gameListMenu.update(dt);
+                int[] result = this.languageMenu.update(dt);
                 if (result != null) {
-                    this.handleGameList(result);
+                    this.handleLanguageMenu(result);
                 }
             } else if (DCWedding.sceneId == 9) {
                 if (this.titleScene.update(n) != 0) {
@@ -485,17 +485,17 @@ public class DCWedding extends GameApp {
             if (this.loadStep == 0) {
                 this.screenWidth = GameEngine.getWidth();
                 this.screenHeight = GameEngine.getHeight() + 0;
-                this.hasMultipleSlots = GameEngine.getLanguages().length > 1;
+                this.hasMultipleLanguages = GameEngine.getLanguages().length > 1;
                 if (!this.loadOptions()) {
-                    if (this.savedSlot == -1) {
-                        if (this.hasMultipleSlots) {
+                    if (this.savedLanguage == -1) {
+                        if (this.hasMultipleLanguages) {
                             if (GameEngine.getConfig(7) != null) {
-                                this.savedSlot = GameEngine.getDefaultLanguage();
+                                this.savedLanguage = GameEngine.getDefaultLanguage();
                             } else {
                                 this.useFallback = true;
                             }
                         } else {
-                            this.savedSlot = 0;
+                            this.savedLanguage = 0;
                         }
                     }
                     this.saveOptions();
@@ -635,11 +635,11 @@ public class DCWedding extends GameApp {
             this.menuScreens[this.menuIndex].resetScroll();
         }
     }
-    public final void handleGameList(int[] action) {
+    public final void handleLanguageMenu(int[] action) {
         if (action[0] == 1) {
             if (action[1] == 109) {
-                this.savedSlot = this.gameListMenu.selectedIndex;
-                GameEngine.selectLanguage(this.savedSlot);
+                this.savedLanguage = this.languageMenu.selectedIndex;
+                GameEngine.selectLanguage(this.savedLanguage);
                 if (this.useFallback) {
                     DCWedding.showLoading(20);
                     DCWedding.registerKeys();
@@ -673,12 +673,12 @@ public class DCWedding extends GameApp {
                     this.footerText = GameEngine.getString(23);
                     this.playSceneMusic();
                 }
-                this.gameListMenu = null;
+                this.languageMenu = null;
             }
         } else if (action[1] == 5) {
             this.loadSprites();
             this.switchScene(13);
-            this.gameListMenu = null;
+            this.languageMenu = null;
         }
     }
     public final void handleHelpMenu(int[] action) {
@@ -970,29 +970,29 @@ public class DCWedding extends GameApp {
         this.activeMenu.setKeyCode(5, 1);
         this.activeMenu.setSize(this.screenWidth, this.screenHeight);
     }
-    public final void buildGameList() {
+    public final void buildLanguageMenu() {
         String[][] entries = GameEngine.getLanguages();
-        this.gameNames = new String[entries.length];
-        this.gameListMenu = new ListMenu();
-        this.gameListMenu.initWithBack(0, entries.length, 3, -1);
+        this.selectLabels = new String[entries.length];
+        this.languageMenu = new ListMenu();
+        this.languageMenu.initWithBack(0, entries.length, 3, -1);
         for (int i = 0; i < entries.length; ++i) {
-            this.gameListMenu.setItem(i, 0, entries[i][0], null, 109);
-            this.gameNames[i] = entries[i][1];
+            this.languageMenu.setItem(i, 0, entries[i][0], null, 109);
+            this.selectLabels[i] = entries[i][1];
         }
         if (this.useFallback) {
             GameEngine.setCommand(0, 108, null, 0);
             GameEngine.setCommand(102, -2, null, 2);
-            GameEngine.setCommandLabel(0, this.gameNames[0]);
-            this.gameListMenu.setKeyCode(0, 0);
-            this.gameListMenu.setKeyCode(102, 1);
-            this.gameListMenu.focused = true;
+            GameEngine.setCommandLabel(0, this.selectLabels[0]);
+            this.languageMenu.setKeyCode(0, 0);
+            this.languageMenu.setKeyCode(102, 1);
+            this.languageMenu.focused = true;
         } else {
-            this.gameListMenu.setKeyCode(0, 0);
-            this.gameListMenu.setKeyCode(5, 1);
-            this.gameListMenu.setTitle(GameEngine.getString(10), GameEngine.getImage(-1));
-            this.gameListMenu.focused = false;
+            this.languageMenu.setKeyCode(0, 0);
+            this.languageMenu.setKeyCode(5, 1);
+            this.languageMenu.setTitle(GameEngine.getString(10), GameEngine.getImage(-1));
+            this.languageMenu.focused = false;
         }
-        this.gameListMenu.setSize(this.screenWidth, this.screenHeight);
+        this.languageMenu.setSize(this.screenWidth, this.screenHeight);
         this.releaseSprites();
     }
     public final void buildDialogScreens() {
@@ -1049,7 +1049,7 @@ public class DCWedding extends GameApp {
         this.tickCount = 0;
         if (scene == 3) {
             if (this.previousScene == 1) {
-                this.gameNames = null;
+                this.selectLabels = null;
                 this.centeredLines = null;
                 this.endingLines = null;
                 this.images = null;
@@ -1092,8 +1092,8 @@ public class DCWedding extends GameApp {
             this.dialogScreens[this.activeScreen].resetScroll();
             this.dialogScreens[this.activeScreen].selectItem(0);
         } else if (scene == 16) {
-            this.buildGameList();
-            this.gameListMenu.resetScroll();
+            this.buildLanguageMenu();
+            this.languageMenu.resetScroll();
         } else if (scene == 11) {
             GameEngine.clearCommands();
             GameEngine.addCommand(2, 0);
@@ -1187,8 +1187,8 @@ public class DCWedding extends GameApp {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             }
-            if (this.gameListMenu != null) {
-                this.gameListMenu.paint(g, 0, 0);
+            if (this.languageMenu != null) {
+                this.languageMenu.paint(g, 0, 0);
             }
             return;
         }
@@ -1407,7 +1407,7 @@ public class DCWedding extends GameApp {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(out);
-            dos.writeInt(this.savedSlot);
+            dos.writeInt(this.savedLanguage);
             dos.writeInt(this.soundMode);
             dos.writeInt(this.vibrateOn ? 1 : 0);
             dos.writeInt(this.controlMode);
@@ -1456,12 +1456,12 @@ public class DCWedding extends GameApp {
             if (data != null) {
                 ByteArrayInputStream in = new ByteArrayInputStream(data);
                 dis = new DataInputStream(in);
-                this.savedSlot = dis.readInt();
-                if (this.hasMultipleSlots) {
-                    if (this.savedSlot == -1) {
+                this.savedLanguage = dis.readInt();
+                if (this.hasMultipleLanguages) {
+                    if (this.savedLanguage == -1) {
                         this.useFallback = true;
                     } else {
-                        GameEngine.selectLanguage(this.savedSlot);
+                        GameEngine.selectLanguage(this.savedLanguage);
                     }
                 }
                 this.applySoundMode(dis.readInt(), false, false);
