@@ -24,7 +24,7 @@ public class DCWedding extends GameApp {
     public int chosenMode;
     public int[][] scoreTable = new int[5][3];
     public int maxProgress = 0;
-    public int playCount = 0;
+    public int welcomeDone = 0;
     public int[] bestScores = new int[7];
     public boolean musicEnabled = false;
     public boolean vibrateOn = false;
@@ -297,7 +297,7 @@ public class DCWedding extends GameApp {
     public final String[][] getTextTable() {
         return new String[][] { new String[] { GameEngine.getString(4) } };
     }
-    public final String getText(int n) {
+    public final String formatScore(int n) {
         return String.valueOf(n);
     }
     public final void update(int n) {
@@ -577,7 +577,7 @@ public class DCWedding extends GameApp {
                 this.selectedIndex = this.menuScreens[2].selectedIndex;
                 this.chosenMode = this.menuScreens[4].selectedIndex;
                 this.switchScene(2);
-            } else if (action[1] == 1 && this.playCount == 1) {
+            } else if (action[1] == 1 && this.welcomeDone == 1) {
                 GameEngine.clearCommands();
                 GameEngine.addCommand(0, 1);
                 GameEngine.addCommand(13, 3);
@@ -611,7 +611,7 @@ public class DCWedding extends GameApp {
                 GameEngine.clearCommands();
                 GameEngine.addCommand(0, 1);
                 GameEngine.addCommand(13, 3);
-                this.playCount = 1;
+                this.welcomeDone = 1;
                 this.optionsDirty = true;
                 this.saveScores();
                 this.menuIndex = 2;
@@ -909,7 +909,7 @@ public class DCWedding extends GameApp {
         bigSprite = new Sprite2(Sprite2.loadFrameSets(new int[]{imageIdTable[10][0], imageIdTable[10][1], imageIdTable[17][0]}), false);
         this.optionScreens[0].setSpriteItem(3, 0, GameEngine.getString(11), bigSprite, 115);
         bigSprite = new Sprite2(Sprite2.loadFrameSets(new int[]{imageIdTable[13][0], imageIdTable[13][1], imageIdTable[17][0], imageIdTable[13][1]}), false);
-        if (this.playCount > 0) {
+        if (this.welcomeDone > 0) {
             this.optionScreens[0].setOptionSpriteItem(4, GameEngine.getString(33), bigSprite, new String[]{GameEngine.getString(13), GameEngine.getString(14)}, null, 119);
             this.optionScreens[0].setItemSelection(4, this.controlMode);
         }
@@ -1392,7 +1392,7 @@ public class DCWedding extends GameApp {
                     dos.writeInt(this.scoreTable[i][j]);
                 }
             }
-            dos.writeInt(this.playCount);
+            dos.writeInt(this.welcomeDone);
             for (int i = 0; i < this.bestScores.length; ++i) {
                 dos.writeInt(this.bestScores[i]);
             }
@@ -1436,7 +1436,7 @@ public class DCWedding extends GameApp {
                     if (this.scoreTable[i][2] < 4) continue;
                     this.maxProgress = Math.max(i + 1, this.maxProgress);
                 }
-                this.playCount = dis.readInt();
+                this.welcomeDone = dis.readInt();
                 for (int i = 0; i < this.bestScores.length; ++i) {
                     this.bestScores[i] = dis.readInt();
                 }

@@ -171,7 +171,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 	public abstract String[][] getTextTable();
 
-	public abstract String getText(int id);
+	public abstract String formatScore(int score);
 
 	public ListMenu createRenderer() {
 		return new ListMenu();

@@ -138,7 +138,7 @@ public final class HighScores
     String rowText=rowIndex+". ";
     for(int column=0;column < 1;++column)
     {
-      rowText=rowText+GameApp.getInstance().getText(scores[state[2]][rowIndex-1][column]);
+      rowText=rowText+GameApp.getInstance().formatScore(scores[state[2]][rowIndex-1][column]);
       if(rowIndex!=0)
         rowText=rowText+" ";
     }
