@@ -3470,8 +3470,8 @@ public final class GameScreen implements CollisionListener
 		int heading = sprite.routeAngle;
 		int spGameX = sprite.getX();
 		int spGameY = sprite.getY();
-		int imgW = (spGameX / 512);
-		int imgH = (spGameY / 512);
+		int tileX = (spGameX / 512);
+		int tileY = (spGameY / 512);
 
 		if (sprite.gameMode == 2) {
 			sprite.wanderTimer += timeElapsed;
@@ -3502,229 +3502,229 @@ public final class GameScreen implements CollisionListener
 		// keep following a wall in the chosen direction until the bias target is reached
 		if ((sprite.biasDirection != -1) && (sprite.biasTarget != -1)) {
 			if (sprite.biasDirection == 0) {
-				if (imgW == sprite.biasTarget) {
+				if (tileX == sprite.biasTarget) {
 					heading = sprite.getAngle();
 					sprite.biasDirection = -1; // no bias
 					sprite.biasTarget = -1;
-				} else if (imgW == sprite.biasTarget - 1 && isOpen(imgW + 1, imgH)) {
+				} else if (tileX == sprite.biasTarget - 1 && isOpen(tileX + 1, tileY)) {
 					heading = 0; // E
-				} else if (imgW < sprite.biasTarget - 1 && isOpen(imgW + 1, imgH)) {
+				} else if (tileX < sprite.biasTarget - 1 && isOpen(tileX + 1, tileY)) {
 					heading = 0; // E
-				} else if (imgW < sprite.biasTarget && isOpen(imgW, imgH - 1)) {
+				} else if (tileX < sprite.biasTarget && isOpen(tileX, tileY - 1)) {
 					heading = 192; // N
-				} else if (imgW < sprite.biasTarget && isOpen(imgW, imgH + 1)) {
+				} else if (tileX < sprite.biasTarget && isOpen(tileX, tileY + 1)) {
 					heading = 64; // S
 					sprite.biasDirection = 2;
-				} else if (imgW == sprite.biasTarget + 1 && isOpen(imgW - 1, imgH)) {
+				} else if (tileX == sprite.biasTarget + 1 && isOpen(tileX - 1, tileY)) {
 					heading = 128; // W
-				} else if (imgW > sprite.biasTarget + 1 && isOpen(imgW - 1, imgH)) {
+				} else if (tileX > sprite.biasTarget + 1 && isOpen(tileX - 1, tileY)) {
 					heading = 128; // W
-				} else if (imgW > sprite.biasTarget && isOpen(imgW, imgH - 1)) {
+				} else if (tileX > sprite.biasTarget && isOpen(tileX, tileY - 1)) {
 					heading = 192; // N
-				} else if (imgW > sprite.biasTarget && isOpen(imgW, imgH + 1)) {
+				} else if (tileX > sprite.biasTarget && isOpen(tileX, tileY + 1)) {
 					heading = 64; // S
 					sprite.biasDirection = 2;
 				}
 			} else if (sprite.biasDirection == 2) {
-				if (imgW == sprite.biasTarget) {
+				if (tileX == sprite.biasTarget) {
 					heading = sprite.getAngle();
 					sprite.biasDirection = -1; // no bias
 					sprite.biasTarget = -1;
-				} else if (imgW == sprite.biasTarget - 1 && isOpen(imgW + 1, imgH)) {
+				} else if (tileX == sprite.biasTarget - 1 && isOpen(tileX + 1, tileY)) {
 					heading = 0; // E
-				} else if (imgW < sprite.biasTarget - 1 && isOpen(imgW + 1, imgH)) {
+				} else if (tileX < sprite.biasTarget - 1 && isOpen(tileX + 1, tileY)) {
 					heading = 0; // E
-				} else if (imgW < sprite.biasTarget && isOpen(imgW, imgH + 1)) {
+				} else if (tileX < sprite.biasTarget && isOpen(tileX, tileY + 1)) {
 					heading = 64; // S
-				} else if (imgW < sprite.biasTarget && isOpen(imgW - 1, imgH)) {
+				} else if (tileX < sprite.biasTarget && isOpen(tileX - 1, tileY)) {
 					heading = 128; // W
 					sprite.biasDirection = 3;
-					sprite.biasTarget = imgH + 2;
-				} else if (imgW == sprite.biasTarget + 1 && isOpen(imgW - 1, imgH)) {
+					sprite.biasTarget = tileY + 2;
+				} else if (tileX == sprite.biasTarget + 1 && isOpen(tileX - 1, tileY)) {
 					heading = 128; // W
-				} else if (imgW > sprite.biasTarget + 1 && isOpen(imgW - 1, imgH)) {
+				} else if (tileX > sprite.biasTarget + 1 && isOpen(tileX - 1, tileY)) {
 					heading = 128; // W
-				} else if (imgW > sprite.biasTarget && isOpen(imgW, imgH + 1)) {
+				} else if (tileX > sprite.biasTarget && isOpen(tileX, tileY + 1)) {
 					heading = 64; // S
-				} else if (imgW > sprite.biasTarget && isOpen(imgW + 1, imgH)) {
+				} else if (tileX > sprite.biasTarget && isOpen(tileX + 1, tileY)) {
 					heading = 0; // E
 					sprite.biasDirection = 1;
-					sprite.biasTarget = imgH + 2;
+					sprite.biasTarget = tileY + 2;
 				}
 			} else if (sprite.biasDirection == 1) {
-				if (imgH == sprite.biasTarget) {
+				if (tileY == sprite.biasTarget) {
 					heading = sprite.getAngle();
 					sprite.biasDirection = -1; // no bias
 					sprite.biasTarget = -1;
-				} else if (imgH == sprite.biasTarget - 1 && isOpen(imgW, imgH + 1)) {
+				} else if (tileY == sprite.biasTarget - 1 && isOpen(tileX, tileY + 1)) {
 					heading = 64; // S
-				} else if (imgH < sprite.biasTarget - 1 && isOpen(imgW, imgH + 1)) {
+				} else if (tileY < sprite.biasTarget - 1 && isOpen(tileX, tileY + 1)) {
 					heading = 64; // S
-				} else if (imgH < sprite.biasTarget && isOpen(imgW + 1, imgH)) {
+				} else if (tileY < sprite.biasTarget && isOpen(tileX + 1, tileY)) {
 					heading = 0; // E
-				} else if (imgH < sprite.biasTarget && isOpen(imgW - 1, imgH)) {
+				} else if (tileY < sprite.biasTarget && isOpen(tileX - 1, tileY)) {
 					heading = 128; // W
 					sprite.biasDirection = 3;
-				} else if (imgH == sprite.biasTarget + 1 && isOpen(imgW, imgH - 1)) {
+				} else if (tileY == sprite.biasTarget + 1 && isOpen(tileX, tileY - 1)) {
 					heading = 192; // N
-				} else if (imgH > sprite.biasTarget + 1 && isOpen(imgW, imgH - 1)) {
+				} else if (tileY > sprite.biasTarget + 1 && isOpen(tileX, tileY - 1)) {
 					heading = 192; // N
-				} else if (imgH > sprite.biasTarget && isOpen(imgW + 1, imgH)) {
+				} else if (tileY > sprite.biasTarget && isOpen(tileX + 1, tileY)) {
 					heading = 0; // E
-				} else if (imgH > sprite.biasTarget && isOpen(imgW - 1, imgH)) {
+				} else if (tileY > sprite.biasTarget && isOpen(tileX - 1, tileY)) {
 					heading = 128; // W
 					sprite.biasDirection = 3;
 				}
 			} else if (sprite.biasDirection == 3) {
-				if (imgH == sprite.biasTarget) {
+				if (tileY == sprite.biasTarget) {
 					heading = sprite.getAngle();
 					sprite.biasDirection = -1; // no bias
 					sprite.biasTarget = -1;
-				} else if (imgH == sprite.biasTarget - 1 && isOpen(imgW, imgH + 1)) {
+				} else if (tileY == sprite.biasTarget - 1 && isOpen(tileX, tileY + 1)) {
 					heading = 64; // S
-				} else if (imgH < sprite.biasTarget - 1 && isOpen(imgW, imgH + 1)) {
+				} else if (tileY < sprite.biasTarget - 1 && isOpen(tileX, tileY + 1)) {
 					heading = 64; // S
-				} else if (imgH < sprite.biasTarget && isOpen(imgW - 1, imgH)) {
+				} else if (tileY < sprite.biasTarget && isOpen(tileX - 1, tileY)) {
 					heading = 128; // W
-				} else if (imgH < sprite.biasTarget && isOpen(imgW, imgH - 1)) {
+				} else if (tileY < sprite.biasTarget && isOpen(tileX, tileY - 1)) {
 					heading = 192; // N
 					sprite.biasDirection = 0;
-					sprite.biasTarget = imgW - 2;
-				} else if (imgH == sprite.biasTarget + 1 && isOpen(imgW, imgH - 1)) {
+					sprite.biasTarget = tileX - 2;
+				} else if (tileY == sprite.biasTarget + 1 && isOpen(tileX, tileY - 1)) {
 					heading = 192; // N
-				} else if (imgH > sprite.biasTarget + 1 && isOpen(imgW, imgH - 1)) {
+				} else if (tileY > sprite.biasTarget + 1 && isOpen(tileX, tileY - 1)) {
 					heading = 192; // N
-				} else if (imgH > sprite.biasTarget && isOpen(imgW - 1, imgH)) {
+				} else if (tileY > sprite.biasTarget && isOpen(tileX - 1, tileY)) {
 					heading = 128; // W
-				} else if (imgH > sprite.biasTarget && isOpen(imgW, imgH + 1)) {
+				} else if (tileY > sprite.biasTarget && isOpen(tileX, tileY + 1)) {
 					heading = 0; // E
 					sprite.biasDirection = 2;
-					sprite.biasTarget = imgW - 2;
+					sprite.biasTarget = tileX - 2;
 				}
 			}
 		} else if (spGameX > (sprite.targetX) + reach && spGameY > (sprite.targetY) + reach) {
-			if (isOpen(imgW, imgH - 1) && isOpen(imgW - 1, imgH) && isOpen(imgW - 1, imgH - 1)) {
+			if (isOpen(tileX, tileY - 1) && isOpen(tileX - 1, tileY) && isOpen(tileX - 1, tileY - 1)) {
 				heading = 160;
-			} else if (!isOpen(imgW, imgH - 1) && isOpen(imgW - 1, imgH)) {
+			} else if (!isOpen(tileX, tileY - 1) && isOpen(tileX - 1, tileY)) {
 				heading = 128; // W
-			} else if (isOpen(imgW, imgH - 1) && !isOpen(imgW - 1, imgH)) {
+			} else if (isOpen(tileX, tileY - 1) && !isOpen(tileX - 1, tileY)) {
 				heading = 192; // N
 			} else if (sprite.biasToggle == 0) {
-				sprite.biasTarget = imgW - 2;
+				sprite.biasTarget = tileX - 2;
 				sprite.biasDirection = 2;
 				sprite.biasToggle = 1;
 			} else {
 				sprite.biasDirection = 1;
-				sprite.biasTarget = imgH - 2;
+				sprite.biasTarget = tileY - 2;
 				sprite.biasToggle = 0;
 			}
 		} else if (spGameX > (sprite.targetX) + reach && spGameY < (sprite.targetY) - reach) {
-			if (isOpen(imgW, imgH + 1) && isOpen(imgW - 1, imgH) && isOpen(imgW - 1, imgH + 1)) {
+			if (isOpen(tileX, tileY + 1) && isOpen(tileX - 1, tileY) && isOpen(tileX - 1, tileY + 1)) {
 				heading = 96;
-			} else if (!isOpen(imgW, imgH + 1) && isOpen(imgW - 1, imgH)) {
+			} else if (!isOpen(tileX, tileY + 1) && isOpen(tileX - 1, tileY)) {
 				heading = 128; // W
-			} else if (isOpen(imgW, imgH + 1) && !isOpen(imgW - 1, imgH)) {
+			} else if (isOpen(tileX, tileY + 1) && !isOpen(tileX - 1, tileY)) {
 				heading = 64; // S
 			} else if (sprite.biasToggle == 0) {
-				sprite.biasTarget = imgW - 2;
+				sprite.biasTarget = tileX - 2;
 				sprite.biasDirection = 0;
 				sprite.biasToggle = 1;
 			} else {
 				sprite.biasDirection = 1;
-				sprite.biasTarget = imgH + 2;
+				sprite.biasTarget = tileY + 2;
 				sprite.biasToggle = 0;
 			}
 		} else if (spGameX < (sprite.targetX) - reach && spGameY > (sprite.targetY) + reach) {
-			if (isOpen(imgW, imgH - 1) && isOpen(imgW + 1, imgH) && isOpen(imgW + 1, imgH - 1)) {
+			if (isOpen(tileX, tileY - 1) && isOpen(tileX + 1, tileY) && isOpen(tileX + 1, tileY - 1)) {
 				heading = 224;
-			} else if (!isOpen(imgW, imgH - 1) && isOpen(imgW + 1, imgH)) {
+			} else if (!isOpen(tileX, tileY - 1) && isOpen(tileX + 1, tileY)) {
 				heading = 0; // E
-			} else if (isOpen(imgW, imgH - 1) && !isOpen(imgW + 1, imgH)) {
+			} else if (isOpen(tileX, tileY - 1) && !isOpen(tileX + 1, tileY)) {
 				heading = 192; // N
 			} else {
-				sprite.biasTarget = imgH - 2;
+				sprite.biasTarget = tileY - 2;
 				sprite.biasDirection = 3;
 				if (sprite.biasToggle == 0) {
-					sprite.biasTarget = imgW + 2;
+					sprite.biasTarget = tileX + 2;
 					sprite.biasDirection = 2;
 					sprite.biasToggle = 1;
 				} else {
 					sprite.biasDirection = 3;
-					sprite.biasTarget = imgH - 2;
+					sprite.biasTarget = tileY - 2;
 					sprite.biasToggle = 0;
 				}
 			}
 		} else if (spGameX < (sprite.targetX) - reach && spGameY < (sprite.targetY) - reach) {
-			if (isOpen(imgW, imgH + 1) && isOpen(imgW + 1, imgH) && isOpen(imgW + 1, imgH + 1)) {
+			if (isOpen(tileX, tileY + 1) && isOpen(tileX + 1, tileY) && isOpen(tileX + 1, tileY + 1)) {
 				heading = 32;
-			} else if (!isOpen(imgW, imgH + 1) && isOpen(imgW + 1, imgH)) {
+			} else if (!isOpen(tileX, tileY + 1) && isOpen(tileX + 1, tileY)) {
 				heading = 0; // E
-			} else if (isOpen(imgW, imgH + 1) && !isOpen(imgW + 1, imgH)) {
+			} else if (isOpen(tileX, tileY + 1) && !isOpen(tileX + 1, tileY)) {
 				heading = 64; // S
 			} else if (sprite.biasToggle == 0) {
-				sprite.biasTarget = imgW + 2;
+				sprite.biasTarget = tileX + 2;
 				sprite.biasDirection = 0;
 				sprite.biasToggle = 1;
 			} else {
 				sprite.biasDirection = 3;
-				sprite.biasTarget = imgH + 2;
+				sprite.biasTarget = tileY + 2;
 				sprite.biasToggle = 0;
 			}
 		} else if (spGameX > (sprite.targetX) + reach) {
-			if (!isOpen(imgW - 1, imgH)) {
-				if (isOpen(imgW, imgH - 1) && isOpen(imgW, imgH - 2)) {
-					sprite.biasTarget = imgW - 1;
+			if (!isOpen(tileX - 1, tileY)) {
+				if (isOpen(tileX, tileY - 1) && isOpen(tileX, tileY - 2)) {
+					sprite.biasTarget = tileX - 1;
 					sprite.biasDirection = 0;
-				} else if (isOpen(imgW, imgH + 1) && isOpen(imgW, imgH + 2)) {
-					sprite.biasTarget = imgW - 1;
+				} else if (isOpen(tileX, tileY + 1) && isOpen(tileX, tileY + 2)) {
+					sprite.biasTarget = tileX - 1;
 					sprite.biasDirection = 2;
 				} else {
-					sprite.biasTarget = imgH + 2;
+					sprite.biasTarget = tileY + 2;
 					sprite.biasDirection = 3;
 				}
 			} else {
 				heading = 128; // W
 			}
 		} else if (spGameX < (sprite.targetX) - reach) {
-			if (!isOpen(imgW + 1, imgH)) {
-				if (isOpen(imgW, imgH - 1) && isOpen(imgW, imgH - 2)) {
-					sprite.biasTarget = imgW + 1;
+			if (!isOpen(tileX + 1, tileY)) {
+				if (isOpen(tileX, tileY - 1) && isOpen(tileX, tileY - 2)) {
+					sprite.biasTarget = tileX + 1;
 					sprite.biasDirection = 0;
-				} else if (isOpen(imgW, imgH + 1) && isOpen(imgW, imgH + 2)) {
-					sprite.biasTarget = imgW + 1;
+				} else if (isOpen(tileX, tileY + 1) && isOpen(tileX, tileY + 2)) {
+					sprite.biasTarget = tileX + 1;
 					sprite.biasDirection = 2;
 				} else {
-					sprite.biasTarget = imgH - 2;
+					sprite.biasTarget = tileY - 2;
 					sprite.biasDirection = 3;
 				}
 			} else {
 				heading = 0; // E
 			}
 		} else if (spGameY < (sprite.targetY) - reach) {
-			if (!isOpen(imgW, imgH + 1)) {
-				if (isOpen(imgW + 1, imgH) && isOpen(imgW + 2, imgH)) {
-					sprite.biasTarget = imgH + 1;
+			if (!isOpen(tileX, tileY + 1)) {
+				if (isOpen(tileX + 1, tileY) && isOpen(tileX + 2, tileY)) {
+					sprite.biasTarget = tileY + 1;
 					sprite.biasDirection = 1;
-				} else if (isOpen(imgW - 1, imgH) && isOpen(imgW - 2, imgH)) {
-					sprite.biasTarget = imgH + 1;
+				} else if (isOpen(tileX - 1, tileY) && isOpen(tileX - 2, tileY)) {
+					sprite.biasTarget = tileY + 1;
 					sprite.biasDirection = 3;
 				} else {
-					sprite.biasTarget = imgW + 2;
+					sprite.biasTarget = tileX + 2;
 					sprite.biasDirection = 0;
 				}
 			} else {
 				heading = 64; // S
 			}
 		} else if (spGameY > (sprite.targetY) + reach) {
-			if (!isOpen(imgW, imgH - 1)) {
-				if (isOpen(imgW + 1, imgH) && isOpen(imgW + 2, imgH)) {
-					sprite.biasTarget = imgH - 1;
+			if (!isOpen(tileX, tileY - 1)) {
+				if (isOpen(tileX + 1, tileY) && isOpen(tileX + 2, tileY)) {
+					sprite.biasTarget = tileY - 1;
 					sprite.biasDirection = 1;
-				} else if (isOpen(imgW - 1, imgH) && isOpen(imgW - 2, imgH)) {
-					sprite.biasTarget = imgH - 1;
+				} else if (isOpen(tileX - 1, tileY) && isOpen(tileX - 2, tileY)) {
+					sprite.biasTarget = tileY - 1;
 					sprite.biasDirection = 3;
 				} else {
-					sprite.biasTarget = imgW + 2;
+					sprite.biasTarget = tileX + 2;
 					sprite.biasDirection = 2;
 				}
 			} else {
