@@ -1631,10 +1631,10 @@ public final class GameScreen implements CollisionListener
 				price = (GameTables.opponentCounts[stageIndex])+ "";
 			}
 
-			String avaliableTrophy = GameEngine.format(values, new String[] {
+			String goalText = GameEngine.format(values, new String[] {
 				price, score
 			});
-			String note = new StringBuffer().append(avaliableTrophy).append("\\n\\n").append(GameEngine.getString(58)).toString();
+			String note = new StringBuffer().append(goalText).append("\\n\\n").append(GameEngine.getString(58)).toString();
 			menu.setItem(1, 1, note, null, -1);
 		} else if (state == 11) {
 			menu.clearItems();
@@ -1647,14 +1647,14 @@ public final class GameScreen implements CollisionListener
 				int[] trophy = {
 					37, 38, 39, 40, 41
 				};
-				String avaliableTrophy = GameEngine.format(GameEngine.getString(62), new String[] {
+				String openedText = GameEngine.format(GameEngine.getString(62), new String[] {
 					GameEngine.getString(trophy[levelIndex + 1])
 				});
 				if (levelIndex == 3) {
-					String note = new StringBuffer().append(avaliableTrophy).append("\\n\\n").append(GameEngine.getString(63)).toString();
+					String note = new StringBuffer().append(openedText).append("\\n\\n").append(GameEngine.getString(63)).toString();
 					menu.setItem(0, 1, note, null, -1);
 				} else {
-					menu.setItem(0, 1, avaliableTrophy, null, -1);
+					menu.setItem(0, 1, openedText, null, -1);
 				}
 			}
 			if (app.scoreTable[levelIndex][2] == 8) {
